@@ -1,0 +1,19 @@
+package com.fensaro.rotate.rotate.audio;
+
+public class StubChannelHandler extends PartialDspHandler {
+    /**
+     * Replaces the parent init with a log line, so the parent's setup does not run.
+     */
+    @Override
+    public void init() {
+        com.apkfuns.logutils.a_2.a("init.." + this);
+    }
+
+    /**
+     * Delegates unchanged.
+     */
+    @Override
+    public boolean parse(int channel, byte[] data) {
+        return super.parse(channel, data);
+    }
+}
