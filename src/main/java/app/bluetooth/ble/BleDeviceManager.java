@@ -140,7 +140,7 @@ public class BleDeviceManager {
 		while (i < scannedDevices.size()) {
 			// Only devices in connect state 2 are kept. The index advances only when a device is
 			// skipped, because remove(i) shifts the next device into slot i.
-			if (scannedDevices.get(i).getConnectState() == 2) {// 连接中设备不断开
+			if (scannedDevices.get(i).getState() == 2) {// 连接中设备不断开
 				i++;
 				BleLog.d("is connectting index:" + i);
 				continue;
@@ -162,7 +162,7 @@ public class BleDeviceManager {
 	private BleDevice findBoundByMac(String address) {
 		for (int i = 0; i < boundDevices.size(); i++) {
 			// Exact, case-sensitive string match.
-			if (boundDevices.get(i).getMac().equals(address))
+			if (boundDevices.get(i).getAddress().equals(address))
 				return boundDevices.get(i);
 		}
 		return null;
@@ -224,7 +224,7 @@ public class BleDeviceManager {
 					if (connectedDevice == null && !haveAutoConnect && bleSupported && autoConnectEnabled && spStore != null) {
 	
 						BleLog.d("last ConnctMac:" + spStore.getLastMac() + " new device:" + newDevice);
-						if (spStore.getLastMac().equals(newDevice.getMac())) {
+						if (newDevice.getAddress().equals(spStore.getLastMac())) {
 							haveAutoConnect = true;
 							BleLog.d("start auto connect :" + newDevice);
 	
@@ -450,7 +450,7 @@ public class BleDeviceManager {
 			BleDevice d = null;
 
 			for (int i = 0; i < scannedDevices.size(); i++) {
-				if (scannedDevices.get(i).getMac().equals(address)) {
+				if (scannedDevices.get(i).getAddress().equals(address)) {
 					d = scannedDevices.get(i);
 					break;
 				}
@@ -612,7 +612,7 @@ public class BleDeviceManager {
 				// pending reconnect.
 				connectedDevice = bleDevice;
 				if (spStore != null)
-					spStore.save(connectedDevice.getMac());
+					spStore.save(connectedDevice.getAddress());
 				if (bleSupported)
 					connectedDevice.enableNotify();
 				handler.removeMessages(1);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.bluetooth.ble.core.util.BleLog;
+import app.bluetooth.ble.util.BleLog;
 import com.fensaro.rotate.rotate.rum.R;
 import com.fensaro.rotate.rotate.view.VolumeFloatController;
 
@@ -25,13 +25,13 @@ public class AUXActivity extends Activity implements PacketListener, View.OnClic
     @Override
     protected void onResume() {
         super.onResume();
-        com.apkfuns.logutils.a_2.a("noResume:");
+        com.apkfuns.logutils.LogUtils.a("noResume:");
         CarMediaPlayer.applyBackground(backgroundLayout, this
                 .getResources().getConfiguration().orientation);
-        ModeActivity.registerStateReceiver(this);
+        ModeActivity.setListener(this);
         auxView.layoutFloatButton();
 
-        getIntent().getStringExtra("MODE");
+        ((TextView) findViewById(R.id.tv_aux_mode_name)).setText(getIntent().getStringExtra("MODE"));
     }
     @Override
     protected void onStop() {

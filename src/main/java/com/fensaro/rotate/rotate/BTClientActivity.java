@@ -32,7 +32,7 @@ import app.bluetooth.ble.BleConnectListener;
 import app.bluetooth.ble.BleDevice;
 import app.bluetooth.ble.BleDeviceManager;
 import app.bluetooth.ble.BleManagerListener;
-import app.bluetooth.ble.core.util.BleLog;
+import app.bluetooth.ble.util.BleLog;
 import com.fensaro.rotate.rotate.adapter.DeviceListAdapter;
 import com.fensaro.rotate.rotate.rum.R;
 import com.fensaro.rotate.rotate.view.BTListView;
@@ -152,7 +152,7 @@ public class BTClientActivity extends Activity {
     private BleManagerListener bluetoothListener
             = new BleManagerListener() {
         @Override
-        public void onD(BleDevice device) {
+        public void onScannedDeviceAdded(BleDevice device) {
             BleLog.log("onBluetoothNewDeviceAdd");
             // Discovered-list changes post 1 and paired-list changes post 0; the handler then
             // reloads the whole list.
@@ -160,61 +160,61 @@ public class BTClientActivity extends Activity {
         }
 
         @Override
-        public void onRD(BleDevice device) {
+        public void onScannedDeviceTaken(BleDevice device) {
             BleLog.log("onBluetoothNewDeviceRemove");
             handler.sendEmptyMessage(1);
         }
 
         @Override
-        public void onPD(BleDevice device) {
+        public void onBoundDeviceAdded(BleDevice device) {
             BleLog.log("onBluetoothPairDeviceAdd");
             handler.sendEmptyMessage(0);
         }
 
         @Override
-        public void onDPD(BleDevice device) {
+        public void onBoundDeviceRemoved(BleDevice device) {
             BleLog.log("onBluetoothPairDeviceRemove");
             handler.sendEmptyMessage(0);
         }
 
         @Override
-        public void onNameChange(String name) {
+        public void onBonded(String name) {
 
         }
 
         @Override
-        public void onBTEnabled() {
+        public void onBluetoothOn() {
             updateBluetoothSwitch();
         }
 
         @Override
-        public void onBTDisabled() {
+        public void onBluetoothOff() {
             updateBluetoothSwitch();
         }
 
         @Override
-        public void onSSI() {
+        public void onDiscoveryStarted() {
             setScanning(true);
         }
 
         @Override
-        public void onSSO() {
+        public void onDiscoveryFinished() {
             setScanning(false);
         }
 
         @Override
-        public void onDCH() {
+        public void onScanModeChanged() {
 
         }
     };
 
     private BleConnectListener connectionListener = new BleConnectListener() {
-        public void onConnecting(BleDevice device) {
+        public void onBleConnect(BleDevice device) {
         }
-        public void onConnectFinished(BleDevice device) {
+        public void onBleDisconnect(BleDevice device) {
 
         }
-        public void onConnectStateChanged(BleDevice device, int connectState) {
+        public void onConnectStateChange(BleDevice device, int connectState) {
             // Both lists are redrawn because a device's connection state can appear in either one.
             pairedDevicesAdapter.notifyDataSetChanged();
             newDevicesAdapter.notifyDataSetChanged();
@@ -249,7 +249,7 @@ public class BTClientActivity extends Activity {
         public void onDisconnect(BleDevice device) {
             // The flag is set before disconnect() is called, so it is already in effect when the
             // disconnect is handled.
-            BleDeviceManager.getInstance().setManualDisconnect(true);
+            BleDeviceManager.getInstance().setManualStop(true);
             device.disconnect();
 
         }

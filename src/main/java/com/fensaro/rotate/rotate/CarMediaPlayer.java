@@ -39,28 +39,28 @@ public class CarMediaPlayer {
     private static Thread tempThread;
     private static boolean delay=false;
     public final static byte[] typeUart={0x41,0x53,0x4f,0x4b};
-    public final static byte[] acc={(byte)0x5a,0x42,0x00};
-    public final static byte[] initInfo={(byte)0x5a,0x43,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
-    public final static byte[] cmdVolume={(byte)0x5a,0x45,0x00,0x00};
-    public final static byte[] cmdMute={(byte)0x5a,0x45,0x00,0x00,0x00,0x00};
+    public final static byte[] modeFrame={(byte)0x5a,0x42,0x00};
+    public final static byte[] ackFrame={(byte)0x5a,0x43,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
+    public final static byte[] volumeFrame={(byte)0x5a,0x45,0x00,0x00};
+    public final static byte[] muteFrame={(byte)0x5a,0x45,0x00,0x00,0x00,0x00};
     public final static byte[] cmdSource={(byte)0x5a,0x49,0x00};
     public final static byte[] eqMode={(byte)0x5a,0x46,0x00,0x00,0x00};
     public final static byte[] eqUser={(byte)0x5a,0x46,0x01,0x00,0x00,0x00,0x00,0x00,0x00};
     public final static byte[] eqBalance={(byte)0x5a,0x46,0x02,0x00,0x00,0x00,0x00,0x00};
     public final static byte[] eqTone={(byte)0x5a,0x46,0x03,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
-    public final static byte[] eqLoudness={(byte)0x5a,0x44,0x02,0x00,0x00,0x00};
+    public final static byte[] loudnessFrame={(byte)0x5a,0x44,0x02,0x00,0x00,0x00};
     public final static byte[] eqTimeStart= {0x5a,0x46,0x05,0x00,0x00,0x00,0x00};
     public final static byte[] alarmClock={0x5a,0x46,0x05,0x00,0x00,0x00};
     public final static byte[] timer={0x5a,0x46,0x05,0x00,0x00,0x00,0x00,0x00,};
     public final static byte[] carLight ={0x5a,0x46,0x05,0x00};
     public final static byte[] carBackLight ={0x5a,0x46,0x04,};
-    public final static  byte[] startRadio={0x5a,0x41,0x00,0x00};
-    public final static  byte[] startMusic={0x5a,0x41,0x01,0x00,0x00,0x00,0x00};
+    public final static  byte[] radioFrame={0x5a,0x41,0x00,0x00};
+    public final static  byte[] tunerFrame={0x5a,0x41,0x01,0x00,0x00,0x00,0x00};
     public final static byte lineInfo[]={0x5a,0x4c,0x02,0x00};
     public final static byte poweInfo[]={0x5a,0x4C,0x01,0x00,0x00,0x00};
     //sync time
     public final static byte[] cmdStartTime={(byte)0x5a,(byte)0x54,0x00,0,0,0,0,0,};
-    public final static byte[] cmdSubWoofer={(byte)0x5a,0x44,0x03,0,0,0,};
+    public final static byte[] subwooferFrame={(byte)0x5a,0x44,0x03,0,0,0,};
     private static BleDevice outputStream =null;
     private static ArrayList<byte[]>cachedata=new ArrayList<>();
 
@@ -77,7 +77,7 @@ public class CarMediaPlayer {
             public void handleMessage(Message msg) {
                 if (msg.what == 1){
                     byte[] info=(byte[])msg.obj;
-                    com.apkfuns.logutils.a_2.b("delay add..");
+                    com.apkfuns.logutils.LogUtils.b("delay add..");
                     enqueue(info);
                 }
             }
@@ -89,7 +89,7 @@ public class CarMediaPlayer {
     }
     public static ChatView chatView=null;
     public static  PlaybackListener listener;
-    public static boolean[] switchStates = {true, true, true, true, true, true, true, true, true, true, true, true,
+    public static boolean[] enabledFlags = {true, true, true, true, true, true, true, true, true, true, true, true,
             true, true, true, true};
     /**
      * Returns true only for frames longer than 4 bytes whose bytes 1 to 4 equal typeUart. Byte 0
@@ -137,7 +137,7 @@ public class CarMediaPlayer {
      * started only when none exists yet. Passing null stops the loop and forgets the thread, so
      * the next non-null device starts a new one.
      */
-    public static void setOutput(BleDevice str){
+    public static void setDevice(BleDevice str){
         outputStream=str;
         if (outputStream!=null)
         {
@@ -159,7 +159,7 @@ public class CarMediaPlayer {
                                     if (outputStream!=null) {
                                         byte[] send = ProtocolUtils.buildFrame(data);
                                         outputStream.write(send);
-                                        com.apkfuns.logutils.a_2.a(cachedata.size() + " thread write:" + toHexString(send, send.length));
+                                        com.apkfuns.logutils.LogUtils.a(cachedata.size() + " thread write:" + toHexString(send, send.length));
                                     }
                                 }
                                 try {
@@ -189,7 +189,7 @@ public class CarMediaPlayer {
 
 
     }
-    public static void releaseChatView (){
+    public static void clearChat (){
         if (chatView!=null){
             chatView.release();
             chatView=null;
@@ -198,15 +198,15 @@ public class CarMediaPlayer {
     /**
      * stop runs before release, and releaseChatView also clears the reference.
      */
-    public static void stopChatView (){
+    public static void stopChat (){
         if (chatView!=null){
             chatView.stop();
-            releaseChatView();
+            clearChat();
         }
     }
     public static boolean connected=false;
 
-    public static void setContext(Context con){
+    public static void setActivity(Context con){
         appContext=con;
     }
     public final static void setListener(PlaybackListener listener1){
@@ -258,7 +258,7 @@ public class CarMediaPlayer {
             byte[] send = ProtocolUtils.buildFrame(data);
             dataII=cachedata.size()+" will write:"+toHexString(send, send.length);
         }
-        com.apkfuns.logutils.a_2.a(dataII);
+        com.apkfuns.logutils.LogUtils.a(dataII);
         if (delay){
             delay=false;
             cachedata.add(data);
@@ -271,7 +271,7 @@ public class CarMediaPlayer {
      * times, leaving a size of 3. On a busy queue the command is dropped and the flag stays set
      * for the next enqueue.
      */
-    public static void enqueueCommand(byte[]data) {
+    public static void enqueueIfIdle(byte[]data) {
         delay = true;
         if (cachedata.size() < 1) {
             // The copy keeps later changes to the caller's array out of the queued entry.
@@ -280,12 +280,14 @@ public class CarMediaPlayer {
                 copy[i] = data[i];
             enqueue(copy);
         }else {
-            com.apkfuns.logutils.a_2.a("ignore add.."+cachedata.size());
+            com.apkfuns.logutils.LogUtils.a("ignore add.."+cachedata.size());
         }
     }
 
-    public static final void onActivity(Activity activity){
-
+    public static final void setRealView(Activity activity){
+        if (chatView==null)
+            chatView=new ChatView(activity);
+        updateVolumeIcon();
     }
     public static final void sendFrame(int type,byte[]data){
         DspDataManager.getInstance().dispatchData(type,data);
@@ -501,7 +503,7 @@ public class CarMediaPlayer {
         if (preferences==null)
             preferences=context.getSharedPreferences("carmedia",Context.MODE_PRIVATE);
     }
-    public final static void sendTimeSync(){
+    public final static void syncState(){
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         // Calendar months start at 0, so 1 is added to get 1 to 12. The hour uses the 24-hour
@@ -581,7 +583,8 @@ public class CarMediaPlayer {
     public final static void deactivate(){
         active=false;
     }
-    public final static void placeholder(){
+    public final static void onActivityStart(){
+        updateVolumeIcon();
     }
     /**
      * Returns null when the charset name is not supported.

@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.apkfuns.logutils.LogUtils;
 import com.fensaro.rotate.rotate.adapter.ModeItem;
+import com.fensaro.rotate.rotate.audio.DspDataManager;
 import com.fensaro.rotate.rotate.data.TemporarilySaveData;
 import com.fensaro.rotate.rotate.location.LocationHelper;
 import com.fensaro.rotate.rotate.protocol.ProtocolUtils;
@@ -35,7 +36,7 @@ import com.sz.fensaro.ewaylink.RemoteProtocol;
 import app.bluetooth.ble.BleConnectListener;
 import app.bluetooth.ble.BleDevice;
 import app.bluetooth.ble.BleDeviceManager;
-import app.bluetooth.ble.client.log.BleLog;
+import app.bluetooth.ble.util.BleLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,16 +82,17 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 	public static PacketListener listener;
 	public static ByteChannel audioOut;
     public static boolean connected = false;
+    public static boolean sourceReady = false;
 	public static ScanMeidaReceiver scanMediaReceiver;
 
 	private BleConnectListener cb = new BleConnectListener() {
 		@Override
-		public void onDeviceFound(BleDevice mBleManager) {
+		public void onBleConnect(BleDevice mBleManager) {
 
 		}
 
 		@Override
-		public void onDeviceLost(BleDevice mBleManager) {
+		public void onBleDisconnect(BleDevice mBleManager) {
 
 		}
 
@@ -153,7 +155,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 					TemporarilySaveData.getInstance().setCurrentSourceMode(0);
 					// The running flag keeps the device picker from being opened twice.
 					if (BTClientActivity.running) return;
-					CarMediaPlayer.change(null, true);
+					CarMediaPlayer.trackActivity(null, true);
 					BTClientActivity.running = true;
 					BleLog.info("show location view:" + locationHelper.isShowLocationView());
 					if (!locationHelper.isShowLocationView())
@@ -265,7 +267,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 				buildModeList();
 				adapter.notifyDataSetChanged();
 				if (CarMediaPlayer.enabledFlags[TemporarilySaveData.getInstance().getCurrentSourceMode()])
-					CarMediaPlayer.change(null, true);
+					CarMediaPlayer.trackActivity(null, true);
                 if (isAppInForeground(this)) {
                     if (audioOut != null) {
                         // Resetting the flag makes the next type 5 frame reopen the audio output.
@@ -434,7 +436,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 		// type must be a valid index into enabledFlags. A cleared flag blocks reopening until
 		// onResume sets all flags again.
 		if (!CarMediaPlayer.enabledFlags[type]) return;
-		CarMediaPlayer.change(null, true);
+		CarMediaPlayer.trackActivity(null, true);
         // Type 4 keeps local playback running; every other source pauses it.
         if (type != 4 && CarMediaPlayer.player.isPlaying())
             CarMediaPlayer.pause();
@@ -516,14 +518,15 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 		initLayout();
         CarMediaPlayer.setRealView(this);
 		registerScanReceiver(this);
-		BleDeviceManager.init(this);
+		BleDeviceManager.initialize(this);
+		BleDeviceManager.getInstance().start();
 		String mac = getIntent().getStringExtra("mac");
 		if (mac != null)
 			BleDeviceManager.getInstance().saveLastMac(mac);
 		if (BleDeviceManager.getInstance().getAdapter() == null)
 			Toast.makeText(this, getString(R.string.Bluetooth_is_not_available), Toast.LENGTH_LONG).show();
 		BleDeviceManager.getInstance().addListener(cb);
-		((MApplication) getApplication()).registerActivity(this);
+		((MApplication) getApplication()).addActivity(this);
 		resumed = true;
 		// With no connected device, the picker opens 100 ms later through message 10.
 		if (BleDeviceManager.getInstance().getConnectedDevice() == null && !locationHelper.isShowLocationView()) {
@@ -546,7 +549,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 		deviceReady = false;
         PlayerState.getInstance().clearLists();
 		BleDeviceManager.getInstance().removeListener(cb);
-		((MApplication) getApplication()).unregisterActivity(this);
+		((MApplication) getApplication()).removeActivity(this);
 		CarMediaPlayer.setDevice(null);
 	}
 
@@ -661,15 +664,15 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 			case R.string.mode_eq_eq:
 				// The chip type picks the EQ screen. An unmatched type opens nothing.
 				intent = null;
-				LogUtils.a("chipType:" + TemporarilySaveData.getChipType());
-				if (TemporarilySaveData.isType0() || TemporarilySaveData.isType1() || TemporarilySaveData.isType2()
-						|| TemporarilySaveData.isType3()) {
+				LogUtils.a("chipType:" + DspDataManager.getChipType());
+				if (DspDataManager.isType0() || DspDataManager.isType1() || DspDataManager.isType2()
+						|| DspDataManager.isType3()) {
 					intent = new Intent(this, EQ3Activity.class);
-				} else if (TemporarilySaveData.isType4()) {
+				} else if (DspDataManager.isType4()) {
 					intent = new Intent(this, EQ2Activity.class);
-				} else if (TemporarilySaveData.isType5() || TemporarilySaveData.isPowerMode() || TemporarilySaveData.isType7Or9()) {
+				} else if (DspDataManager.isType5() || DspDataManager.isPowerMode() || DspDataManager.isType7Or9()) {
 					intent = new Intent(this, AP3768EQActivity.class);
-				} else if (TemporarilySaveData.isType6()) {
+				} else if (DspDataManager.isType6()) {
 					intent = new Intent(this, EQActivity.class);
 				}
 				break;
@@ -724,7 +727,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
         BleLog.info("onResume");
 		findViewById(R.id.img_company_icon).setVisibility(View.VISIBLE);
 		locationHelper.start();
-        CarMediaPlayer.changeLocale(backgroundLayout, getResources().getConfiguration().orientation);
+        CarMediaPlayer.applyBackground(backgroundLayout, getResources().getConfiguration().orientation);
         updateMainView();
         // Returning here re-enables every mode so each can be opened once more.
         for (int i = 0; i < CarMediaPlayer.enabledFlags.length; i++)
@@ -734,7 +737,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 		// When already ready, the current source screen opens 10 s after resume. onPause cancels
 		// it.
 		if (deviceReady) {
-            CarMediaPlayer.change(null, true);
+            CarMediaPlayer.trackActivity(null, true);
             handler.removeMessages(8);
             handler.sendEmptyMessageDelayed(8, 10000);
         }
@@ -832,7 +835,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 			}
 		}
         // EQ and Settings are always appended last, whatever the flags say.
-        if (TemporarilySaveData.isType7OrAbove()) {
+        if (DspDataManager.isType7OrAbove()) {
             list.add(new ModeItem(R.string.mode_eq, R.drawable.mode_eq, 0));
         } else {
             list.add(new ModeItem(R.string.mode_eq_eq, R.drawable.mode_eq, 0));
@@ -862,7 +865,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
         });
 
         backgroundLayout = (LinearLayout) findViewById(R.id.mode_bcakground);
-        CarMediaPlayer.changeLocale(backgroundLayout, getResources().getConfiguration().orientation);
+        CarMediaPlayer.applyBackground(backgroundLayout, getResources().getConfiguration().orientation);
         buildModeList();
 
         gridviewMode = (GridView) findViewById(R.id.mode_grisview);

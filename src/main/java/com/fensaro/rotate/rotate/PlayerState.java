@@ -1,7 +1,7 @@
 package com.fensaro.rotate.rotate;
 
-import app.bluetooth.ble.log.BleLog;
-import com.apkfuns.logutils.a_2;
+import app.bluetooth.ble.util.BleLog;
+import com.apkfuns.logutils.LogUtils;
 import com.fensaro.rotate.rotate.audio.DspDataManager;
 import com.fensaro.rotate.rotate.protocol2.DabData;
 
@@ -168,7 +168,7 @@ public class PlayerState {
         byte[] infoBuf = Arrays.copyOfRange(data, 7, data.length);
         String gb2312 = CarMediaPlayer.decodeString(infoBuf, "gb2312");
         // Logging only. The extra decodes do not affect the result.
-        a_2.b(data[5] + " infobuf:" + BleLog.formatBytes(infoBuf) + " gb2312:" + gb2312 + " utf16: " + CarMediaPlayer.decodeString(infoBuf, "utf-16") + " unicode:" + CarMediaPlayer.decodeString(infoBuf, "Unicode"));
+        LogUtils.b(data[5] + " infobuf:" + BleLog.formatBytes(infoBuf) + " gb2312:" + gb2312 + " utf16: " + CarMediaPlayer.decodeString(infoBuf, "utf-16") + " unicode:" + CarMediaPlayer.decodeString(infoBuf, "Unicode"));
 
         // gb2312 is the default. Flag 1 selects UTF-16LE. A leading FF FE overrides both with
         // "UTF-16", which reads the byte order from that BOM and drops it.
@@ -177,7 +177,7 @@ public class PlayerState {
             encoding = "UTF-16LE";
         if (data.length > 8) {
             if ((data[7] & 0xff) == 0xff && (data[8] & 0xff) == 0xfe) {
-                a_2.b("==utf16 info==");
+                LogUtils.b("==utf16 info==");
                 encoding = "UTF-16";
             }
         }

@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.bluetooth.ble.utils.BleLog;
+import app.bluetooth.ble.util.BleLog;
 
 import com.apkfuns.logutils.LogUtils;
 import com.fensaro.rotate.rotate.audio.DspDataManager;
 import com.fensaro.rotate.rotate.protocol2.RadioState;
-import com.fensaro.rotate.rotate.model.RadioChannel;
+import com.fensaro.rotate.rotate.adapter.RadioData;
 import com.fensaro.rotate.rotate.rum.R;
 import com.fensaro.rotate.rotate.view.VolumeFloatController;
 
@@ -88,13 +88,13 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
         // preset texts are still refreshed.
         if (radioState.getChannels().size() != 0) {
             int c = radioState.getCurrentIndex();
-            currentBandText.setText(((RadioChannel) radioState.getChannels().get(c)).getName() + "-"
-                    + ((RadioChannel) radioState.getChannels().get(c)).getNumber());
+            currentBandText.setText(((RadioData) radioState.getChannels().get(c)).getName() + "-"
+                    + ((RadioData) radioState.getChannels().get(c)).getNumber());
 
             if (DspDataManager.getInstance().getSubMode() == 1) {
                 // The "" + prefix turns a null name into "null", so a null name shows the RDS row
                 // instead of throwing.
-                if ("AM".equals("" + ((RadioChannel) radioState.getChannels().get(c)).getName())) {
+                if ("AM".equals("" + ((RadioData) radioState.getChannels().get(c)).getName())) {
                     rdsLayout.setVisibility(View.INVISIBLE);
                 } else {
                     rdsLayout.setVisibility(View.VISIBLE);
@@ -313,13 +313,13 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
             } else {
                 // Each channel's statuses and values arrays are indexed by preset slot, so both
                 // need at least as many entries as showTexts (six).
-                if (((RadioChannel) radioState.getChannels().get(radioState.getCurrentIndex())).getStatuses()[i] == 1) {
+                if (((RadioData) radioState.getChannels().get(radioState.getCurrentIndex())).getStatuses()[i] == 1) {
                     bottomLayouts.get(i).setBackgroundResource(R.mipmap.radio_select_pre);
                 } else {
                     bottomLayouts.get(i).setBackgroundResource(R.drawable.radio_frequency_bottom);
                 }
                 showTexts.get(i).setText("" + CarMediaPlayer.formatValue(
-                        ((RadioChannel) radioState.getChannels().get(radioState.getCurrentIndex())).getValues()[i],
+                        ((RadioData) radioState.getChannels().get(radioState.getCurrentIndex())).getValues()[i],
                         radioState.isFm()));
 
             }
@@ -582,7 +582,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
     protected void onResume() {
         super.onResume();
         CarMediaPlayer.applyBackground(rootLayout,getResources().getConfiguration().orientation);
-        ModeActivity.setActiveConnection(this);
+        ModeActivity.setListener(this);
         // The ST and stereo icon states are read again from shared state on every resume.
         stButton.setSelected(radioState.getStereoMode() == 0);
         updateStButton();

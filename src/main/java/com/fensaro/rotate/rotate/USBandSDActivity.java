@@ -15,7 +15,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.apkfuns.logutils.a_2;
+import com.apkfuns.logutils.LogUtils;
 import com.fensaro.rotate.rotate.audio.AudioState;
 import com.fensaro.rotate.rotate.audio.DspDataManager;
 import com.fensaro.rotate.rotate.protocol2.DabData;
@@ -128,7 +128,7 @@ public class USBandSDActivity extends Activity implements PacketListener, View.O
         totalTimeText.setText("" + formatTime(playerInfo.getDuration(), totalTime > 3600));
         progressSeekBar.setProgress(playerInfo.getLevel());
 
-        a_2.a("setPlay status:" + playerInfo.getPlayStatus());
+        LogUtils.a("setPlay status:" + playerInfo.getPlayStatus());
         if (playerInfo.getPlayStatus() == 1)
             playButton.setImageResource(R.drawable.music_pause);
         else
@@ -222,7 +222,7 @@ public class USBandSDActivity extends Activity implements PacketListener, View.O
             trackNumberInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    a_2.a(actionId + " done:" + v.getText());
+                    LogUtils.a(actionId + " done:" + v.getText());
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         gotoTrack(v.getText().toString());
                         // Returning false lets the IME keep its default done handling.
@@ -305,7 +305,7 @@ public class USBandSDActivity extends Activity implements PacketListener, View.O
      */
     @Override
     public void onClick(View v) {
-        a_2.a("onClick:" + v);
+        LogUtils.a("onClick:" + v);
         switch (v.getId()) {
             case R.id.music_buttom_cycle_mode:
                 CarMediaPlayer.sendSource(24);
@@ -338,7 +338,7 @@ public class USBandSDActivity extends Activity implements PacketListener, View.O
         setContentView(R.layout.activity_usbandsd);
         if (PlayerState.getInstance().getSongName().length() > 0)
             PlayerState.getInstance().setInfoReady(true);
-        a_2.c("==onConfigurationChanged:" + PlayerState.getInstance().getSongName());
+        LogUtils.c("==onConfigurationChanged:" + PlayerState.getInstance().getSongName());
 
         bindViews();
     }
@@ -348,7 +348,7 @@ public class USBandSDActivity extends Activity implements PacketListener, View.O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_usbandsd);
         CarMediaPlayer.trackActivity(this, false);
-        a_2.a("onCreate..");
+        LogUtils.a("onCreate..");
         viewHelper = new VolumeFloatController(this);
         playerInfo = DspDataManager.getHandler().getDabData();
         bindViews();
@@ -378,18 +378,18 @@ public class USBandSDActivity extends Activity implements PacketListener, View.O
     @Override
     protected void onResume() {
         super.onResume();
-        a_2.a("onResume..:" + PlayerState.getInstance().getSongName());
+        LogUtils.a("onResume..:" + PlayerState.getInstance().getSongName());
 
         CarMediaPlayer.applyBackground(backgroundLayout, getResources().getConfiguration().orientation);
 
-        ModeActivity.setActiveConnection(this);
+        ModeActivity.setListener(this);
         currentMode = getIntent().getStringExtra("MODE");
         modeFileText.setText(currentMode);
         if (isModeActive()) {
             // Forces infoReady when a song name is known, so refreshDisplay repaints the ID3 text
             // after returning from another screen.
             if (PlayerState.getInstance().getSongName().length() > 0) {
-                a_2.a("onResume.. set title ready");
+                LogUtils.a("onResume.. set title ready");
                 PlayerState.getInstance().setInfoReady(true);
             }
             refreshDisplay();

@@ -168,7 +168,7 @@ public class USBandSDListActivity extends Activity implements AdapterView.OnItem
 	protected void onResume() {		
 		super.onResume();
 		CarMediaPlayer.applyBackground(backgroundLayout, getResources().getConfiguration().orientation);
-		ModeActivity.setActiveConnection(this);
+		ModeActivity.setListener(this);
 		
 		adapter.setSelectedId(playerInfo.getTimestamp());
 		adapter.notifyDataSetChanged();

@@ -1,6 +1,6 @@
 package com.fensaro.rotate.rotate.adapter;
 
-import com.apkfuns.logutils.a_2;
+import com.apkfuns.logutils.LogUtils;
 
 /**
  * Holds one radio's stored values and their statuses by slot. Both arrays have depositCount
@@ -65,14 +65,14 @@ public class RadioData {
         this.volume = volume;
     }
     public void setValue(int index, int value) {
-        a_2.b(index + "===:====" + value);
+        LogUtils.b(index + "===:====" + value);
         // Writing a value also makes its slot current, so getCurrentValue and getCurrentStatus
         // follow the last slot written.
         currentIndex = index;
         values[currentIndex] = value;
     }
     public void setStatus(int index, int status) {
-        a_2.b("===setIndex_status:" + index + ":" + status);
+        LogUtils.b("===setIndex_status:" + index + ":" + status);
         statuses[index] = status;
         // Status 1 is exclusive: setting it clears every other slot to 0. Any other status leaves
         // the remaining slots unchanged.

@@ -52,7 +52,7 @@ public class BandEqualizer extends AudioState {
     public HlpData getBand(int idx) {
         // idx is the type within a channel (0..2); with channel index 2 and idx 1 the slot is 7.
         // init fills only slots 0..8.
-        com.apkfuns.logutils.a_2.a("hlp:" + idx);
+        com.apkfuns.logutils.LogUtils.a("hlp:" + idx);
         // three entries per channel
         return hlpDatas[idx + channelState.getChannelIndex() * 3];
     }
@@ -69,13 +69,13 @@ public class BandEqualizer extends AudioState {
             // Channels above 2 give a slot past the nine that init fills.
             int idx = acType + channel * 3;
             hlpDatas[idx].parse(data);
-            com.apkfuns.logutils.a_2.b("updatehlp data hz: " + hlpDatas[idx]);
+            com.apkfuns.logutils.LogUtils.b("updatehlp data hz: " + hlpDatas[idx]);
         }
     }
 
     @Override
     public void init() {
-        com.apkfuns.logutils.a_2.a("init.."+this);
+        com.apkfuns.logutils.LogUtils.a("init.."+this);
         // These are static fields shared with every other AudioState subclass; LegacyEqualizer
         // sets bandCount to 24. bandCount must be 12 before line 73 sizes the array.
         EqConstants.version = 1;
@@ -129,7 +129,7 @@ public class BandEqualizer extends AudioState {
             byte type = data[5];
             if (type < 0 || type >= 8) return;
             filterBanks[type].parseData(data);
-            com.apkfuns.logutils.a_2.b("after init:" + filterBanks[type]);
+            com.apkfuns.logutils.LogUtils.b("after init:" + filterBanks[type]);
         }
     }
 
@@ -137,7 +137,7 @@ public class BandEqualizer extends AudioState {
     public boolean parse(int channel, byte[] data) {
         // The base class gets first pick; anything it handles is not dispatched again here.
         if (super.parse(channel, data)) {
-            com.apkfuns.logutils.a_2.a("==super parsed.. ignore this");
+            com.apkfuns.logutils.LogUtils.a("==super parsed.. ignore this");
             return true;
         }
 
@@ -159,19 +159,19 @@ public class BandEqualizer extends AudioState {
                             band.setFrequency(toUnsignedWord(data[7], data[8]));
                             band.setQ(toUnsigned(data[9]));
                             band.setGain(toUnsigned(data[10]));
-                            com.apkfuns.logutils.a_2.a("freqs:" + band);
+                            com.apkfuns.logutils.LogUtils.a("freqs:" + band);
                         }
                     }
                     // The whole equalizer is logged once its last band has arrived.
                     if (bandIndex == eq.getBands().length-1) {
-                        com.apkfuns.logutils.a_2.b("after init:" + eq);
+                        com.apkfuns.logutils.LogUtils.b("after init:" + eq);
                     }
                     break;
                 case 2:
                     // These values are only logged, never stored.
                     int x = data[5];
                     int y = data[6];
-                    com.apkfuns.logutils.a_2.a("getAK7604BalanceData update channel:" + x + " " + y);
+                    com.apkfuns.logutils.LogUtils.a("getAK7604BalanceData update channel:" + x + " " + y);
                     break;
                 case 3:
                     getChannelState().setMode(toUnsigned(data[5]));
@@ -193,7 +193,7 @@ public class BandEqualizer extends AudioState {
                     updateBandData(data);
                     break;
                 case 8:
-                    com.apkfuns.logutils.a_2.a("init eq:");
+                    com.apkfuns.logutils.LogUtils.a("init eq:");
                     initEq(data);
                     break;
                 case 9:
@@ -211,7 +211,7 @@ public class BandEqualizer extends AudioState {
         // filterBanks is null until init has run. Banks 0..7 and 11 are reset; 8..10 are left
         // unchanged.
         if (filterBanks != null) {
-            com.apkfuns.logutils.a_2.a("reset eqs len:" + filterBanks.length);
+            com.apkfuns.logutils.LogUtils.a("reset eqs len:" + filterBanks.length);
             for (int i = 0; i < 8; i++) {
                 filterBanks[i].reset();
             }

@@ -1,6 +1,6 @@
 package com.fensaro.rotate.rotate.audio;
 
-import com.apkfuns.logutils.a_2;
+import com.apkfuns.logutils.LogUtils;
 import com.fensaro.rotate.rotate.protocol2.EqConstants;
 import com.fensaro.rotate.rotate.rum.R;
 import com.sz.fensaro.ewaylink.LinkManager;
@@ -29,7 +29,7 @@ public class DspDataManager {
     private static DspDataManager instance = new DspDataManager();
 
     private DspDataManager() {
-        a_2.a("DspDataManager:" + Integer.toHexString(chipType));
+        LogUtils.a("DspDataManager:" + Integer.toHexString(chipType));
         setAudioChip(chipType);
     }
 
@@ -209,13 +209,13 @@ public class DspDataManager {
     public void parsePlatform(byte[] platform) {
         if (platform.length > 5) {
             AudioState.platformType = DspDataManager.toUnsigned(platform[5]);
-            a_2.a("PlatformType:" + AudioState.platformType);
+            LogUtils.a("PlatformType:" + AudioState.platformType);
             if (platform.length > 6) {
                 setUserMode((platform[5] & 0xFF) != 3);
                 setSubMode(platform[6] & 1);
                 setFlagB((platform[6] & 2) == 0);
                 setHasFeature((platform[6] & 0x04) != 0);
-                a_2.b("show power:" + Integer.toHexString(platform[6]));
+                LogUtils.b("show power:" + Integer.toHexString(platform[6]));
                 // Byte 6 is signed here, so 0x80..0xFF read negative and do not turn power display
                 // on, while 0x08..0x7F do.
                 LinkManager.getInstance().setShowPower(platform[6] > 7);
@@ -229,7 +229,7 @@ public class DspDataManager {
      * only when there is none yet.
      */
     public void setAudioChip(int chipType) {
-        a_2.a("setAudio_chip:" + Integer.toHexString(chipType));
+        LogUtils.a("setAudio_chip:" + Integer.toHexString(chipType));
         // Writes the static field that every static type check reads.
         this.chipType = chipType;
         switch (chipType) {
@@ -306,7 +306,7 @@ public class DspDataManager {
 
     public void setUserMode(boolean userMode) {
         this.userMode = userMode;
-        a_2.a("have userMode:" + userMode);
+        LogUtils.a("have userMode:" + userMode);
     }
 
     public void setSubMode(int subMode) {

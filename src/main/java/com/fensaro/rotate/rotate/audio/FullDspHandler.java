@@ -1,6 +1,6 @@
 package com.fensaro.rotate.rotate.audio;
 
-import com.apkfuns.logutils.a_2;
+import com.apkfuns.logutils.LogUtils;
 
 /**
  * Parses type 3 packets for chip type 2. Unlike PartialDspHandler, it reads four gains from bytes
@@ -9,7 +9,7 @@ import com.apkfuns.logutils.a_2;
 public class FullDspHandler extends AudioState {
     @Override
     public void init() {
-        a_2.a("init.." + this);
+        LogUtils.a("init.." + this);
     }
 
     @Override

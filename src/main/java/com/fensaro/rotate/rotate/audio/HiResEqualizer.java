@@ -28,7 +28,7 @@ public class HiResEqualizer extends LegacyEqualizer {
 	
 	@Override
 	public void init() {
-		com.apkfuns.logutils.a_2.a("init.."+this);
+		com.apkfuns.logutils.LogUtils.a("init.."+this);
 		EqConstants.bandCount = 24;
 		filterBanks = new EqConstants[9];
 		for (int i = 0; i < 8; i++) {

@@ -28,7 +28,7 @@ public class LegacyEqualizer extends AudioState {
 	
 	@Override
 	public void init() {
-		com.apkfuns.logutils.a_2.a("init.."+this);
+		com.apkfuns.logutils.LogUtils.a("init.."+this);
 		// Overwrites the static value other equalizers set; this class creates 9 banks regardless.
 		EqConstants.bandCount = 24;
 		filterBanks = new EqConstants[9];
@@ -61,7 +61,7 @@ public class LegacyEqualizer extends AudioState {
 				// check. Only the gain at data[8] is stored; the logged frequency is not.
 				bandIndex = data[5];
 				if (data.length > 8) {
-					com.apkfuns.logutils.a_2.b("== set freq:" + data[5] + ":" + toUnsignedWord(data[6], data[7]));
+					com.apkfuns.logutils.LogUtils.b("== set freq:" + data[5] + ":" + toUnsignedWord(data[6], data[7]));
 					EqConstants.EqBand[] bands = getEqualizer(0).getBands();
 					if (bandIndex >= 0 && bandIndex < bands.length) {
 						bands[bandIndex].setGain(toUnsigned(data[8]));
@@ -71,7 +71,7 @@ public class LegacyEqualizer extends AudioState {
 			case 0x02:
 				// Byte 3 selects which layout the sub-command uses.
 				if (DspDataManager.isPowerModeChip(toUnsigned(data[3]))) {
-					com.apkfuns.logutils.a_2.a("getAK7604BalanceData update channel:" + (int)data[5] + " " + (int)data[6]);
+					com.apkfuns.logutils.LogUtils.a("getAK7604BalanceData update channel:" + (int)data[5] + " " + (int)data[6]);
 					if (DspDataManager.isType40Or56()) {
 						parseBalance(data);
 					} else {
@@ -116,7 +116,7 @@ public class LegacyEqualizer extends AudioState {
 				}
 				break;
 			case 0x08:
-				com.apkfuns.logutils.a_2.a("init eq:");
+				com.apkfuns.logutils.LogUtils.a("init eq:");
 				initEq(data);
 				break;
 			case 0x09:

@@ -1,6 +1,6 @@
 package com.fensaro.rotate.rotate.audio;
 
-import com.apkfuns.logutils.a_2;
+import com.apkfuns.logutils.LogUtils;
 
 /**
  * Parses type 3 packets for chip types 0 and 1. Anything the base class handles is left to it.
@@ -8,7 +8,7 @@ import com.apkfuns.logutils.a_2;
 public class PartialDspHandler extends AudioState {
     @Override
     public void init() {
-        a_2.a("init.." + this);
+        LogUtils.a("init.." + this);
     }
 
     @Override

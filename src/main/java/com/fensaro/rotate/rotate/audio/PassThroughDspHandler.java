@@ -1,6 +1,6 @@
 package com.fensaro.rotate.rotate.audio;
 
-import com.apkfuns.logutils.a_2;
+import com.apkfuns.logutils.LogUtils;
 
 /**
  * Adds nothing to the base parsing. Chip type 4 gets the base behaviour plus its own init log.
@@ -8,7 +8,7 @@ import com.apkfuns.logutils.a_2;
 public class PassThroughDspHandler extends AudioState {
     @Override
     public void init() {
-        a_2.a("init.." + this);
+        LogUtils.a("init.." + this);
     }
 
     @Override

@@ -5,7 +5,7 @@ public class SettingsHandler extends AudioState {
     @Override
     public void init() {
         // Only logs; state used by parse is not set up here.
-        com.apkfuns.logutils.a_2.a("init.." + this);
+        com.apkfuns.logutils.LogUtils.a("init.." + this);
     }
 
     @Override

@@ -6,7 +6,7 @@ public class StubDeviceHandler extends FullDspHandler {
      */
     @Override
     public void init() {
-        com.apkfuns.logutils.a_2.a("init.." + this);
+        com.apkfuns.logutils.LogUtils.a("init.." + this);
     }
 
     /**

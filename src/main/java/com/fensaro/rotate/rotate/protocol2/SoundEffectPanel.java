@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.bluetooth.ble.core.utils.BleLog;
+import app.bluetooth.ble.util.BleLog;
 import com.apkfuns.logutils.LogUtils;
 import com.fensaro.rotate.rotate.audio.DspDataManager;
 import com.fensaro.rotate.rotate.rum.R;

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.apkfuns.logutils.a_2;
+import com.apkfuns.logutils.LogUtils;
 import com.fensaro.rotate.rotate.ByteChannel;
 import com.fensaro.rotate.rotate.CarMediaPlayer;
 import com.fensaro.rotate.rotate.ModeActivity;
@@ -57,7 +57,7 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
       switch (msg.what) {
       case 1:
         // 长按
-        a_2.a("longclick");
+        LogUtils.a("longclick");
         // Message 2 refreshes the icon 1 s after the source command.
         CarMediaPlayer.sendSource(2);
         sendEmptyMessageDelayed(2, 1000L);
@@ -87,7 +87,7 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
 
   public VolumeFloatController(Activity activity) {
     this.activity = activity;
-    ModeActivity.setDataListener(this);
+    ModeActivity.putAudioOut(this);
   }
 
   /**
@@ -182,7 +182,7 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
       highVolumeBar.setProgress(DspDataManager.getInstance().getHandler().getHighVolume());
 
       lowVolumeText.setText("" + (DspDataManager.getInstance().getHandler().getLowVolume() - 7));
-      a_2.a("set volume l:"+DspDataManager.getInstance().getHandler().getLowVolume());
+      LogUtils.a("set volume l:"+DspDataManager.getInstance().getHandler().getLowVolume());
       lowVolumeBar.setProgress(DspDataManager.getInstance().getHandler().getLowVolume());
     }
   }
@@ -219,7 +219,7 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
   @Override
   public void write(byte[] data, int type) {
 
-    a_2.a("Data1:");
+    LogUtils.a("Data1:");
     // Type 5 refreshes every bar from the handler's stored values. The main bar is skipped until
     // initFloatButton has found it.
     if (type == 5) {
@@ -254,14 +254,14 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
     viewRight = floatingButton.getWidth() + viewLeft;
     // The button always snaps back to the left edge, keeping its height and clamping its bottom to
     // the screen.
-    a_2.a("b:" + viewBottom + " screenHeight:" + screenHeight + "_" + screenWidth);
+    LogUtils.a("b:" + viewBottom + " screenHeight:" + screenHeight + "_" + screenWidth);
 
     if (viewBottom > screenHeight) {
       viewBottom = screenHeight;
     }
     viewTop = viewBottom - floatingButton.getHeight();
     floatingButton.layout(viewLeft, viewTop, viewRight, viewBottom);
-    a_2.a("init:" + viewLeft + " _" + viewTop + "_" + viewRight + "_" + viewBottom);
+    LogUtils.a("init:" + viewLeft + " _" + viewTop + "_" + viewRight + "_" + viewBottom);
 
   }
 
@@ -275,7 +275,7 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
     WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
     screenWidth = wm.getDefaultDisplay().getWidth();
     screenHeight = wm.getDefaultDisplay().getHeight();
-    a_2.a("finish init floatingActionButton:" + floatingButton + "_" + screenWidth + "_" + screenHeight+"t:"+viewTop+"_"+viewBottom+"_"+viewLeft+"_"+viewRight);
+    LogUtils.a("finish init floatingActionButton:" + floatingButton + "_" + screenWidth + "_" + screenHeight+"t:"+viewTop+"_"+viewBottom+"_"+viewLeft+"_"+viewRight);
     // 1: wider than high, 2: otherwise
     int orintation = 0;
     if (screenWidth > screenHeight) {
@@ -288,18 +288,18 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
     if (viewTop == 0 && viewBottom == 0) {
 
       viewBottom = screenHeight / 2;
-      a_2.a("init height:" + viewTop + " " + (screenHeight / 2));
+      LogUtils.a("init height:" + viewTop + " " + (screenHeight / 2));
     } else if(lastOrientation!=orintation){
       // On a rotation the new width is taken as the old height, so this keeps the button at the
       // same fraction of the screen's height. Example: bottom 960 with new width 1920 gives 0.5; a
       // new height of 1080 then puts the bottom at 540.
       float position = (float)viewBottom/((float)screenWidth);
-      a_2.a("position:"+position);
+      LogUtils.a("position:"+position);
       viewBottom = (int)(screenHeight*position);
-      a_2.a("position2:"+(float)viewBottom/(float)(screenHeight));
+      LogUtils.a("position2:"+(float)viewBottom/(float)(screenHeight));
       
       viewTop = viewBottom-floatingButton.getHeight();
-      a_2.a("top change to :"+viewTop+"_"+viewBottom);
+      LogUtils.a("top change to :"+viewTop+"_"+viewBottom);
       
     }
     lastOrientation = orintation;
@@ -372,7 +372,7 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
 
       downTouchX = lastTouchX;
       downTouchY = lastTouchY;
-      a_2.a("action down");
+      LogUtils.a("action down");
       // Long-press timer: after 800 ms message 1 runs unless a move of more than 10 or the finger
       // lifting removes it first.
       handler.sendEmptyMessageDelayed(1, 800L);
@@ -386,7 +386,7 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
       viewBottom = view.getBottom() + dy;
       viewRight = view.getRight() + dx;
       viewTop = view.getTop() + dy;
-      a_2.a("l brt:" + viewLeft + "_" + viewBottom + "_" + viewRight + "_" + viewTop);
+      LogUtils.a("l brt:" + viewLeft + "_" + viewBottom + "_" + viewRight + "_" + viewTop);
       if (viewLeft < 0) {
         viewLeft = 0;
         viewRight = viewLeft + view.getWidth();
@@ -413,7 +413,7 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
       // down gives 11, which cancels the pending long press.
       moveDistance = Math.abs((int) (event.getRawX() - downTouchX + event.getRawY() - downTouchY));
       view.postInvalidate();
-      a_2.a("start move distance:" + moveDistance);
+      LogUtils.a("start move distance:" + moveDistance);
       if (moveDistance > 10) {
         // 取消长按中断
         handler.removeMessages(1);
@@ -441,7 +441,7 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
   public void setVolumePanelVisible(boolean visible) {
     // This shared flag is also read by onClick to decide the toggle direction.
     ModeActivity.sourceReady = visible;
-    a_2.a("setVolShow:" + visible);
+    LogUtils.a("setVolShow:" + visible);
     if (visible) {
 
       volumePanel.setVisibility(View.VISIBLE);

@@ -1,0 +1,7 @@
+package com.fensaro.rotate.rotate;
+
+/**
+ * The EQ screen ModeActivity opens for its chip types; EQActivity does it all.
+ */
+public class AP3768EQActivity extends EQActivity {
+}
