@@ -1,0 +1,32 @@
+package com.fensaro.rotate.rotate;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.fensaro.rotate.rotate.rum.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+    @Before
+    public void setUp() {
+        Rig.reset(true);
+    }
+
+    @Test
+    public void launcherShowsGridWithEqAndSettings() {
+        ModeActivity main = Rig.launch().get();
+        GridView grid = main.findViewById(R.id.mode_grisview);
+        assertEquals(2, grid.getAdapter().getCount());
+        TextView eq = (TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.gridview_item_text);
+        TextView settings = (TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.gridview_item_text);
+        assertEquals(main.getString(R.string.mode_eq), eq.getText().toString());
+        assertEquals(main.getString(R.string.mode_settring), settings.getText().toString());
+    }
+}
