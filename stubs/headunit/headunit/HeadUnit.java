@@ -266,11 +266,17 @@ public class HeadUnit {
                 frame[1] = 'F';
                 frame[2] = (byte) chip;
                 System.arraycopy(p, 2, frame, 3, p.length - 2);
+                if (code == 6 && p.length == 5) { // type 40's enhance alone: kept in, and told back as, the surround frame
+                    frame = eqOf(chip).containsKey(4) ? eqOf(chip).get(4) : new byte[]{'Z', 'F', (byte) chip, 4, 0, 0, 14, 0};
+                    frame[5] = p[3];
+                    code = 4;
+                }
                 eqOf(chip).put(code == 7 && p.length > 4 ? 700 + (p[3] & 0xFF) * 3 + (p.length == 12 ? p[4] : 0) : code, frame);
                 send(frame);
                 break;
             case 'T': // time sync: a newly shown screen gets the current state
                 sendSourceState();
+                for (byte[] held : eqOf(chip).values()) send(held);
                 break;
         }
     }

@@ -58,6 +58,13 @@ public class BandEqualizer extends AudioState {
     }
 
     @Override
+    public void setSpeakType(int speakType) {
+        // The slot getBand reads: channel speakType / 3, type speakType % 3 (as HlpDataFy2.toBytes).
+        channelState.setIndex(speakType / 3);
+        selectHlp(speakType % 3);
+    }
+
+    @Override
     public void updateBandData(byte[] data) {
         // More than 8 bytes guarantees data[5] and data[6] exist. The type byte is signed, so
         // values 0x80 and above are negative and rejected here.
