@@ -322,6 +322,7 @@ public class HeadUnit {
         if (code == 8 || code == 10 || (code >= 15 && code <= 20)) frequency = presets[band][preset - 1];
         else if (code != 13 && !(code >= 30 && code <= 35)) preset = 0;
         sendRadio();
+        if (code == 13) send(new byte[]{'Z', 'D', 4, (byte) stereoMode});
     }
 
     private void media(int code, byte[] p) {
@@ -331,7 +332,7 @@ public class HeadUnit {
         if (code == 0 && p.length >= 4 && p[3] == 1) { // next page of the list
             for (int n = 0; n < 5 && listCursor[media] < list.size(); n++, listCursor[media]++) {
                 byte[] name = list.get(listCursor[media]).getBytes(StandardCharsets.UTF_8);
-                byte[] entry = new byte[9 + name.length];
+                byte[] entry = new byte[8 + name.length];
                 entry[0] = 'Z';
                 entry[1] = 'A';
                 entry[2] = 6;
