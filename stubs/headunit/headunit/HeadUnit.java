@@ -59,6 +59,8 @@ public class HeadUnit {
     public int platformType = 1;
     public int platformFlags = 0x08; // > 7: power button and link feature
     public int displayMode = 1;
+    /** Answer to a connect command: null the platform reply and state (a head unit), "" none, else this text. */
+    public String handshake;
     public int source = 0;
     public int[] modes = {1, 1, 1, 1, 1, 1, 0, 0, 1, 0, 1, 1, 1, 1};
     public int volume = 12, low = 7, high = 7, volumeMode = 0, stereoscopic = 1, panel = 1;
@@ -189,8 +191,12 @@ public class HeadUnit {
         for (byte[] connect : new byte[][]{RemoteProtocol.connectCommandA, RemoteProtocol.connectCommandB}) {
             if (chunk.length >= connect.length && Arrays.equals(Arrays.copyOf(chunk, connect.length), connect)) {
                 commands.add(connect);
-                send(new byte[]{'A', 'S', 'O', 'K', (byte) platformType, (byte) platformFlags});
-                sendState();
+                if (handshake != null) {
+                    if (!handshake.isEmpty()) sendRaw(handshake.getBytes(StandardCharsets.US_ASCII));
+                } else {
+                    send(new byte[]{'A', 'S', 'O', 'K', (byte) platformType, (byte) platformFlags});
+                    sendState();
+                }
                 chunk = Arrays.copyOfRange(chunk, connect.length, chunk.length);
             }
         }

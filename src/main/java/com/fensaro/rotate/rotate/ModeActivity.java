@@ -500,6 +500,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+		CarMediaPlayer.clearChat(); // the new content drops it; updateMainView adds it again
 		this.setContentView(R.layout.activity_main);
 		initLayout();
         updateMainView();
