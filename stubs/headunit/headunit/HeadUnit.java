@@ -27,9 +27,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Stand-in for the car audio head unit, a device that is not rebuilt here. It sits on the other
@@ -53,8 +55,11 @@ public class HeadUnit {
     private BluetoothGattCharacteristic data;
     private int lastAdapterState;
     private int lastBondState;
+    private boolean lastDiscovering;
 
     // head unit state
+    /** BLE: connect attempts fail (status 133); the unit offers no data service (another UUID). */
+    public boolean refuse, unsupported;
     public int chip = 7;
     public int platformType = 1;
     public int platformFlags = 0x08; // > 7: power button and link feature
@@ -93,14 +98,19 @@ public class HeadUnit {
             data.addDescriptor(new BluetoothGattDescriptor(BleDevice.CCC_UUID,
                     BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
             service.addCharacteristic(data);
+            BluetoothGattService other = new BluetoothGattService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
             shadowOf(device).setGattConnectionInterceptor(g -> {
                 ShadowBluetoothGatt sg = shadowOf(g);
-                sg.addDiscoverableService(service);
+                sg.addDiscoverableService(unsupported ? other : service);
                 gatt = g;
                 appCallback = sg.getGattCallback();
                 sg.setGattCallback(new Recorder(appCallback));
-                sg.notifyConnection(device.getAddress());
+                if (refuse) appCallback.onConnectionStateChange(g, 133, BluetoothGatt.STATE_DISCONNECTED);
+                else sg.notifyConnection(device.getAddress());
             });
+        } else {
+            shadowOf(device).setCreatedBond(true); // accepts pairing (createBond bonds, removeBond unbonds)
         }
     }
 
@@ -109,10 +119,18 @@ public class HeadUnit {
         return new HeadUnit(address, name, true);
     }
 
-    /** A head unit reached over classic Bluetooth (SPP socket); paired already if bonded is set. */
+    /** A head unit reached over classic Bluetooth (SPP socket); bonded() makes it paired already. */
     public static HeadUnit classic(String address, String name) {
         ShadowBluetoothDevice.reset();
         return new HeadUnit(address, name, false);
+    }
+
+    /** Classic: paired with the phone already (in the adapter's bonded list). */
+    public HeadUnit bonded() {
+        shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+        lastBondState = BluetoothDevice.BOND_BONDED;
+        shadowOf(adapter).setBondedDevices(new HashSet<>(Arrays.asList(device)));
+        return this;
     }
 
     /** Shows up in a running scan: the LE scan callback in BLE mode, ACTION_FOUND in classic mode. */
@@ -130,9 +148,10 @@ public class HeadUnit {
         if (ble) {
             shadowOf(gatt).notifyDisconnection(device.getAddress());
         } else {
+            ShadowBluetoothSocket socket = socket(); // the app's socket; reset() hands out a fresh one for its reconnect
             ShadowBluetoothDevice.reset();
             try {
-                socket().getInputStreamFeeder().close();
+                socket.getInputStreamFeeder().close();
             } catch (IOException e) {
                 throw new RuntimeException(e);
             }
@@ -150,8 +169,14 @@ public class HeadUnit {
         }
         if (!ble && device.getBondState() != lastBondState) {
             lastBondState = device.getBondState();
+            shadowOf(adapter).setBondedDevices(lastBondState == BluetoothDevice.BOND_BONDED
+                    ? new HashSet<>(Arrays.asList(device)) : new HashSet<BluetoothDevice>());
             broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                     .putExtra(BluetoothDevice.EXTRA_BOND_STATE, lastBondState));
+        }
+        if (!ble && adapter.isDiscovering() != lastDiscovering) {
+            lastDiscovering = adapter.isDiscovering();
+            if (!lastDiscovering) broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         }
         if (!ble) {
             try {

@@ -92,6 +92,7 @@ public class BTClientActivity extends Activity {
                     .setPositiveButton(R.string.button_positive_text,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
+                                    BleDeviceManager.getInstance().setManualStop(true);
                                     BleDeviceManager.getInstance().removeBond(address);
                                 }
                             })
