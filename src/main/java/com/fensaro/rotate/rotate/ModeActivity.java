@@ -290,7 +290,6 @@ public class ModeActivity extends Activity implements OnItemClickListener,
                 if (audioOut != null)
                     audioOut.write(buf, dataType);
             } else if (dataType == 11) {
-                CarMediaPlayer.dispatchFrame(buf);
                 TemporarilySaveData.getDeviceInfo().setPowerInfo(buf);
                 updatePowerButton();
             }

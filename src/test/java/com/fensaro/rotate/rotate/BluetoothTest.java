@@ -48,7 +48,6 @@ public class BluetoothTest {
     @Before
     public void setUp() throws Exception {
         Rig.reset(true);
-        Rig.set(LinkManager.class, "instance", null);
     }
 
     /** Launches the app and takes the picker it opens, as the user sees it. */

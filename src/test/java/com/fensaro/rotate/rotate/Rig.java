@@ -21,6 +21,7 @@ import java.util.Arrays;
 
 import app.bluetooth.ble.BleDeviceManager;
 import app.bluetooth.ble.LeScanner;
+import com.sz.fensaro.ewaylink.LinkManager;
 import headunit.HeadUnit;
 
 /** Test helper: resets the app's process-wide state, launches it as Android would, and runs time. */
@@ -32,6 +33,7 @@ public class Rig {
         try {
             set(BleDeviceManager.class, "instance", null);
             set(LeScanner.class, "instance", null);
+            set(LinkManager.class, "instance", null);
             set(ModeActivity.class, "deviceReady", false);
             set(TemporarilySaveData.class, "instance", construct(TemporarilySaveData.class));
             set(TemporarilySaveData.class, "deviceInfo", construct(TemporarilySaveData.DeviceInfo.class));
