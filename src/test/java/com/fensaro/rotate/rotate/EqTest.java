@@ -31,7 +31,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 
-import app.bluetooth.ble.BleDeviceManager;
 
 /** E1..E4: the EQ screen opened from the main grid, with the head-unit stand-in connected. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,15 +47,7 @@ public class EqTest {
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
-        ModeActivity main = Rig.launch().get();
-        Rig.run(200);
-        BTClientActivity picker = Rig.follow(main, BTClientActivity.class).get();
-        Rig.unit.advertise(-50);
-        Rig.run(100);
-        BleDeviceManager.getInstance().pair(Rig.unit.device.getAddress());
-        Rig.run(3000);
-        picker.finish();
-        Rig.settle();
+        ModeActivity main = Rig.connect().get();
         return main;
     }
 

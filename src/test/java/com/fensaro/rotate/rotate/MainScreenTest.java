@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.bluetooth.ble.BleDeviceManager;
 
 /** The main screen against the head-unit stand-in: jobs M1..M8, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,16 +50,8 @@ public class MainScreenTest {
 
     /** Launches the app and connects to the head unit through the device picker. */
     private void connect() {
-        ctl = Rig.launch();
+        ctl = Rig.connect();
         main = ctl.get();
-        Rig.run(200);
-        BTClientActivity picker = Rig.follow(main, BTClientActivity.class).get();
-        Rig.unit.advertise(-50);
-        Rig.run(100);
-        BleDeviceManager.getInstance().pair(Rig.unit.device.getAddress());
-        Rig.run(3000);
-        picker.finish();
-        Rig.settle();
     }
 
     private GridView grid() {

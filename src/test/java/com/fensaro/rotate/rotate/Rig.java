@@ -78,6 +78,20 @@ public class Rig {
         return Robolectric.buildActivity(ModeActivity.class, launcher).setup();
     }
 
+    /** Launches the app and connects to the head unit as a user does: the picker finds it, a tap pairs it. */
+    public static ActivityController<ModeActivity> connect() {
+        ActivityController<ModeActivity> controller = launch();
+        run(200);
+        BTClientActivity picker = follow(controller.get(), BTClientActivity.class).get();
+        unit.advertise(-50);
+        run(100);
+        BleDeviceManager.getInstance().pair(unit.device.getAddress());
+        run(3000);
+        picker.finish();
+        settle();
+        return controller;
+    }
+
     /** Starts the activity the given one started last, as Android would. */
     @SuppressWarnings("unchecked")
     public static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> type) {

@@ -43,7 +43,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.bluetooth.ble.BleDeviceManager;
 import headunit.HeadUnit;
 
 /** Jobs S1..S8: each source screen opened from its tile on the connected main screen. */
@@ -59,15 +58,7 @@ public class SourceScreensTest {
         Rig.reset(true);
         Rig.unit.chip = chip;
         Rig.unit.platformFlags = platformFlags;
-        ModeActivity main = Rig.launch().get();
-        Rig.run(200);
-        BTClientActivity picker = Rig.follow(main, BTClientActivity.class).get();
-        Rig.unit.advertise(-50);
-        Rig.run(100);
-        BleDeviceManager.getInstance().pair(Rig.unit.device.getAddress());
-        Rig.run(3000);
-        picker.finish();
-        Rig.settle();
+        ModeActivity main = Rig.connect().get();
         return main;
     }
 

@@ -12,7 +12,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import app.bluetooth.ble.BleDeviceManager;
 
 /**
  * Starts the app in its host, Robolectric, as a user would (README: mvn -Pstart test): the
@@ -25,15 +24,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Rig.reset(true);
-        ModeActivity main = Rig.launch().get();
-        Rig.run(200);
-        BTClientActivity picker = Rig.follow(main, BTClientActivity.class).get();
-        Rig.unit.advertise(-50);
-        Rig.run(100);
-        BleDeviceManager.getInstance().pair(Rig.unit.device.getAddress());
-        Rig.run(3000);
-        picker.finish();
-        Rig.settle();
+        ModeActivity main = Rig.connect().get();
         View screen = main.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
