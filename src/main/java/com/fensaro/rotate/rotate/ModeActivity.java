@@ -853,6 +853,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 			if (Intent.ACTION_MEDIA_SCANNER_STARTED.equals(action)) {
 			} else if (Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(action)) {
 				CarMediaPlayer.loadSongs(context);
+				if (CarMediaPlayer.listener != null) CarMediaPlayer.listener.onPlaybackChanged();
 			}
 		}
 	}

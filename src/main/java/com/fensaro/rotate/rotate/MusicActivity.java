@@ -2,10 +2,8 @@ package com.fensaro.rotate.rotate;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Build;
@@ -40,21 +38,6 @@ public class MusicActivity extends Activity implements View.OnClickListener,
     private VolumeFloatController volumeView;
     private MusicListAdapter adapter;
     private final List<MusicItem> tracks = new ArrayList<>();
-
-    /**
-     * A finished media scan reloads the songs while this screen is visible. ModeActivity's
-     * receiver reloads them too; loading here as well keeps the result independent of the order
-     * the two receivers run in.
-     */
-    private BroadcastReceiver scanReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            if (Intent.ACTION_MEDIA_SCANNER_FINISHED.equals(intent.getAction()) && hasAudioPermission()) {
-                CarMediaPlayer.loadSongs(context);
-                refreshList();
-            }
-        }
-    };
 
     private String audioPermission() {
         return Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO
@@ -184,16 +167,7 @@ public class MusicActivity extends Activity implements View.OnClickListener,
         CarMediaPlayer.applyBackground(backgroundLayout, getResources().getConfiguration().orientation);
         CarMediaPlayer.setListener(this);
         volumeView.layoutFloatButton();
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_FINISHED);
-        filter.addDataScheme("file");
-        registerReceiver(scanReceiver, filter);
         refreshList();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        unregisterReceiver(scanReceiver);
     }
 
     @Override
