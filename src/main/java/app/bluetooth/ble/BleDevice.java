@@ -219,7 +219,7 @@ public class BleDevice {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                sendDeviceName(name);
+                sendText(MESSAGE_DEVICE_NAME, DEVICE_NAME, name);
             }
         });
     }
@@ -337,7 +337,7 @@ public class BleDevice {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                sendDeviceName(name);
+                sendText(MESSAGE_DEVICE_NAME, DEVICE_NAME, name);
             }
         });
         startReader(in, session);
@@ -400,7 +400,7 @@ public class BleDevice {
             setState(STATE_CONNECTION_LOST);
         } else {
             setState(STATE_CONNECT_FAILED);
-            sendToast("Unable to connect device");
+            sendText(MESSAGE_TOAST, TOAST, "Unable to connect device");
         }
     }
 
@@ -409,7 +409,7 @@ public class BleDevice {
         linkUp = false;
         closeLink();
         setState(STATE_CONNECT_FAILED);
-        sendToast("Unable to connect device");
+        sendText(MESSAGE_TOAST, TOAST, "Unable to connect device");
     }
 
     /**
@@ -453,24 +453,16 @@ public class BleDevice {
         }
     }
 
-    private void sendDeviceName(String name) {
+    /**
+     * Message what (4 device name, 5 toast) with the text in data under key.
+     */
+    private void sendText(int what, String key, String text) {
         Handler h = handler;
         if (h == null)
             return;
-        Message msg = h.obtainMessage(MESSAGE_DEVICE_NAME);
+        Message msg = h.obtainMessage(what);
         Bundle bundle = new Bundle();
-        bundle.putString(DEVICE_NAME, name);
-        msg.setData(bundle);
-        h.sendMessage(msg);
-    }
-
-    private void sendToast(String text) {
-        Handler h = handler;
-        if (h == null)
-            return;
-        Message msg = h.obtainMessage(MESSAGE_TOAST);
-        Bundle bundle = new Bundle();
-        bundle.putString(TOAST, text);
+        bundle.putString(key, text);
         msg.setData(bundle);
         h.sendMessage(msg);
     }
