@@ -9,7 +9,9 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -56,6 +58,9 @@ public class HeadUnit {
     private int lastAdapterState;
     private int lastBondState;
     private boolean lastDiscovering;
+    private long discoveryStart, clock = SystemClock.uptimeMillis();
+    /** Classic: the socket the app connected on; once the app closes it, the next connection gets a fresh one. */
+    private BluetoothSocket linked;
 
     // head unit state
     /** BLE: connect attempts fail (status 133); the unit offers no data service (another UUID). */
@@ -161,8 +166,9 @@ public class HeadUnit {
     }
 
     /**
-     * Does what the system and the unit would do since the last call: announces adapter and bond
-     * state changes, reads what the app wrote and answers it.
+     * Does what the system and the unit would do since the last call (on Robolectric's clock):
+     * announces adapter and bond state changes, ends a classic discovery after 12 s, reports the
+     * status each second while a media source plays, reads what the app wrote and answers it.
      */
     public synchronized void pump() {
         if (adapter.getState() != lastAdapterState) {
@@ -176,11 +182,16 @@ public class HeadUnit {
             broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                     .putExtra(BluetoothDevice.EXTRA_BOND_STATE, lastBondState));
         }
+        if (!ble && lastDiscovering && SystemClock.uptimeMillis() - discoveryStart >= 12000) adapter.cancelDiscovery();
         if (!ble && adapter.isDiscovering() != lastDiscovering) {
             lastDiscovering = adapter.isDiscovering();
+            discoveryStart = SystemClock.uptimeMillis();
             if (!lastDiscovering) broadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
         }
         if (!ble) {
+            BluetoothSocket s = rfcomm();
+            if (s.isConnected()) linked = s;
+            else if (s == linked) ShadowBluetoothDevice.reset(); // closed by the app
             try {
                 PipedInputStream sink = socket().getOutputStreamSink();
                 byte[] buf = new byte[256];
@@ -198,6 +209,13 @@ public class HeadUnit {
             incoming.clear();
         }
         for (byte[] chunk : chunks) receive(chunk);
+        long seconds = (SystemClock.uptimeMillis() - clock) / 1000;
+        clock += seconds * 1000;
+        if (seconds > 0 && playing == 1 && mediaType() > 0
+                && (ble ? gatt != null && shadowOf(gatt).isConnected() : rfcomm().isConnected())) {
+            elapsed += seconds;
+            sendStatus();
+        }
     }
 
     private void broadcast(Intent intent) {
@@ -205,8 +223,12 @@ public class HeadUnit {
     }
 
     private ShadowBluetoothSocket socket() {
+        return Shadow.extract(rfcomm());
+    }
+
+    private BluetoothSocket rfcomm() {
         try {
-            return Shadow.extract(device.createRfcommSocketToServiceRecord(BleDevice.SPP_UUID));
+            return device.createRfcommSocketToServiceRecord(BleDevice.SPP_UUID);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

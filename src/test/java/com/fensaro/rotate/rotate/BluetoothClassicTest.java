@@ -2,6 +2,7 @@ package com.fensaro.rotate.rotate;
 
 import static com.fensaro.rotate.rotate.BluetoothTest.click;
 import static com.fensaro.rotate.rotate.BluetoothTest.connected;
+import static com.fensaro.rotate.rotate.BluetoothTest.idle;
 import static com.fensaro.rotate.rotate.BluetoothTest.list;
 import static com.fensaro.rotate.rotate.BluetoothTest.names;
 import static com.fensaro.rotate.rotate.BluetoothTest.reopen;
@@ -19,6 +20,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.view.View;
 
@@ -30,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 import app.bluetooth.ble.BleDevice;
@@ -76,6 +77,8 @@ public class BluetoothClassicTest {
         assertFalse(scanning(picker));
         click(picker, R.id.btn_scan);
         assertTrue(scanning(picker));
+        idle(12); // the adapter ends discovery by itself
+        assertFalse(scanning(picker));
     }
 
     static void foundNameless() {
@@ -115,6 +118,10 @@ public class BluetoothClassicTest {
         row = row(list(picker, true), 0);
         assertEquals("Connect", text(row, R.id.btn_disconnect));
         assertEquals(View.VISIBLE, row.findViewById(R.id.btn_disconnect).getVisibility());
+        row.findViewById(R.id.btn_disconnect).performClick(); // and Connect again
+        waitConnected();
+        assertEquals("HeadUnit", connected().getName());
+        picker = reopen();
 
         list(picker, true).getOnItemLongClickListener().onItemLongClick(list(picker, true), row, 0, 0);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -137,19 +144,19 @@ public class BluetoothClassicTest {
         waitConnected();
         assertEquals("HeadUnit", connected().getName());
 
-        Rig.unit.dropLink(); // lost, and the first attempts fail (4) until the unit answers again
-        Rig.unit.device.createRfcommSocketToServiceRecord(BleDevice.SPP_UUID).close();
+        Rig.unit.dropLink(); // lost, and the first attempt fails (4): the unit closes it unanswered
+        BluetoothSocket next = Rig.unit.device.createRfcommSocketToServiceRecord(BleDevice.SPP_UUID);
+        shadowOf(next).blockConnect();
         Rig.run(300);
-        assertNull(connected());
+        next.close();
+        Rig.run(100);
         assertTrue(ShadowToast.showedToast("Unable to connect device"));
-        ShadowBluetoothDevice.reset();
         waitConnected();
         assertEquals("HeadUnit", connected().getName());
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false); // from the system settings
         Rig.run(100);
         assertNull(connected());
-        ShadowBluetoothDevice.reset();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         waitConnected();
         assertEquals("HeadUnit", connected().getName());

@@ -7,9 +7,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.fensaro.rotate.rotate.audio.DspDataManager;
 import com.fensaro.rotate.rotate.data.TemporarilySaveData;
+import com.fensaro.rotate.rotate.rum.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,16 +80,24 @@ public class Rig {
         return Robolectric.buildActivity(ModeActivity.class, launcher).setup();
     }
 
-    /** Launches the app and connects to the head unit as a user does: the picker finds it, a tap pairs it. */
+    /**
+     * Launches the app and connects to the head unit as a user does: the picker comes to the front
+     * (the main screen pauses), finds it, a tap on its row connects and the picker closes (the main
+     * screen resumes).
+     */
     public static ActivityController<ModeActivity> connect() {
         ActivityController<ModeActivity> controller = launch();
         run(200);
-        BTClientActivity picker = follow(controller.get(), BTClientActivity.class).get();
+        controller.pause();
+        ActivityController<BTClientActivity> picker = follow(controller.get(), BTClientActivity.class);
         unit.advertise(-50);
         run(100);
-        BleDeviceManager.getInstance().pair(unit.device.getAddress());
+        ListView found = picker.get().findViewById(R.id.new_devices);
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
         run(3000);
-        picker.finish();
+        picker.pause();
+        controller.resume();
+        picker.stop().destroy();
         settle();
         return controller;
     }

@@ -174,12 +174,16 @@ public class SourceScreensTest {
         USBandSDActivity usb = open(main, R.string.mode_usb, USBandSDActivity.class);
         assertEquals(main.getString(R.string.mode_usb), text(usb, R.id.music_mode_file));
         assertEquals("1/12", text(usb, R.id.music_track_display));
-        assertEquals("00:05", text(usb, R.id.music_current_time));
+        int elapsed = unit.elapsed;
+        Rig.run(2000); // the unit reports each second while it plays
+        assertEquals(String.format("00:%02d", elapsed + 2), text(usb, R.id.music_current_time));
         assertEquals("03:00", text(usb, R.id.music_total_time));
         assertEquals("Song 2-1", text(usb, R.id.music_song_name));
         assertEquals(R.drawable.music_pause, res(usb.playButton.getDrawable()));
         tap(usb, R.id.music_buttom_next);
         assertEquals("2/12", text(usb, R.id.music_track_display));
+        Rig.run(2000);
+        assertEquals("Song 2-2", text(usb, R.id.music_song_name));
         tap(usb, R.id.music_buttom_per);
         assertEquals("1/12", text(usb, R.id.music_track_display));
         tap(usb, R.id.music_buttom_play);
@@ -207,6 +211,7 @@ public class SourceScreensTest {
         rows.getView(rows.getCount() - 1, null, list.listView).performClick(); // load more
         Rig.settle();
         assertEquals(10 + 1, rows.getCount());
+        Rig.unit.playing = 0; // paused: no report of the old track before the unit's answer
         list.listView.performItemClick(null, 7, 7);
         Rig.settle();
         assertEquals(7, Rig.unit.trackIndex[2]);
