@@ -695,6 +695,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		if (list.get(arg2).getTitleResId() == R.string.mode_settring) {
 			startActivity(new Intent(this, BackgroundActivity.class));
+			return true;
 		}
 		return false;
 	}
@@ -726,6 +727,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 	public void onResume() {
 		super.onResume();
         BleLog.info("onResume");
+        resumed = true;
 		findViewById(R.id.img_company_icon).setVisibility(View.VISIBLE);
 		locationHelper.start();
         CarMediaPlayer.applyBackground(backgroundLayout, getResources().getConfiguration().orientation);

@@ -55,11 +55,11 @@ public class BluetoothClassicTest {
         Rig.unit.bonded();
         BTClientActivity picker = start();
         foundNameless();
-        assertEquals(1, list(picker, true).getAdapter().getCount());
-        assertEquals(1, list(picker, false).getAdapter().getCount());
+        assertEquals(1, list(picker, true).getChildCount()); // rows on screen
+        assertEquals(1, list(picker, false).getChildCount());
         click(picker, R.id.btn_blue_enable_state);
-        assertEquals(0, list(picker, true).getAdapter().getCount());
-        assertEquals(0, list(picker, false).getAdapter().getCount());
+        assertEquals(0, list(picker, true).getChildCount());
+        assertEquals(0, list(picker, false).getChildCount());
         click(picker, R.id.btn_blue_enable_state);
         assertEquals("[HeadUnit]", names(list(picker, true)).toString()); // bonded list read again
         assertTrue(scanning(picker));

@@ -157,6 +157,13 @@ public class EqTest {
         ((Spinner) eq.findViewById(R.id.eq_preset)).setSelection(2);
         Rig.settle();
         assertArrayEquals(new byte[]{'Z', 'F', 0x38, 0, 2, 0}, held(0x38).get(0));
+        // a power-mode unit's crossover: speaker 2 at 1000 Hz, 12 dB
+        Rig.unit.eq.put(0x08, new java.util.HashMap<>(Map.of(703, new byte[]{'Z', 'F', 0x08, 7, 1, 0x03, (byte) 0xE8, 2, 0})));
+        report(0x08);
+        eq = openEq(main);
+        assertEquals("2", text(eq, R.id.eq_speaker));
+        assertEquals("1K", text(eq, R.id.eq_hz));
+        assertEquals("12 dB", text(eq, R.id.eq_slope));
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,6 +105,10 @@ public class MainScreenTest {
         for (byte[] c : Rig.unit.commands) if (c[0] == 'C') connects++;
         assertEquals(1, connects);
         assertEquals(13, tiles().size());
+        Rig.unit.dropLink(); // on the main screen, after the picker was used once
+        Rig.run(100);
+        assertTrue(ShadowToast.showedToast("Device connection was lost"));
+        assertEquals(BTClientActivity.class.getName(), started());
     }
 
     @Test
@@ -165,9 +171,15 @@ public class MainScreenTest {
 
     @Test
     public void m6BackgroundChoiceIsKeptAndShown() {
+        Rig.unit.modes = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}; // Settings on screen
         connect();
-        int settings = tiles().indexOf(main.getString(R.string.mode_settring));
-        grid().getOnItemLongClickListener().onItemLongClick(grid(), null, settings, settings);
+        View tile = grid().getChildAt(tiles().indexOf(main.getString(R.string.mode_settring)));
+        float x = tile.getLeft() + tile.getWidth() / 2f, y = tile.getTop() + tile.getHeight() / 2f;
+        SourceScreensTest.touch(grid(), MotionEvent.ACTION_DOWN, x, y); // a long press on Settings
+        Rig.run(1000);
+        SourceScreensTest.touch(grid(), MotionEvent.ACTION_UP, x, y);
+        Rig.run(100); // the release is no tap: the background picker is the last screen started
+        assertEquals(BackgroundActivity.class.getName(), shadowOf(main).peekNextStartedActivity().getComponent().getClassName());
         ActivityController<BackgroundActivity> picker = open(BackgroundActivity.class);
         shadowOf(picker.get().gridView).performItemClick(5);
         assertEquals(5, CarMediaPlayer.preferences.getInt("background_select2", -1));
@@ -194,7 +206,7 @@ public class MainScreenTest {
         Rig.run(200);
         assertEquals(View.VISIBLE, main.findViewById(R.id.lay_mycar).getVisibility());
         assertEquals(View.GONE, grid().getVisibility());
-        started();
+        assertNull(started()); // no device picker over it
         main.findViewById(R.id.bt_navi).performClick();
         Intent geo = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, geo.getAction());

@@ -280,6 +280,10 @@ public class SourceScreensTest {
         Rig.run(100);
         assertEquals(View.VISIBLE, panel.getVisibility());
         VerticalSeekBar bar = aux.findViewById(R.id.volume_progressbar);
+        touch(bar, MotionEvent.ACTION_DOWN, 5, bar.getHeight() * 0.7f); // a touch on the shown 12 of 40
+        touch(bar, MotionEvent.ACTION_UP, 5, bar.getHeight() * 0.7f);
+        Rig.settle();
+        assertEquals(12, unit.volume);
         touch(bar, MotionEvent.ACTION_DOWN, 5, bar.getHeight() / 2);
         touch(bar, MotionEvent.ACTION_MOVE, 5, bar.getHeight() / 4);
         touch(bar, MotionEvent.ACTION_UP, 5, bar.getHeight() / 4);
@@ -318,6 +322,11 @@ public class SourceScreensTest {
         assertEquals(3, low.getProgress());
         assertEquals("-4", text(aux, R.id.volume_show_l));
         assertEquals("3", text(aux, R.id.volume_show_h));
+        VerticalSeekBar high = aux.findViewById(R.id.volume_progressbar_h);
+        touch(high, MotionEvent.ACTION_DOWN, 5, high.getHeight() * 4 / 14f); // a touch on the shown 10 of 14
+        touch(high, MotionEvent.ACTION_UP, 5, high.getHeight() * 4 / 14f);
+        Rig.settle();
+        assertEquals(10, unit.high);
     }
 
     /** The phone's music library as MediaStore serves it. */

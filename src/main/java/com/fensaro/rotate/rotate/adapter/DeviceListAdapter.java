@@ -31,6 +31,7 @@ public class DeviceListAdapter extends BaseAdapter {
 
 	public void clear() {
 		items.clear();
+		notifyDataSetChanged();
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Base of every chip handler: parses the packet types all chips share and holds the state the
  * screens read (player, radio, volume) and the EQ state the subclasses fill. Byte layouts are in
- * notes/PROTOCOL.md, "Packet layouts".
+ * the README, "Head unit frames".
  */
 public abstract class AudioState extends ByteUtil {
     /**

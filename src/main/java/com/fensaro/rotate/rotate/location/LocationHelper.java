@@ -10,9 +10,9 @@ import android.location.LocationManager;
 import android.net.Uri;
 
 /**
- * The "my car" view of the main screen. After start() it wants the view shown when the phone
- * has a last known location (and location permission); dismiss() stops showing it until the
- * next start(). navigate() opens a map at that location.
+ * The "my car" view of the main screen. From its construction, and after each start(), it wants
+ * the view shown when the phone has a last known location (and location permission); dismiss()
+ * stops showing it until the next start(). navigate() opens a map at that location.
  */
 public class LocationHelper {
 
@@ -22,6 +22,7 @@ public class LocationHelper {
 
     public LocationHelper(Activity activity) {
         this.activity = activity;
+        start();
     }
 
     /**

@@ -254,9 +254,20 @@ public class HlpData extends ByteUtil {
         return hzHigh = hzHighTable[hzHighIndex];
     }
 
+    /**
+     * Reads the unit's echo of the toBytes layout, two bytes on (length and chip type first): hz in
+     * 6 and 7, hlpType in 8. A slope index past the slopes leaves every field unchanged.
+     */
     public void parse(byte[] data) {
-
-
+        if (data == null || data.length <= this.data.length) {
+            return;
+        }
+        if (data[this.data.length] > maxHlpType || data[this.data.length] < minHlpType) {
+            LogUtils.b("========wrong hlp data index:=======" + data[this.data.length]);
+            return;
+        }
+        setHz(toUnsignedWord(data[this.data.length - 2], data[this.data.length - 1]));
+        setHlpType(toUnsigned(data[this.data.length]));
     }
 
     public int prevHlpType() {

@@ -103,8 +103,8 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
   }
 
   /**
-   * Last value sent for each bar (0 main, 1 low, 2 high), used to skip repeated progress events so
-   * an unchanged value is not sent again.
+   * Last value shown or sent for each bar (0 main, 1 low, 2 high), used to skip repeated progress
+   * events so an unchanged value is not sent again, and sent on release.
    */
   final int[] volumeLevels = { 0, 0, 0 }; // 0:normal 可调 1:低音 可调 2:高音 可调
 
@@ -179,11 +179,11 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
   private void refreshVolumeLabels() {
     if (DspDataManager.isType9()) {
       highVolumeText.setText("" + (DspDataManager.getInstance().getHandler().getHighVolume() - 7));
-      highVolumeBar.setProgress(DspDataManager.getInstance().getHandler().getHighVolume());
+      highVolumeBar.setProgress(volumeLevels[2] = DspDataManager.getInstance().getHandler().getHighVolume());
 
       lowVolumeText.setText("" + (DspDataManager.getInstance().getHandler().getLowVolume() - 7));
       LogUtils.a("set volume l:"+DspDataManager.getInstance().getHandler().getLowVolume());
-      lowVolumeBar.setProgress(DspDataManager.getInstance().getHandler().getLowVolume());
+      lowVolumeBar.setProgress(volumeLevels[1] = DspDataManager.getInstance().getHandler().getLowVolume());
     }
   }
 
@@ -226,7 +226,7 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
       if (volumeText != null && volumeBar != null) {
         volumeText.setText("" + DspDataManager.getInstance().getHandler().getVolume());
         volumeBar.setMax(DspDataManager.getInstance().getHandler().getMaxVolume());
-        volumeBar.setProgress(DspDataManager.getInstance().getHandler().getVolume());
+        volumeBar.setProgress(volumeLevels[0] = DspDataManager.getInstance().getHandler().getVolume());
       }
       refreshVolumeLabels();
     }
@@ -344,7 +344,7 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
 
     volumeText.setText("" + DspDataManager.getInstance().getHandler().getVolume());
     volumeBar.setMax(DspDataManager.getInstance().getHandler().getMaxVolume());
-    volumeBar.setProgress(DspDataManager.getInstance().getHandler().getVolume());
+    volumeBar.setProgress(volumeLevels[0] = DspDataManager.getInstance().getHandler().getVolume());
 
     initVolumeBars();
   }
