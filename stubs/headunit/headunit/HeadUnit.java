@@ -39,8 +39,8 @@ import java.util.UUID;
  * Stand-in for the car audio head unit, a device that is not rebuilt here. It sits on the other
  * end of Robolectric's Bluetooth shadows (a GATT peer in BLE mode, the RFCOMM socket in classic
  * mode), answers the app's handshake and command frames from the state it holds, and plays the
- * part of the Bluetooth system broadcasts the shadows leave out. Frame layouts: README, "Head unit".
- * Everything runs on the caller's thread in {@link #pump()}.
+ * part of the Bluetooth system broadcasts the shadows leave out. Frame layouts: README, "Head unit
+ * frames". Everything runs on the caller's thread in {@link #pump()}.
  */
 public class HeadUnit {
     public static final int[] MEDIA_SOURCES = {6, 5, 2, 11, 12}; // msg types 1 sd, 2 usb, 3 disc, 4 local, 5 cloud

@@ -78,8 +78,6 @@ public class USBandSDListActivity extends Activity implements AdapterView.OnItem
 		CarMediaPlayer.tunerFrame[5] = CarMediaPlayer.extractByte(getTrackList(currentMode).get(position).getId(),2);
 		CarMediaPlayer.tunerFrame[6] = CarMediaPlayer.extractByte(getTrackList(currentMode).get(position).getId(),1);
 		CarMediaPlayer.enqueue(CarMediaPlayer.tunerFrame);		
-		// The device's status reply for the tapped track re-marks the playing row once.
-		CarMediaPlayer.connected = true;
 	}
 	
 

@@ -211,12 +211,15 @@ public class SourceScreensTest {
         rows.getView(rows.getCount() - 1, null, list.listView).performClick(); // load more
         Rig.settle();
         assertEquals(10 + 1, rows.getCount());
-        Rig.unit.playing = 0; // paused: no report of the old track before the unit's answer
-        list.listView.performItemClick(null, 7, 7);
+        list.listView.performItemClick(null, 7, 7); // the unit plays and reports each second
         Rig.settle();
         assertEquals(7, Rig.unit.trackIndex[2]);
         assertTrue(row(list, 7).isSelected());
         assertFalse(row(list, 0).isSelected());
+        list.listView.performItemClick(null, 9, 9);
+        Rig.settle();
+        assertTrue(row(list, 9).isSelected());
+        assertFalse(row(list, 7).isSelected());
         int ends = count(0x5A, 0x41, 0, 0);
         c.pause().stop().destroy();
         Rig.settle();

@@ -1,6 +1,7 @@
 package com.fensaro.rotate.rotate.protocol2;
 
 import com.apkfuns.logutils.LogUtils;
+import com.fensaro.rotate.rotate.CarMediaPlayer;
 
 /**
  * Holds DAB status from two packet kinds: text, highlight and progress from parse, and the fixed
@@ -124,9 +125,14 @@ public class DabData extends ByteUtil {
         // 17. The sum is computed in int before widening, so a first byte of 0x80 or more gives a
         // negative value.
         if (data.length > 14) {
+            long previous = getTimestamp();
             setTimestamp(toUnsigned(data[14]) * 0x1000000
                     + toUnsigned(data[15]) * 0x10000
                     + toUnsigned(data[16]) * 0x100 + toUnsigned(data[17]));
+            // Another playing id lets the track list re-mark its row once.
+            if (getTimestamp() != previous) {
+                CarMediaPlayer.connected = true;
+            }
         }
     }
 
