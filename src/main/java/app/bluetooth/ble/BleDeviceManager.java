@@ -98,7 +98,7 @@ public class BleDeviceManager {
 		listener = defaultListener;
 		// Bonded devices are loaded at construction only if the adapter is already on. Otherwise
 		// STATE_ON loads them.
-		if (adapter.isEnabled()) {
+		if (adapter != null && adapter.isEnabled()) {
 			loadBondedDevices();
 		}
 	}
@@ -351,6 +351,9 @@ public class BleDeviceManager {
 	private void unregisterStateReceiver() {
 		if (receiverRegistered) {
 			context.unregisterReceiver(stateReceiver);
+			// start registers the device receiver too in classic mode.
+			if (!bleSupported)
+				context.unregisterReceiver(deviceReceiver);
 			receiverRegistered = false;
 		}
 	}
@@ -752,7 +755,7 @@ public class BleDeviceManager {
 		BleLog.i("setManualStop:" + manualStop);
 		this.manualStop = manualStop;
 		// Overwrites the saved address, so the previous device is no longer the reconnect target.
-		if (manualStop)// 清空mac
+		if (manualStop && spStore != null)// 清空mac
 			spStore.save("");
 	}
 

@@ -351,7 +351,7 @@ public class BTClientActivity extends Activity {
     /**
      * From M on, if location services are off, a non-cancelable dialog offers the location
      * settings (request code 1) and returns early. onActivityResult then starts discovery only if
-     * location is on.
+     * location is on. Otherwise discovery starts here unless it is already running.
      */
     private void handlePermissionGranted(String permission) {
 
@@ -378,7 +378,8 @@ public class BTClientActivity extends Activity {
                         return;
                     }
                 }
-                BleDeviceManager.getInstance().isDiscovering2();
+                if (!BleDeviceManager.getInstance().isDiscovering2())
+                    BleDeviceManager.getInstance().startDiscovery();
                 break;
         }
     }

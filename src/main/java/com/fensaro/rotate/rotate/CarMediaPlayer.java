@@ -34,9 +34,9 @@ public class CarMediaPlayer {
     private static boolean active = true;
     public static AudioManager.OnAudioFocusChangeListener onAudioFocusChangeListener;
     public static AudioManager audioManager;
-    private static boolean running;
+    private static volatile boolean running;
 
-    private static Thread tempThread;
+    private static volatile Thread tempThread;
     private static boolean delay=false;
     public final static byte[] typeUart={0x41,0x53,0x4f,0x4b};
     public final static byte[] modeFrame={(byte)0x5a,0x42,0x00};
@@ -135,9 +135,10 @@ public class CarMediaPlayer {
     /**
      * A non-null device turns the writer loop on and drops any queued commands. A writer thread is
      * started only when none exists yet. Passing null stops the loop and forgets the thread, so
-     * the next non-null device starts a new one.
+     * the next non-null device starts a new one. The queue is read and changed under the class's
+     * lock, by the writer thread as by the callers on the main thread.
      */
-    public static void setDevice(BleDevice str){
+    public static synchronized void setDevice(BleDevice str){
         outputStream=str;
         if (outputStream!=null)
         {
@@ -147,8 +148,8 @@ public class CarMediaPlayer {
                 tempThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (running ) {
-
+                        while (running && tempThread == Thread.currentThread()) {
+                            synchronized (CarMediaPlayer.class) {
                                 if (cachedata.size()>0)
                                 {
                                     // Commands are sent in FIFO order, one per pass, framed by
@@ -162,6 +163,7 @@ public class CarMediaPlayer {
                                         com.apkfuns.logutils.LogUtils.a(cachedata.size() + " thread write:" + toHexString(send, send.length));
                                     }
                                 }
+                            }
                                 try {
                                     // Pacing allows at most one frame per 250 ms while a backlog
                                     // remains, and one per 300 ms otherwise. A pass with an empty
@@ -251,7 +253,7 @@ public class CarMediaPlayer {
      * The array is queued by reference, not copied. A pending delay flag queues the same entry
      * three times and clears the flag.
      */
-    public   static void enqueue(byte[]data){
+    public   static synchronized void enqueue(byte[]data){
         String dataII="add cmd:"+toHexString(data,data.length);
         // This only changes the log text, showing the framed bytes instead of the raw command.
         if (ModeActivity.forceSelect){
@@ -271,7 +273,7 @@ public class CarMediaPlayer {
      * times, leaving a size of 3. On a busy queue the command is dropped and the flag stays set
      * for the next enqueue.
      */
-    public static void enqueueIfIdle(byte[]data) {
+    public static synchronized void enqueueIfIdle(byte[]data) {
         delay = true;
         if (cachedata.size() < 1) {
             // The copy keeps later changes to the caller's array out of the queued entry.
@@ -318,16 +320,21 @@ public class CarMediaPlayer {
                         playPath(PlayerState.getInstance().allTracks.get(index).getTitle());
                         break;
                     // interruptedByFocus marks a transient pause that was caused by focus rather
-                    // than by the user.
+                    // than by the user. A transient loss keeps the focus request (pause() would
+                    // abandon it), so the gain that ends it still reaches this listener.
                     case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                         if (player.isPlaying()){
-                            pause();
+                            player.pause();
+                            pause=1;
+                            playing = 0;
                             interruptedByFocus =true;
                         }
                         break;
                     default:
                         if (player.isPlaying()){
-                            pause();
+                            player.pause();
+                            pause=1;
+                            playing = 0;
                         }
                         break;
                 }

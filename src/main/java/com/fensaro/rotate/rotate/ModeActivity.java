@@ -793,9 +793,9 @@ public class ModeActivity extends Activity implements OnItemClickListener,
                 state++;
                 data_len = (readdata & 0xFF);
                 // The length counts itself: the stored frame starts with the length byte. Example:
-                // FF AA 03 41 42 hands [03, 41, 42] to handlePacket. A length of 0 drops the frame
-                // and goes back to looking for 0xFF.
-                if (data_len > 0) {
+                // FF AA 03 41 42 hands [03, 41, 42] to handlePacket. A length of 0 or 1 (no body)
+                // drops the frame and goes back to looking for 0xFF.
+                if (data_len > 1) {
                     buffer_data_receiver = new byte[data_len];
                     buffer_data_receiver[0] = readdata;
                     buffer_cnt = 1;

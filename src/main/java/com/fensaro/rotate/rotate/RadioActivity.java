@@ -527,7 +527,8 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
 
         if (fromUser) {
             // Only user drags are sent, and only when the position moved. Programmatic setProgress
-            // calls from showFrequency and updateSeekBar never send a frame.
+            // calls from showFrequency and updateSeekBar never send a frame; they only move
+            // lastProgress.
             if(lastProgress!=progress){
                 lastProgress=progress;
                 currentFrequencyText.setText("" + CarMediaPlayer.formatValue(radioState.getFrequencyForProgress(progress),
@@ -553,6 +554,8 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
                 LogUtils.a("send:"+radioState.getFrequencyForProgress(progress)+" "+ BleLog.toHexString(bt));
                 CarMediaPlayer.enqueueIfIdle(bt);
             }
+        } else {
+            lastProgress = progress;
         }
     }
 
@@ -562,8 +565,8 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
 
     /**
      * The send uses enqueue, not enqueueIfIdle like the drag updates, for the final position.
-     * lastProgress is only set by user drags, so a touch without a drag resends the previous
-     * drag's value.
+     * lastProgress follows drags and the station shown, so a touch without a drag resends the
+     * frequency shown.
      */
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.bluetooth.ble.BleDevice;
+import app.bluetooth.ble.BleDeviceManager;
 import app.bluetooth.ble.util.SpStore;
 
 /** B2-B6 where classic mode (bonding, RFCOMM socket, discovery broadcasts) takes its own path. */
@@ -160,5 +161,14 @@ public class BluetoothClassicTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         waitConnected();
         assertEquals("HeadUnit", connected().getName());
+    }
+
+    @Test
+    public void destroyLetsGoOfTheDeviceReceiver() {
+        Rig.launch(); // start registers the state and device receivers
+        Intent found = new Intent(BluetoothDevice.ACTION_FOUND);
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(found).isEmpty());
+        BleDeviceManager.getInstance().onDestroy();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(found).isEmpty());
     }
 }

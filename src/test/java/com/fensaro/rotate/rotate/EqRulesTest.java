@@ -24,10 +24,14 @@ import com.fensaro.rotate.rotate.protocol2.HlpData;
 import com.fensaro.rotate.rotate.protocol2.HlpDataFy;
 import com.fensaro.rotate.rotate.protocol2.HlpDataFy2;
 import com.fensaro.rotate.rotate.protocol2.SoundEffectPanel;
+import com.fensaro.rotate.rotate.view.MySpinner;
+
+import android.widget.ArrayAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The rules the EQ jobs rest on: crossover stepping and frames, the chip handlers, the effects panel. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +95,9 @@ public class EqRulesTest {
         assertEquals(20000, fy.nextHzHigh());
         assertEquals(18000, fy.prevHzHigh());
         assertFalse(fy.hasHlp());
+        fy.setSpeakType(1); // the tables swap back
+        assertEquals(18000, fy.prevHz());
+        assertEquals(25, fy.nextHzHigh());
 
         HlpDataFy2 fy2 = new HlpDataFy2();
         fy2.setSpeakType(7); // 630..6300 Hz, slope 2
@@ -201,8 +208,20 @@ public class EqRulesTest {
         dispatch(6, echo(0x38, sent.toBytes()));
         assertEquals(5, h.getCurrentHlpData().getSpeakType());
         assertEquals(3, h.getCurrentHlpData().getHlpTypeHigh());
+        dispatch(6, frame('Z', 'F', 0x38, 7, 3, 1, 0, 0, 0)); // channel 3 has no slot
+        assertEquals(5, h.getCurrentHlpData().getSpeakType());
         dispatch(6, frame('Z', 'F', 0x38, 1, 9, 4, 0x03, (byte) 0xE8, 7, 8));
         assertTrue(h.getEqualizer(9).getBands()[4].toString().contains("1000Hz, q=7, gain=8"));
+    }
+
+    @Test
+    public void presetSpinnerReselectsWithoutAListener() {
+        MySpinner presets = new MySpinner(RuntimeEnvironment.getApplication());
+        presets.setAdapter(new ArrayAdapter<>(RuntimeEnvironment.getApplication(),
+                android.R.layout.simple_spinner_item, new String[]{"Pop", "Rock"}));
+        presets.setSelection(0);
+        presets.setSelection(0, false);
+        assertEquals(0, presets.getSelectedItemPosition());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
+import com.fensaro.rotate.rotate.adapter.MusicListAdapter;
 import com.fensaro.rotate.rotate.adapter.RadioData;
 import com.fensaro.rotate.rotate.protocol2.RadioState;
 import com.fensaro.rotate.rotate.rum.R;
@@ -20,10 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 /** The rules the source screens rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +142,18 @@ public class SourceRulesTest {
         f[6] = (byte) field;
         System.arraycopy(text, 0, f, 7, text.length);
         return f;
+    }
+
+    @Test
+    public void recycledTrackRowShowsItsArtistAgain() {
+        MusicItem fromUnit = new MusicItem(); // selected: no artist line
+        MusicItem onPhone = new MusicItem();
+        onPhone.setSelected(false);
+        MusicListAdapter adapter = new MusicListAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(fromUnit, onPhone));
+        View row = adapter.getView(0, null, null);
+        assertEquals(View.GONE, row.findViewById(R.id.albumname).getVisibility());
+        adapter.getView(1, row, null);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.albumname).getVisibility());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.fensaro.rotate.rotate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,9 @@ public class SourceScreensTest {
         assertEquals(3, unit.preset);
         assertEquals("95.00", text(radio, R.id.radio_current_frequency));
         assertEquals(R.mipmap.radio_select_pre, res(radio.frequencyBottom3Layout.getBackground()));
+        radio.onStopTrackingTouch(radio.seekBar); // a touch on the bar without a drag keeps the station
+        Rig.settle();
+        assertEquals(9500, unit.frequency);
         radio.findViewById(R.id.radio_frequency_bottom_2).performLongClick(); // store
         Rig.settle();
         assertEquals(9500, unit.presets[0][1]);
@@ -243,6 +247,7 @@ public class SourceScreensTest {
         assertEquals("RadioOne", text(dab, R.id.dab_title));
         assertEquals("2", text(dab, R.id.dab_highlight));
         assertEquals(40, dab.progressBar.getProgress());
+        Rig.unit.sendRaw(new byte[]{(byte) 0xFF, (byte) 0xAA, 1}); // no body: dropped, the next frame is read
         Rig.unit.send(new byte[]{'Z', 'T', 3, 75});
         Rig.unit.send(new byte[]{'Z', 'T', 2, 4});
         Rig.settle();
@@ -277,6 +282,11 @@ public class SourceScreensTest {
         Rig.run(100);
         assertEquals(0, button.getLeft());
         assertEquals(top + 60, button.getTop());
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+        touch(button, MotionEvent.ACTION_DOWN, 20, 35); // drag up and right as far: no panel either
+        touch(button, MotionEvent.ACTION_MOVE, 35, 20);
+        touch(button, MotionEvent.ACTION_UP, 35, 20);
+        Rig.run(100);
         assertEquals(View.INVISIBLE, panel.getVisibility());
         touch(button, MotionEvent.ACTION_DOWN, 20, 20); // tap
         touch(button, MotionEvent.ACTION_UP, 20, 20);
@@ -381,6 +391,12 @@ public class SourceScreensTest {
         assertTrue(player.isPlaying());
         assertEquals(DataSource.toDataSource("/music/3.mp3"), shadowOf(player).getDataSource());
         AudioManager audio = music.getSystemService(AudioManager.class);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // a call: the request is kept
+        assertFalse(player.isPlaying());
+        assertNotSame(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(player.isPlaying());
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(player.isPlaying());
         tap(music, R.id.music_buttom_play); // resumes

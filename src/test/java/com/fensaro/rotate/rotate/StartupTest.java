@@ -1,6 +1,7 @@
 package com.fensaro.rotate.rotate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.GridView;
 import android.widget.TextView;
@@ -11,6 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -28,5 +31,12 @@ public class StartupTest {
         TextView settings = (TextView) grid.getAdapter().getView(1, null, grid).findViewById(R.id.gridview_item_text);
         assertEquals(main.getString(R.string.mode_eq), eq.getText().toString());
         assertEquals(main.getString(R.string.mode_settring), settings.getText().toString());
+    }
+
+    @Test
+    public void launchOnAPhoneWithoutBluetoothSaysSo() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        ModeActivity main = Rig.launch().get();
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.Bluetooth_is_not_available)));
     }
 }

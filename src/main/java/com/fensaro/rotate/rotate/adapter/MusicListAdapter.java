@@ -90,6 +90,8 @@ public class MusicListAdapter extends BaseAdapter {
         }
         if(items.get(position).isSelected()){
             holder.albumText.setVisibility(View.GONE);
+        } else {
+            holder.albumText.setVisibility(View.VISIBLE);
         }
         holder.nameText.setText(items.get(position).getPath());
         holder.albumText.setText(items.get(position).getArtist());

@@ -73,7 +73,7 @@ public class BandEqualizer extends AudioState {
             if (acType < 0 || acType >= 3) return;
             int channel = data[5] & 0xff;
             selectHlp(acType);
-            // Channels above 2 give a slot past the nine that init fills.
+            // parse passes only channels 0..2, the nine slots that init fills.
             int idx = acType + channel * 3;
             hlpDatas[idx].parse(data);
             com.apkfuns.logutils.LogUtils.b("updatehlp data hz: " + hlpDatas[idx]);
@@ -195,7 +195,8 @@ public class BandEqualizer extends AudioState {
                     break;
                 case 7:
                     // The index is set before updateBandData, which reads the channel from data[5]
-                    // again.
+                    // again. Only channels 0..2 have slots; another channel changes nothing.
+                    if ((data[5]&0xff) > 2) break;
                     getChannelState().setIndex(data[5]&0xff);
                     updateBandData(data);
                     break;

@@ -90,7 +90,7 @@ public class LegacyEqualizer extends AudioState {
 				break;
 			case 0x03:
 				if (DspDataManager.isPowerModeChip(toUnsigned(data[3]))) {
-					getChannelState().setMode(toUnsigned(data[4]));
+					getChannelState().setMode(toUnsigned(data[5]));
 				} else {
 					setSpeakerMode(toUnsigned(data[5]));
 				}

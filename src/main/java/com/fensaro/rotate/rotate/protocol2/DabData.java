@@ -122,11 +122,10 @@ public class DabData extends ByteUtil {
         setPlayStatus(toUnsigned(data[12]));
         setMode(toUnsigned(data[13]));
         // A timestamp is read only from frames longer than 14 bytes, big-endian from bytes 14 to
-        // 17. The sum is computed in int before widening, so a first byte of 0x80 or more gives a
-        // negative value.
+        // 17. The sum is computed in long, so a first byte of 0x80 or more stays positive.
         if (data.length > 14) {
             long previous = getTimestamp();
-            setTimestamp(toUnsigned(data[14]) * 0x1000000
+            setTimestamp(toUnsigned(data[14]) * 0x1000000L
                     + toUnsigned(data[15]) * 0x10000
                     + toUnsigned(data[16]) * 0x100 + toUnsigned(data[17]));
             // Another playing id lets the track list re-mark its row once.

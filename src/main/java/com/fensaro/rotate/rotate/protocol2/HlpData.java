@@ -113,8 +113,8 @@ public class HlpData extends ByteUtil {
     }
 
     public void copyFrom(HlpData newData) {
-        hz = newData.getHz();
-        hzHigh = newData.getHzHigh();
+        setHz(newData.getHz());
+        setHzHigh(newData.getHzHigh());
         hlpType = newData.getHlpType();
         hlpTypeHigh = newData.getHlpTypeHigh();
     }

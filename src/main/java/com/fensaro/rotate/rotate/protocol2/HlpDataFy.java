@@ -25,8 +25,8 @@ public class HlpDataFy extends HlpData {
 
 	@Override
 	public void reset() {
-		// Types 4 and 5 swap the two tables. The else branch keeps whichever tables are current,
-		// so swapped tables stay after switching to another type.
+		// Types 4 and 5 swap the two tables. The else branch swaps them back when they are swapped
+		// (the low-pass table then starts at 20 Hz), so the next type steps through its own tables.
 		if (speakType == 4 || speakType == 5) {
 			hzHighTable = new int[] {1000,1500,2000,2500,3000,3500,4000,4500,5000,5500,6000,7000,8000,10000,12000,14000,16000,18000,20000};
 			hzTable = new int[]{20,25,32,40,50,63,80, 100,125,160,180,200,250};
@@ -35,6 +35,11 @@ public class HlpDataFy extends HlpData {
 			setHlpType(0);
 			setHlpTypeHigh(0);
 		} else {
+			if (hzTable[0] < hzHighTable[0]) {
+				int[] swapped = hzTable;
+				hzTable = hzHighTable;
+				hzHighTable = swapped;
+			}
 			super.reset();
 		}
 	}

@@ -35,7 +35,7 @@ public class MySpinner extends AppCompatSpinner {
         // Compared before super.setSelection, since afterwards the two would match.
         boolean isSelectedTheSame = (position == getSelectedItemPosition());
         super.setSelection(position);
-        if (isSelectedTheSame) {
+        if (isSelectedTheSame && getOnItemSelectedListener() != null) {
             // 手动调用 OnItemSelectedListener
             getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
         }
@@ -45,7 +45,7 @@ public class MySpinner extends AppCompatSpinner {
     public void setSelection(int position, boolean animate) {
         boolean isSelectedTheSame = (position == getSelectedItemPosition());
         super.setSelection(position, animate);
-        if (isSelectedTheSame) {
+        if (isSelectedTheSame && getOnItemSelectedListener() != null) {
             // 手动调用 OnItemSelectedListener
             getOnItemSelectedListener().onItemSelected(this, getSelectedView(), position, getSelectedItemId());
         }

@@ -409,9 +409,9 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
       view.layout(viewLeft, viewTop, viewRight, viewBottom);
       lastTouchX = (int) event.getRawX();
       lastTouchY = (int) event.getRawY();
-      // Distance is the absolute value of the summed x and y offsets. For example, 6 right and 5
-      // down gives 11, which cancels the pending long press.
-      moveDistance = Math.abs((int) (event.getRawX() - downTouchX + event.getRawY() - downTouchY));
+      // Distance is the sum of the absolute x and y offsets. For example, 6 right and 5 up gives
+      // 11, which cancels the pending long press.
+      moveDistance = Math.abs((int) (event.getRawX() - downTouchX)) + Math.abs((int) (event.getRawY() - downTouchY));
       view.postInvalidate();
       LogUtils.a("start move distance:" + moveDistance);
       if (moveDistance > 10) {
@@ -422,7 +422,7 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
       break;
     }
     case MotionEvent.ACTION_UP: {
-      moveDistance = Math.abs((int) (event.getRawX() - downTouchX + event.getRawY() - downTouchY));
+      moveDistance = Math.abs((int) (event.getRawX() - downTouchX)) + Math.abs((int) (event.getRawY() - downTouchY));
 
       handler.removeMessages(1);
       layoutFloatButton();
