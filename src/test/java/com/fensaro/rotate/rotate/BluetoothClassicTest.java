@@ -38,7 +38,7 @@ import app.bluetooth.ble.BleDevice;
 import app.bluetooth.ble.BleDeviceManager;
 import app.bluetooth.ble.util.SpStore;
 
-/** B2-B6 where classic mode (bonding, RFCOMM socket, discovery broadcasts) takes its own path. */
+/** The picker jobs where classic mode (bonding, RFCOMM socket, discovery broadcasts) takes its own path. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothClassicTest {
     @Before
@@ -52,7 +52,7 @@ public class BluetoothClassicTest {
     }
 
     @Test
-    public void b2SwitchOffEmptiesListsOnReadsBondedDevicesAgain() {
+    public void switchOffEmptiesListsOnReadsBondedDevicesAgain() {
         Rig.unit.bonded();
         BTClientActivity picker = start();
         foundNameless();
@@ -67,7 +67,7 @@ public class BluetoothClassicTest {
     }
 
     @Test
-    public void b3DiscoveryListsFoundDevicesNamelessByAddress() {
+    public void discoveryListsFoundDevicesNamelessByAddress() {
         BTClientActivity picker = start();
         assertTrue(scanning(picker));
         Rig.unit.advertise(-50);
@@ -90,7 +90,7 @@ public class BluetoothClassicTest {
     }
 
     @Test
-    public void b4TapBondsThenConnects() {
+    public void tapBondsThenConnects() {
         BTClientActivity picker = start();
         Rig.unit.advertise(-50);
         Rig.run(100);
@@ -102,7 +102,7 @@ public class BluetoothClassicTest {
     }
 
     @Test
-    public void b5PairedRowConnectsDisconnectsAndUnpairs() {
+    public void pairedRowConnectsDisconnectsAndUnpairs() {
         Rig.unit.bonded();
         BTClientActivity picker = start();
         View row = row(list(picker, true), 0);
@@ -133,7 +133,7 @@ public class BluetoothClassicTest {
     }
 
     @Test
-    public void b6ReconnectsOnStartAfterLossOrFailureAndWhenBluetoothComesOn() throws Exception {
+    public void reconnectsOnStartAfterLossOrFailureAndWhenBluetoothComesOn() throws Exception {
         Rig.unit.bonded();
         new SpStore(RuntimeEnvironment.getApplication()).save("00:11:22:33:44:77");
         start();

@@ -39,7 +39,7 @@ import app.bluetooth.ble.BleDevice;
 import app.bluetooth.ble.BleDeviceManager;
 import app.bluetooth.ble.util.SpStore;
 
-/** B1-B7 in BLE mode, and the rules they rest on. Classic mode: BluetoothClassicTest. */
+/** The device picker and connection in BLE mode, and the rules they rest on. Classic mode: BluetoothClassicTest. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     static ActivityController<ModeActivity> mainC;
@@ -133,7 +133,7 @@ public class BluetoothTest {
     }
 
     @Test
-    public void b1StartSaysSelectDeviceOpensPickerBackGoesHome() {
+    public void startSaysSelectDeviceOpensPickerBackGoesHome() {
         BTClientActivity picker = start();
         assertTrue(ShadowToast.showedToast("Select a device"));
         assertEquals(View.VISIBLE, mainC.get().findViewById(R.id.mode_grisview).getVisibility());
@@ -149,7 +149,7 @@ public class BluetoothTest {
     }
 
     @Test
-    public void b2SwitchTurnsBluetoothOffAndOnOffEmptiesBothLists() {
+    public void switchTurnsBluetoothOffAndOnOffEmptiesBothLists() {
         BTClientActivity picker = start();
         Rig.unit.advertise(-50);
         tap(list(picker, false), 0);
@@ -177,7 +177,7 @@ public class BluetoothTest {
     }
 
     @Test
-    public void b3ScanFindsDevicesAndTheButtonStopsAndStartsIt() {
+    public void scanFindsDevicesAndTheButtonStopsAndStartsIt() {
         BTClientActivity picker = start();
         assertTrue(scanning(picker));
         Rig.unit.advertise(-50);
@@ -192,7 +192,7 @@ public class BluetoothTest {
     }
 
     @Test
-    public void b4TapConnectsAFoundDeviceAndABusyPairingSaysSo() {
+    public void tapConnectsAFoundDeviceAndABusyPairingSaysSo() {
         BTClientActivity picker = start();
         Rig.unit.advertise(-50);
         nearby("00:AA:00:00:00:01", "Silent", -40); // never answers: stays connecting
@@ -212,7 +212,7 @@ public class BluetoothTest {
     }
 
     @Test
-    public void b5PairedRowConnectsDisconnectsAndUnpairs() {
+    public void pairedRowConnectsDisconnectsAndUnpairs() {
         BTClientActivity picker = start();
         Rig.unit.advertise(-50);
         tap(list(picker, false), 0);
@@ -241,7 +241,7 @@ public class BluetoothTest {
     }
 
     @Test
-    public void b6ReconnectsOnStartAfterLossAndWhenBluetoothComesOn() {
+    public void reconnectsOnStartAfterLossAndWhenBluetoothComesOn() {
         new SpStore(RuntimeEnvironment.getApplication()).save("00:11:22:33:44:55");
         BTClientActivity picker = start();
         Rig.unit.advertise(-50); // seen by the picker's scan: connects without a tap
@@ -268,7 +268,7 @@ public class BluetoothTest {
     }
 
     @Test
-    public void b7LinkSwitchShowsWhenTheDeviceOffersTheLink() {
+    public void linkSwitchShowsWhenTheDeviceOffersTheLink() {
         BTClientActivity picker = start();
         assertEquals(View.GONE, picker.findViewById(R.id.rela3).getVisibility());
         Rig.unit.advertise(-50);

@@ -32,7 +32,7 @@ import java.lang.reflect.Proxy;
 import java.util.Map;
 
 
-/** E1..E4: the EQ screen opened from the main grid, with the head-unit stand-in connected. */
+/** The EQ screen opened from the main grid, with the head-unit stand-in connected. */
 @RunWith(RobolectricTestRunner.class)
 public class EqTest {
     /** A head unit with this chip (holding these EQ frames, if any) on source AUX, connected as a user does it. */
@@ -113,7 +113,7 @@ public class EqTest {
     }
 
     @Test
-    public void e1EqTileOpensTheChipsScreen() {
+    public void eqTileOpensTheChipsScreen() {
         ModeActivity main = connect(7, null);
         int[] chips = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 0x18, 0x28, 0x38};
         Class<?>[] screens = {EQ3Activity.class, EQ3Activity.class, EQ3Activity.class, EQ3Activity.class,
@@ -130,7 +130,7 @@ public class EqTest {
     }
 
     @Test
-    public void e2HeldEqStateShowsOnTheScreen() {
+    public void heldEqStateShowsOnTheScreen() {
         Map<Integer, byte[]> held = new java.util.LinkedHashMap<>();
         held.put(0, new byte[]{'Z', 'F', 0x38, 0, 3, 0});
         held.put(4, new byte[]{'Z', 'F', 0x38, 4, 1, 1, 9, 0});
@@ -168,7 +168,7 @@ public class EqTest {
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void e3CrossoverStepsDrawsAndSends() throws Exception {
+    public void crossoverStepsDrawsAndSends() throws Exception {
         ModeActivity main = connect(0x38, null);
         EQActivity eq = openEq(main);
         Bitmap chart = chart(eq);
@@ -198,7 +198,7 @@ public class EqTest {
     }
 
     @Test
-    public void e4SoundEffectsShowSendAndFollowTheUnit() {
+    public void soundEffectsShowSendAndFollowTheUnit() {
         ModeActivity main = connect(7, null);
         EQActivity eq = openEq(main);
         click(eq, R.id.eq_surround_switch, 1);

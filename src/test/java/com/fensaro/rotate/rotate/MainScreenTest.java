@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.List;
 
 
-/** The main screen against the head-unit stand-in: jobs M1..M8, then the rules they rest on. */
+/** The main screen against the head-unit stand-in: its jobs, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private ActivityController<ModeActivity> ctl;
@@ -97,7 +97,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m1HandshakeMakesTheDeviceReady() {
+    public void handshakeMakesTheDeviceReady() {
         connect();
         assertArrayEquals(RemoteProtocol.connectCommandB, Rig.unit.commands.get(0));
         Rig.run(6000);
@@ -112,7 +112,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m2FramesReachTheChipHandler() {
+    public void framesReachTheChipHandler() {
         Rig.unit.chip = 9;
         Rig.unit.platformType = 2;
         Rig.unit.volume = 21;
@@ -124,7 +124,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m3GridFollowsTheDeviceAndPowerSendsSourceZero() {
+    public void gridFollowsTheDeviceAndPowerSendsSourceZero() {
         Rig.unit.modes = new int[]{1, 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         connect();
         assertEquals(List.of("Radio", "AUX", "USB", "EQ", "Settings"), tiles());
@@ -136,7 +136,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m4TilesOpenSourceScreensAndSourceZeroShowsTheMainView() {
+    public void tilesOpenSourceScreensAndSourceZeroShowsTheMainView() {
         connect();
         tap(R.string.mode_radio);
         Rig.settle();
@@ -159,7 +159,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m5CommandsGoOutFramedInOrder() {
+    public void commandsGoOutFramedInOrder() {
         connect();
         int before = Rig.unit.commands.size();
         tap(R.string.mode_aux);
@@ -170,7 +170,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m6BackgroundChoiceIsKeptAndShown() {
+    public void backgroundChoiceIsKeptAndShown() {
         Rig.unit.modes = new int[]{1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}; // Settings on screen
         connect();
         View tile = grid().getChildAt(tiles().indexOf(main.getString(R.string.mode_settring)));
@@ -193,7 +193,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m7MyCarViewWhenNotConnectedNavigates() {
+    public void myCarViewWhenNotConnectedNavigates() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location at = new Location(LocationManager.GPS_PROVIDER);
         at.setLatitude(48.5);
@@ -214,7 +214,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void m8VolumeViewFollowsTheVolumeMode() {
+    public void volumeViewFollowsTheVolumeMode() {
         Rig.unit.volumeMode = 1;
         connect();
         assertTrue(CarMediaPlayer.chatView.isShown());

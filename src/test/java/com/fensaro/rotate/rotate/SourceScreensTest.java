@@ -46,7 +46,7 @@ import java.util.List;
 
 import headunit.HeadUnit;
 
-/** Jobs S1..S8: each source screen opened from its tile on the connected main screen. */
+/** Each source screen opened from its tile on the connected main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SourceScreensTest {
 
@@ -112,7 +112,7 @@ public class SourceScreensTest {
     }
 
     @Test
-    public void s1Radio() {
+    public void radioScreen() {
         ModeActivity main = connect(7, 0x09); // flags bit 0: the unit has RDS
         HeadUnit unit = Rig.unit;
         RadioActivity radio = open(main, R.string.mode_radio, RadioActivity.class);
@@ -172,7 +172,7 @@ public class SourceScreensTest {
     }
 
     @Test
-    public void s2Player() {
+    public void playerScreen() {
         ModeActivity main = connect(0x08); // power mode: ID3 rows
         HeadUnit unit = Rig.unit;
         USBandSDActivity usb = open(main, R.string.mode_usb, USBandSDActivity.class);
@@ -199,7 +199,7 @@ public class SourceScreensTest {
     }
 
     @Test
-    public void s3TrackList() {
+    public void trackList() {
         ModeActivity main = connect(7);
         USBandSDActivity usb = open(main, R.string.mode_usb, USBandSDActivity.class);
         assertEquals(View.VISIBLE, usb.listButton.getVisibility());
@@ -231,7 +231,7 @@ public class SourceScreensTest {
     }
 
     @Test
-    public void s4Aux() {
+    public void auxScreen() {
         ModeActivity main = connect(7);
         AUXActivity aux = open(main, R.string.mode_aux, AUXActivity.class);
         assertEquals(main.getString(R.string.mode_aux), text(aux, R.id.tv_aux_mode_name));
@@ -241,7 +241,7 @@ public class SourceScreensTest {
     }
 
     @Test
-    public void s6Dab() {
+    public void dabScreen() {
         ModeActivity main = connect(7);
         DabActivity dab = open(main, R.string.mode_dab, DabActivity.class);
         assertEquals("RadioOne", text(dab, R.id.dab_title));
@@ -256,7 +256,7 @@ public class SourceScreensTest {
     }
 
     @Test
-    public void s7ColorfulLights() {
+    public void colorfulLightsScreen() {
         ModeActivity main = connect(7);
         open(main, R.string.mode_radio, RadioActivity.class).finish(); // lights open while a source plays
         ColorfulLightsActivity lights = open(main, R.string.mode_Colorful_lights, ColorfulLightsActivity.class);
@@ -267,7 +267,7 @@ public class SourceScreensTest {
     }
 
     @Test
-    public void s8Volume() {
+    public void volume() {
         ModeActivity main = connect(7);
         HeadUnit unit = Rig.unit;
         AUXActivity aux = open(main, R.string.mode_aux, AUXActivity.class);
@@ -318,7 +318,7 @@ public class SourceScreensTest {
     }
 
     @Test
-    public void s8VolumeChip9LowHigh() {
+    public void volumeChip9LowHigh() {
         ModeActivity main = connect(9);
         HeadUnit unit = Rig.unit;
         AUXActivity aux = open(main, R.string.mode_aux, AUXActivity.class);
@@ -374,7 +374,7 @@ public class SourceScreensTest {
     }
 
     @Test
-    public void s5BluetoothMusic() {
+    public void bluetoothMusic() {
         Library.rows.clear();
         CarMediaPlayer.modeModel = 3; // as in a fresh process
         Library.add(1, "Alpha", 200000);
