@@ -18,14 +18,13 @@ import app.bluetooth.ble.util.SpStore;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Set;
 
 public class BleDeviceManager {
 
 	private static BleDeviceManager instance;
 
 	private static boolean bleSupported;
-	private static int connectState = 0;
+	private static int connectState = BleDevice.STATE_IDLE;
 	private SpStore spStore;
 	private Context context;
 	private BluetoothAdapter adapter;
@@ -140,7 +139,7 @@ public class BleDeviceManager {
 		while (i < scannedDevices.size()) {
 			// Only devices in connect state 2 are kept. The index advances only when a device is
 			// skipped, because remove(i) shifts the next device into slot i.
-			if (scannedDevices.get(i).getState() == 2) {// 连接中设备不断开
+			if (scannedDevices.get(i).getState() == BleDevice.STATE_CONNECTING) {// 连接中设备不断开
 				i++;
 				BleLog.d("is connectting index:" + i);
 				continue;
@@ -203,9 +202,9 @@ public class BleDeviceManager {
 	@TargetApi(18)
 	private void startLeScan() {
 		
-		// A scanner in state 6 is stopped before a new scan starts. isDiscovering2 treats the same
+		// A scanner in state 6 is stopped before a new scan starts. isDiscovering treats the same
 		// state as scanning.
-		if(leScanner.getState()==6){
+		if(leScanner.getState()==LeScanner.STATE_SCANNING){
 			leScanner.stopScan();
 		}
 		if(leScanner.isAvailable()){
@@ -250,8 +249,7 @@ public class BleDeviceManager {
 		// The system bonded list is used only in classic mode. In BLE mode, bound devices are
 		// added only through onBleConnect.
 		if (!isBleSupported()) {// 仅于经典模式
-			Set<BluetoothDevice> devices = adapter.getBondedDevices();
-			Iterator<BluetoothDevice> iterator = devices.iterator();
+			Iterator<BluetoothDevice> iterator = adapter.getBondedDevices().iterator();
 			BleLog.i("init boundedDevice:");
 			while (iterator.hasNext()) {
 				addBoundDevice(iterator.next());
@@ -316,11 +314,11 @@ public class BleDeviceManager {
 	}
 
 	private void reconnect() {
-		BleLog.d("=== start reconnect:" + manualStop + " mState:" + connectState + " isDiscovering():" + isDiscovering2() + spStore.getLastMac());
+		BleLog.d("=== start reconnect:" + manualStop + " mState:" + connectState + " isDiscovering():" + isDiscovering() + spStore.getLastMac());
 		if (!adapter.isEnabled())
 			return;
 		if (!manualStop) {
-			if ((connectState == 0 || connectState == 4) && spStore.getLastMac() != null) {
+			if ((connectState == BleDevice.STATE_IDLE || connectState == BleDevice.STATE_CONNECT_FAILED) && spStore.getLastMac() != null) {
 	
 				haveAutoConnect = false;
 	
@@ -329,7 +327,7 @@ public class BleDeviceManager {
 				if (!bleSupported && autoConnect(spStore.getLastMac()))
 					return;
 	
-				if (!isDiscovering2())
+				if (!isDiscovering())
 					startDiscovery();
 			}
 			// Keeps retrying every 15000 ms while the saved address is present and no manual stop
@@ -402,8 +400,7 @@ public class BleDeviceManager {
 			BleLog.d("receive action:" + action);
 			if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
 				BleLog.d("get bt state:" + adapter.getState());
-				int state = adapter.getState();
-				switch (state) {
+				switch (adapter.getState()) {
 				case BluetoothAdapter.STATE_OFF:
 					disconnectScannedDevices();
 					disconnectBoundDevices();
@@ -461,7 +458,7 @@ public class BleDeviceManager {
 			BleLog.d("current States==:" + connectState);
 			// Refused while a connect is in state 2. In BLE mode only a device already in the
 			// scanned list can be paired.
-			if (d != null && connectState != 2) {
+			if (d != null && connectState != BleDevice.STATE_CONNECTING) {
 				setManualStop(false);
 				d.connect();
 
@@ -571,45 +568,45 @@ public class BleDeviceManager {
 	private BleConnectListener bleListener = new BleConnectListener() {
 
 		@Override
-		public void onBleDisconnect(BleDevice c) {
-			BleLog.d("EwManager onBleDisconnect:" + c);
+		public void onBleDisconnect(BleDevice device) {
+			BleLog.d("EwManager onBleDisconnect:" + device);
 			// A disconnected device moves from the bound list back to the scanned list.
-			removeBoundDevice(c.getDevice());
-			connectState = 0;
+			removeBoundDevice(device.getDevice());
+			connectState = BleDevice.STATE_IDLE;
 		}
 
 		@Override
-		public void onBleConnect(BleDevice c) {
-			BleLog.d("EwManager onBleConnect:" + c);
+		public void onBleConnect(BleDevice device) {
+			BleLog.d("EwManager onBleConnect:" + device);
 			setManualStop(false);
-			addBoundDevice(c.getDevice());
-			c.discoverServices();
-			connectState = 3;
+			addBoundDevice(device.getDevice());
+			device.discoverServices();
+			connectState = BleDevice.STATE_CONNECTED;
 		}
 
 		@Override
 		public void onConnectStateChange(BleDevice bleDevice, int state) {
 			BleLog.d("connectStateChange:" + bleDevice.toString());
 			switch (state) {
-			case 2:
-				connectState = 2;
+			case BleDevice.STATE_CONNECTING:
+				connectState = BleDevice.STATE_CONNECTING;
 				break;
 
-			case 4:
+			case BleDevice.STATE_CONNECT_FAILED:
 
-				connectState = 4;
+				connectState = BleDevice.STATE_CONNECT_FAILED;
 				haveAutoConnect = false;
 				setManualStop(false);
 				break;
-			case 0:
-			case 5:
+			case BleDevice.STATE_IDLE:
+			case BleDevice.STATE_CONNECTION_LOST:
 				// States 0 and 5 both drop the connected device.
 				connectedDevice = null;
-				connectState = 0;
+				connectState = BleDevice.STATE_IDLE;
 				break;
 
-			case 3:
-				connectState = 3;
+			case BleDevice.STATE_CONNECTED:
+				connectState = BleDevice.STATE_CONNECTED;
 				setManualStop(false);
 				// Reaching state 3 saves the address as the reconnect target and cancels any
 				// pending reconnect.
@@ -629,7 +626,7 @@ public class BleDeviceManager {
 				}
 			}
 			// states 0 and 4 schedule a reconnect attempt
-			if (connectState == 0 || connectState == 4) {
+			if (connectState == BleDevice.STATE_IDLE || connectState == BleDevice.STATE_CONNECT_FAILED) {
 				handler.removeMessages(1);
 				handler.sendEmptyMessage(1);
 			}
@@ -640,9 +637,9 @@ public class BleDeviceManager {
 		return destroyed;
 	}
 
-	public boolean isDiscovering2() {
+	public boolean isDiscovering() {
 		if (bleSupported)
-			return leScanner.getState()==6;
+			return leScanner.getState()==LeScanner.STATE_SCANNING;
 		else
 			return adapter.isDiscovering();
 	}
@@ -704,18 +701,18 @@ public class BleDeviceManager {
 
 	}
 
-	public synchronized void addListener(BleConnectListener ior) {
+	public synchronized void addListener(BleConnectListener connectListener) {
 		boolean exist = false;
 		for (int i = 0; i < listeners.size(); i++) {
 			// Compared by identity. Adding the same listener twice keeps one entry.
-			if (listeners.get(i) == ior) {
+			if (listeners.get(i) == connectListener) {
 				BleLog.d("find a register Listener");
 				exist = true;
 				break;
 			}
 		}
 		if (!exist) {
-			listeners.add(ior);
+			listeners.add(connectListener);
 		}
 	}
 
@@ -746,9 +743,9 @@ public class BleDeviceManager {
 		spStore.save(mac);
 	}
 
-	public void setListener(BleManagerListener ior) {
-		if (ior != null)
-			listener = ior;
+	public void setListener(BleManagerListener managerListener) {
+		if (managerListener != null)
+			listener = managerListener;
 	}
 
 	public void setManualStop(boolean manualStop) {
@@ -793,9 +790,9 @@ public class BleDeviceManager {
 
 	}
 
-	public synchronized void removeListener(BleConnectListener ior) {
+	public synchronized void removeListener(BleConnectListener connectListener) {
 		for (int i = 0; i < listeners.size(); i++) {
-			if (listeners.get(i) == ior) {
+			if (listeners.get(i) == connectListener) {
 				listeners.remove(i);
 
 				BleLog.d("connect Listener removed");

@@ -61,19 +61,19 @@ public class BTClientActivity extends Activity {
     private ImageView deviceStateIcon;
 
     private ImageView returnButton;
-    private LinearLayout bluetoothLayout;
+    private LinearLayout linkLayout;
 
     private AdapterView.OnItemClickListener pairedClickListener = new AdapterView.OnItemClickListener() {
 
-        public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Discovery is stopped before connecting to the chosen paired device.
             BleDeviceManager.getInstance().stopDiscovery();
             // The manager's list can change before the adapter is refreshed, so a position past
             // its end is ignored.
-            if (arg2 >= BleDeviceManager.getInstance().getBoundDevices().size()) {
+            if (position >= BleDeviceManager.getInstance().getBoundDevices().size()) {
                 return;
             }
-            String address = BleDeviceManager.getInstance().getBoundDevices().get(arg2).getAddress();
+            String address = BleDeviceManager.getInstance().getBoundDevices().get(position).getAddress();
             BleDeviceManager.getInstance().connect(address);
         }
     };
@@ -115,15 +115,14 @@ public class BTClientActivity extends Activity {
      */
     private AdapterView.OnItemClickListener newClickListener = new AdapterView.OnItemClickListener() {
 
-        public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Same bounds guard, applied to the scanned list.
             if (position >= BleDeviceManager.getInstance().getScannedDevices().size()) {
                 return ;
             }
             String address = BleDeviceManager.getInstance().getScannedDevices().get(position).getAddress();
             // A false return means pairing did not start; the user gets a busy toast.
-            boolean ret = BleDeviceManager.getInstance().pair(address);
-            if (!ret) {
+            if (!BleDeviceManager.getInstance().pair(address)) {
                 Toast.makeText(BTClientActivity.this, R.string.toast_info_busy,
                         Toast.LENGTH_SHORT).show();
             }
@@ -179,7 +178,7 @@ public class BTClientActivity extends Activity {
         }
 
         @Override
-        public void onBonded(String name) {
+        public void onBonded(String address) {
 
         }
 
@@ -223,17 +222,17 @@ public class BTClientActivity extends Activity {
             // State 3 closes the screen with RESULT_OK. States 4, 5 and 7 show the matching toast.
             // Any other state only redraws the lists.
             switch (connectState) {
-                case 3:
+                case BleDevice.STATE_CONNECTED:
                     setResult(RESULT_OK);
                     finish();
                     break;
-                case 4:
+                case BleDevice.STATE_CONNECT_FAILED:
                     showToast(R.string.Unable_to_connect_device);
                     break;
-                case 5:
+                case BleDevice.STATE_CONNECTION_LOST:
                     showToast(R.string.Device_connection_was_lost);
                     break;
-                case 7:
+                case BleDevice.STATE_UNSUPPORTED:
                     showToast(R.string.toast_device_unsupport);
                     break;
 
@@ -257,8 +256,7 @@ public class BTClientActivity extends Activity {
 
         @Override
         public void onConnect(BleDevice device) {
-            String address = device.getAddress();
-            BleDeviceManager.getInstance().connect(address);
+            BleDeviceManager.getInstance().connect(device.getAddress());
 
         }
     };
@@ -364,7 +362,7 @@ public class BTClientActivity extends Activity {
                                 .setMessage(R.string.gpsNotifyMsg)
                                 .setNegativeButton(R.string.button_negative_text,
                                         new DialogInterface.OnClickListener() {
-                                            public void onClick(DialogInterface arg0, int arg1) {
+                                            public void onClick(DialogInterface dialog, int which) {
                                             }
                                         })
                                 .setPositiveButton(R.string.setting,
@@ -378,7 +376,7 @@ public class BTClientActivity extends Activity {
                         return;
                     }
                 }
-                if (!BleDeviceManager.getInstance().isDiscovering2())
+                if (!BleDeviceManager.getInstance().isDiscovering())
                     BleDeviceManager.getInstance().startDiscovery();
                 break;
         }
@@ -480,30 +478,29 @@ public class BTClientActivity extends Activity {
         // already running.
         if(!ensureBluetoothReady()) {
             finish();
-        } else if(!BleDeviceManager.getInstance().isDiscovering2()) {
+        } else if(!BleDeviceManager.getInstance().isDiscovering()) {
             BleDeviceManager.getInstance().startDiscovery();
         }
     }
 
     void initViews() {
-        TextView pairedDevices = (TextView) findViewById(R.id.title_new_devices);
         scanProgress = (ProgressBar) findViewById(R.id.progressBar1);
 
         deviceStateIcon = (ImageView) findViewById(R.id.btn_device_state);
-        bluetoothLayout = (LinearLayout) findViewById(R.id.rela3);
+        linkLayout = (LinearLayout) findViewById(R.id.rela3);
         updateDeviceStateIcon();
 
         // The link section is shown only when a link is available.
         if(LinkManager.getInstance().isLinkAvailable()){
-            bluetoothLayout.setVisibility(View.VISIBLE);
+            linkLayout.setVisibility(View.VISIBLE);
         } else {
-            bluetoothLayout.setVisibility(View.GONE);
+            linkLayout.setVisibility(View.GONE);
         }
 
         deviceStateIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                LinkManager.getInstance().toggleLink();
                // The icon is read again after toggling so it reflects the link's new state.
                updateDeviceStateIcon();
@@ -519,8 +516,8 @@ public class BTClientActivity extends Activity {
         enableStateIcon.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
-                // The switch icon is not changed here; onBTEnabled or onBTDisabled updates it when
+            public void onClick(View v) {
+                // The switch icon is not changed here; onBluetoothOn or onBluetoothOff updates it when
                 // the state actually changes.
                 if (BleDeviceManager.getInstance().isBluetoothEnabled()) {
 
@@ -567,7 +564,7 @@ public class BTClientActivity extends Activity {
         }
         // Discovery may have started or stopped while the screen was paused, so the scan button is
         // resynced.
-        setScanning(BleDeviceManager.getInstance().isDiscovering2());
+        setScanning(BleDeviceManager.getInstance().isDiscovering());
         if(BleDeviceManager.getInstance().isBleSupported()) {
             this.requestLocationPermission();
         }

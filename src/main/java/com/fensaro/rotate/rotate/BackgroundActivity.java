@@ -58,13 +58,13 @@ public class BackgroundActivity extends Activity implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-        selectedIndex = arg2;
-        gridAdapter.setSelectedPosition(arg2);
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        selectedIndex = position;
+        gridAdapter.setSelectedPosition(position);
         gridAdapter.notifyDataSetChanged();
         // commit() writes synchronously, so the new index is stored before the background is
         // reapplied.
-        CarMediaPlayer.preferences.edit().putInt("background_select2", arg2).commit();
+        CarMediaPlayer.preferences.edit().putInt("background_select2", position).commit();
         CarMediaPlayer.applyBackground(rootLayout, this.getResources().getConfiguration().orientation);
     }
 

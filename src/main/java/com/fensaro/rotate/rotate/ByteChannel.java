@@ -1,10 +1,10 @@
 package com.fensaro.rotate.rotate;
 
 /**
- * Write takes its byte count separately from the array, between open and close.
+ * write gets a frame and its type code (as from ProtocolUtils.parseDeviceCode); open and close are separate calls.
  */
 public interface ByteChannel {
     void open();
-    void write(byte[]data,int len);
+    void write(byte[]data,int type);
     void close();
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -36,32 +37,32 @@ public class CarMediaPlayer {
     public static AudioManager audioManager;
     private static volatile boolean running;
 
-    private static volatile Thread tempThread;
+    private static volatile Thread writerThread;
     private static boolean delay=false;
     public final static byte[] typeUart={0x41,0x53,0x4f,0x4b};
-    public final static byte[] modeFrame={(byte)0x5a,0x42,0x00};
-    public final static byte[] ackFrame={(byte)0x5a,0x43,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
-    public final static byte[] volumeFrame={(byte)0x5a,0x45,0x00,0x00};
-    public final static byte[] muteFrame={(byte)0x5a,0x45,0x00,0x00,0x00,0x00};
-    public final static byte[] cmdSource={(byte)0x5a,0x49,0x00};
-    public final static byte[] eqMode={(byte)0x5a,0x46,0x00,0x00,0x00};
-    public final static byte[] eqUser={(byte)0x5a,0x46,0x01,0x00,0x00,0x00,0x00,0x00,0x00};
-    public final static byte[] eqBalance={(byte)0x5a,0x46,0x02,0x00,0x00,0x00,0x00,0x00};
-    public final static byte[] eqTone={(byte)0x5a,0x46,0x03,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
-    public final static byte[] loudnessFrame={(byte)0x5a,0x44,0x02,0x00,0x00,0x00};
+    public final static byte[] modeFrame={0x5a,0x42,0x00};
+    public final static byte[] ackFrame={0x5a,0x43,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
+    public final static byte[] volumeFrame={0x5a,0x45,0x00,0x00};
+    public final static byte[] volumeLowHighFrame={0x5a,0x45,0x00,0x00,0x00,0x00};
+    public final static byte[] cmdSource={0x5a,0x49,0x00};
+    public final static byte[] eqMode={0x5a,0x46,0x00,0x00,0x00};
+    public final static byte[] eqUser={0x5a,0x46,0x01,0x00,0x00,0x00,0x00,0x00,0x00};
+    public final static byte[] eqBalance={0x5a,0x46,0x02,0x00,0x00,0x00,0x00,0x00};
+    public final static byte[] eqTone={0x5a,0x46,0x03,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00,0x00};
+    public final static byte[] frequencyFrame={0x5a,0x44,0x02,0x00,0x00,0x00};
     public final static byte[] eqTimeStart= {0x5a,0x46,0x05,0x00,0x00,0x00,0x00};
     public final static byte[] alarmClock={0x5a,0x46,0x05,0x00,0x00,0x00};
     public final static byte[] timer={0x5a,0x46,0x05,0x00,0x00,0x00,0x00,0x00,};
     public final static byte[] carLight ={0x5a,0x46,0x05,0x00};
     public final static byte[] carBackLight ={0x5a,0x46,0x04,};
-    public final static  byte[] radioFrame={0x5a,0x41,0x00,0x00};
-    public final static  byte[] tunerFrame={0x5a,0x41,0x01,0x00,0x00,0x00,0x00};
+    public final static  byte[] trackListFrame={0x5a,0x41,0x00,0x00};
+    public final static  byte[] playTrackFrame={0x5a,0x41,0x01,0x00,0x00,0x00,0x00};
     public final static byte lineInfo[]={0x5a,0x4c,0x02,0x00};
-    public final static byte poweInfo[]={0x5a,0x4C,0x01,0x00,0x00,0x00};
+    public final static byte powerInfo[]={0x5a,0x4C,0x01,0x00,0x00,0x00};
     //sync time
-    public final static byte[] cmdStartTime={(byte)0x5a,(byte)0x54,0x00,0,0,0,0,0,};
-    public final static byte[] subwooferFrame={(byte)0x5a,0x44,0x03,0,0,0,};
-    private static BleDevice outputStream =null;
+    public final static byte[] cmdStartTime={0x5a,0x54,0x00,0,0,0,0,0,};
+    public final static byte[] rdsFrame={0x5a,0x44,0x03,0,0,0,};
+    private static BleDevice outputDevice =null;
     private static ArrayList<byte[]>cachedata=new ArrayList<>();
 
     static {
@@ -111,22 +112,22 @@ public class CarMediaPlayer {
         return ack;
     }
     /**
-     * Does nothing until initPreferences has run. A background of 1 means portrait and 2 means
+     * Does nothing until initPreferences has run. An orientation of 1 means portrait and 2 means
      * landscape. Any other value leaves the resource id at 0, which clears the view's background.
      */
-    public static void applyBackground(View view, int background) {
+    public static void applyBackground(View view, int orientation) {
         if (preferences == null) {
             return;
         }
         // The stored selection defaults to index 2 when none has been saved.
         int selectedIndex = preferences.getInt("background_select2", 2);
         if (chatView != null) {
-            chatView.setPortrait(background == 1);
+            chatView.setPortrait(orientation == Configuration.ORIENTATION_PORTRAIT);
         }
         int backgroundResId = 0;
-        if (background == 2) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             backgroundResId = DspDataManager.getModeImageLend(selectedIndex);
-        } else if (background == 1) {
+        } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
             backgroundResId = DspDataManager.getModeImage(selectedIndex);
         }
         view.setBackgroundResource(backgroundResId);
@@ -138,17 +139,17 @@ public class CarMediaPlayer {
      * the next non-null device starts a new one. The queue is read and changed under the class's
      * lock, by the writer thread as by the callers on the main thread.
      */
-    public static synchronized void setDevice(BleDevice str){
-        outputStream=str;
-        if (outputStream!=null)
+    public static synchronized void setDevice(BleDevice device){
+        outputDevice=device;
+        if (outputDevice!=null)
         {
             running =true;
             cachedata.clear();
-            if (tempThread ==null) {
-                tempThread = new Thread(new Runnable() {
+            if (writerThread ==null) {
+                writerThread = new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        while (running && tempThread == Thread.currentThread()) {
+                        while (running && writerThread == Thread.currentThread()) {
                             synchronized (CarMediaPlayer.class) {
                                 if (cachedata.size()>0)
                                 {
@@ -157,9 +158,9 @@ public class CarMediaPlayer {
                                     byte[] data=cachedata.get(0);
                                     cachedata.remove(0);
 
-                                    if (outputStream!=null) {
+                                    if (outputDevice!=null) {
                                         byte[] send = ProtocolUtils.buildFrame(data);
-                                        outputStream.write(send);
+                                        outputDevice.write(send);
                                         com.apkfuns.logutils.LogUtils.a(cachedata.size() + " thread write:" + toHexString(send, send.length));
                                     }
                                 }
@@ -180,13 +181,13 @@ public class CarMediaPlayer {
 
                     }
                 });
-                tempThread.start();
+                writerThread.start();
             }
 
 
         }else {
             running =false;
-            tempThread =null;
+            writerThread =null;
         }
 
 
@@ -198,7 +199,7 @@ public class CarMediaPlayer {
         }
     }
     /**
-     * stop runs before release, and releaseChatView also clears the reference.
+     * stop runs before release, and clearChat also clears the reference.
      */
     public static void stopChat (){
         if (chatView!=null){
@@ -206,25 +207,25 @@ public class CarMediaPlayer {
             clearChat();
         }
     }
-    public static boolean connected=false;
+    public static boolean playingIdChanged=false;
 
     public static void setActivity(Context con){
         appContext=con;
     }
-    public final static void setListener(PlaybackListener listener1){
-        listener=listener1;
+    public final static void setListener(PlaybackListener playbackListener){
+        listener=playbackListener;
     }
     /**
-     * Only modes 0 and 1 change the icon; other modes keep the current background.
+     * Only modes 0 and 1 change the icon; other modes keep the current icon.
      */
     public final static void updateVolumeIcon(){
         if (CarMediaPlayer.chatView!=null){
 
             if (DspDataManager.getInstance().getHandler().getMode()== 0){
-                CarMediaPlayer.chatView.setBackground(R.drawable.mode_volume_n);
+                CarMediaPlayer.chatView.setIcon(R.drawable.mode_volume_n);
             }else {
                 if ( DspDataManager.getInstance().getHandler().getMode()==1){
-                    CarMediaPlayer.chatView.setBackground(R.drawable.mode_volume_d);
+                    CarMediaPlayer.chatView.setIcon(R.drawable.mode_volume_d);
                 }
             }
         }
@@ -240,27 +241,26 @@ public class CarMediaPlayer {
      * Modes 1 to 4 are handled by playNext and the completion handlers. Any other value makes
      * playNext reset the state and release focus, then play nothing.
      */
-    public static int modeModel =3;//随机播放：1，单曲播放：2，顺序播放：3，列表播放：4
+    public static int playMode =3;//随机播放：1，单曲播放：2，顺序播放：3，列表播放：4
     /**
      * bound must be positive, because nextInt throws on 0. Callers reach this only with a
      * non-empty track list.
      */
-    public static  int randomPlay(int bound) {
-        Random rand = new Random();
-        return rand.nextInt(bound);
+    public static  int randomIndex(int bound) {
+        return new Random().nextInt(bound);
     }
     /**
      * The array is queued by reference, not copied. A pending delay flag queues the same entry
      * three times and clears the flag.
      */
     public   static synchronized void enqueue(byte[]data){
-        String dataII="add cmd:"+toHexString(data,data.length);
+        String logText="add cmd:"+toHexString(data,data.length);
         // This only changes the log text, showing the framed bytes instead of the raw command.
         if (ModeActivity.forceSelect){
             byte[] send = ProtocolUtils.buildFrame(data);
-            dataII=cachedata.size()+" will write:"+toHexString(send, send.length);
+            logText=cachedata.size()+" will write:"+toHexString(send, send.length);
         }
-        com.apkfuns.logutils.LogUtils.a(dataII);
+        com.apkfuns.logutils.LogUtils.a(logText);
         if (delay){
             delay=false;
             cachedata.add(data);
@@ -295,8 +295,8 @@ public class CarMediaPlayer {
         DspDataManager.getInstance().dispatchData(type,data);
     }
     public static void sendDirect(byte[]data){
-        if (outputStream!=null)
-            outputStream.write(data);
+        if (outputDevice!=null)
+            outputDevice.write(data);
     }
     public static void sendSource(int source){
         // Only the low 8 bits of source are kept. cmdSource is shared, so this overwrites whatever
@@ -308,7 +308,7 @@ public class CarMediaPlayer {
      * Each call replaces the listener, so abandonFocus releases only the latest one. getTitle
      * holds the file path, as loadSongs stores the path there.
      */
-    public  static void requestAudioFocus2(Context context) {
+    public  static void requestAudioFocus(Context context) {
         onAudioFocusChangeListener=new AudioManager.OnAudioFocusChangeListener() {
             @Override
             public void onAudioFocusChange(int focusChange) {
@@ -317,7 +317,7 @@ public class CarMediaPlayer {
                         pause();
                         break;
                     case AudioManager.AUDIOFOCUS_GAIN:
-                        playPath(PlayerState.getInstance().allTracks.get(index).getTitle());
+                        playPath(PlayerState.getInstance().allTracks.get(index).getPath());
                         break;
                     // interruptedByFocus marks a transient pause that was caused by focus rather
                     // than by the user. A transient loss keeps the focus request (pause() would
@@ -353,27 +353,27 @@ public class CarMediaPlayer {
         abandonFocus();
         if (PlayerState.getInstance().allTracks.size() == 0)
             return;
-        if (modeModel == 4)//列表播放
+        if (playMode == 4)//列表播放
         {
             // Modes 4 and 3 both wrap around. With 5 tracks and index 4, the next index is 0.
             index = index + 1 < PlayerState.getInstance().allTracks.size() ? index + 1 : 0;
 
-            playPath(PlayerState.getInstance().allTracks.get(index).getTitle());
+            playPath(PlayerState.getInstance().allTracks.get(index).getPath());
 
-        } else if (modeModel == 3) {//顺序播放
+        } else if (playMode == 3) {//顺序播放
             if (index < PlayerState.getInstance().allTracks.size() - 1) {
                 ++index;
             } else {
                 index = 0;
             }
-            playPath(PlayerState.getInstance().allTracks.get(index).getTitle());
-        } else if (modeModel == 2) {
+            playPath(PlayerState.getInstance().allTracks.get(index).getPath());
+        } else if (playMode == 2) {
 
-            playPath(PlayerState.getInstance().allTracks.get(index).getTitle());
+            playPath(PlayerState.getInstance().allTracks.get(index).getPath());
 
-        } else if (modeModel == 1) {//随机播放
-            index = randomPlay(PlayerState.getInstance().allTracks.size());
-            playPath(PlayerState.getInstance().allTracks.get(index).getTitle());
+        } else if (playMode == 1) {//随机播放
+            index = randomIndex(PlayerState.getInstance().allTracks.size());
+            playPath(PlayerState.getInstance().allTracks.get(index).getPath());
         }
     }
 
@@ -412,7 +412,7 @@ public class CarMediaPlayer {
             return;
 
             // Focus is dropped first, so each play requests it afresh with a new listener.
-            requestAudioFocus2(getContext());
+            requestAudioFocus(getContext());
         if (pause==0&&playing==0) {
             try {
 
@@ -423,33 +423,33 @@ public class CarMediaPlayer {
                 player.start();
                 playing = 1;
                 // The completion handler is installed after start and chooses the next track by
-                // modeModel.
+                // playMode.
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                     @Override
-                    public void onCompletion(MediaPlayer arg0) {
-                        if (modeModel == 4)//列表播放
+                    public void onCompletion(MediaPlayer mediaPlayer) {
+                        if (playMode == 4)//列表播放
                         {
                             playNext();
                             return;
-                        } else if (modeModel == 3) {//顺序播放
+                        } else if (playMode == 3) {//顺序播放
                             if (PlayerState.getInstance().allTracks.size() > index) {
                                 playNext();
                             } else {
                                 playing = 0;
                                 pause = 0;
                                 index = 0;
-                                playPath(PlayerState.getInstance().allTracks.get(index).getTitle());
+                                playPath(PlayerState.getInstance().allTracks.get(index).getPath());
                             }
-                        } else if (modeModel == 2) {
+                        } else if (playMode == 2) {
                             playing = 0;
                             pause = 0;
-                            playPath(PlayerState.getInstance().allTracks.get(index).getTitle());
-                        } else if (modeModel == 1) {//随机播放
+                            playPath(PlayerState.getInstance().allTracks.get(index).getPath());
+                        } else if (playMode == 1) {//随机播放
                             playing = 0;
                             pause = 0;
-                            index = randomPlay(PlayerState.getInstance().allTracks.size());
-                            playPath(PlayerState.getInstance().allTracks.get(index).getTitle());
+                            index = randomIndex(PlayerState.getInstance().allTracks.size());
+                            playPath(PlayerState.getInstance().allTracks.get(index).getPath());
                         }
                     }
 
@@ -471,30 +471,30 @@ public class CarMediaPlayer {
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                 @Override
-                public void onCompletion(MediaPlayer arg0) {
-                    if (modeModel == 4)//列表播放
+                public void onCompletion(MediaPlayer mediaPlayer) {
+                    if (playMode == 4)//列表播放
                     {
                         playNext();
                         return;
-                    } else if (modeModel == 3) {//顺序播放
+                    } else if (playMode == 3) {//顺序播放
                         if (PlayerState.getInstance().allTracks.size() > index) {
                             playNext();
                         } else {
                             playing = 0;
                             pause=0;
                             index = 0;
-                            playPath(PlayerState.getInstance().allTracks.get(index).getTitle());
+                            playPath(PlayerState.getInstance().allTracks.get(index).getPath());
 
                         }
-                    } else if (modeModel == 2) {
+                    } else if (playMode == 2) {
                         playing = 0;
                         pause=0;
-                        playPath(PlayerState.getInstance().allTracks.get(index).getTitle());
-                    } else if (modeModel == 1) {//随机播放
+                        playPath(PlayerState.getInstance().allTracks.get(index).getPath());
+                    } else if (playMode == 1) {//随机播放
                         playing = 0;
                         pause=0;
-                        index = randomPlay(PlayerState.getInstance().allTracks.size());
-                        playPath(PlayerState.getInstance().allTracks.get(index).getTitle());
+                        index = randomIndex(PlayerState.getInstance().allTracks.size());
+                        playPath(PlayerState.getInstance().allTracks.get(index).getPath());
 
                     }
                 }
@@ -558,22 +558,22 @@ public class CarMediaPlayer {
                 long albumId = c.getInt(c.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
                 String path = c.getString(c
                         .getColumnIndexOrThrow(MediaStore.Audio.Media.DATA));
-                // trackNumber holds the DURATION column, which is in milliseconds.
-                int trackNumber = c
+                // duration is in milliseconds.
+                int duration = c
                         .getInt(c
                                 .getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
 
-                musicItem.setTrackNumber(trackNumber);
-                musicItem.setArtist(title);
-                musicItem.setGenre(album);
-                musicItem.setPath(artist);
+                musicItem.setDuration(duration);
+                musicItem.setSubtitle(title);
+                musicItem.setAlbum(album);
+                musicItem.setName(artist);
                 musicItem.setId(id);
-                musicItem.setDuration(albumId);
-                musicItem.setTitle(path);
-                musicItem.setSelected(false);
+                musicItem.setAlbumId(albumId);
+                musicItem.setPath(path);
+                musicItem.setSubtitleHidden(false);
 
                 // Only tracks longer than 60,000 ms, that is one minute, are kept.
-                if (trackNumber > 60 * 1000) {
+                if (duration > 60 * 1000) {
                     PlayerState.getInstance().allTracks.add(musicItem);
                 }
 
@@ -608,10 +608,10 @@ public class CarMediaPlayer {
     public static List<Activity>activities=new ArrayList<>();
     /**
      * 记录信息;
-     * @param trackF true关闭全部并清空,false添加
+     * @param finishAll true关闭全部并清空,false添加
      */
-    public  static void trackActivity(Activity activity,boolean trackF){
-        if (trackF){
+    public  static void trackActivity(Activity activity,boolean finishAll){
+        if (finishAll){
             if (activities.size()>0){
                 for (int i=0;i<activities.size();i++)
                     if (activities.get(i)!=null)
@@ -639,16 +639,16 @@ public class CarMediaPlayer {
      * With deci set, the value is in hundredths: 1234 gives "12.34" and 5 gives "0.05". Otherwise
      * the plain integer is returned.
      */
-    public final static String formatValue(int de,boolean deci){
+    public final static String formatValue(int value,boolean deci){
         if (deci){
-            if (de%10==0){
-                return getTwoDecimalFormat().format((de/100.0));
+            if (value%10==0){
+                return getTwoDecimalFormat().format((value/100.0));
             }else {
-                return getTwoDecimalFormat().format((de/100.0));
+                return getTwoDecimalFormat().format((value/100.0));
             }
 
         }else
-            return de+"";
+            return value+"";
     }
     /**
      * Turns a signed byte into 0 to 255, so (byte)0xFF gives 255.
@@ -675,17 +675,17 @@ public class CarMediaPlayer {
      * id 1 to 4 picks a byte, least significant first. For 0x12345678, id 1 gives 0x78, 2 gives
      * 0x56, 3 gives 0x34 and 4 gives 0x12. Any other id gives 0.
      */
-    public final static byte extractByte(long de,int id){
+    public final static byte extractByte(long value,int id){
         if (id==1)
-            return (byte)((de)%256);
+            return (byte)((value)%256);
         else{
             if (id==2)
-                return (byte)((de)%0x10000/256);
+                return (byte)((value)%0x10000/256);
             else{
                 if (id==3)
-                    return (byte)((de)%0x1000000/65536);
+                    return (byte)((value)%0x1000000/65536);
                 else if (id==4)
-                    return (byte)((de)/0x1000000);
+                    return (byte)((value)/0x1000000);
             }
         }
         return 0;

@@ -140,13 +140,13 @@ public class ItemAdapter extends BaseAdapter {
 
             // Text size scales with screen width and is taken as sp. A 1280 px landscape screen
             // gives 10, and 720 px portrait gives 11.
-            int iconPadding = 10;
+            int textSize = 10;
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                iconPadding = screenWidth / 120;
+                textSize = screenWidth / 120;
             } else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-                iconPadding = screenWidth / 65;
+                textSize = screenWidth / 65;
             }
-            viewHolder.label.setTextSize(iconPadding);
+            viewHolder.label.setTextSize(textSize);
 
             viewHolder.label.setText(items.get(position).getText());
 

@@ -81,29 +81,29 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 
 	public static PacketListener listener;
 	public static ByteChannel audioOut;
-    public static boolean connected = false;
-    public static boolean sourceReady = false;
-	public static ScanMeidaReceiver scanMediaReceiver;
+    public static boolean audioOutOpened = false;
+    public static boolean volumePanelVisible = false;
+	public static ScanMediaReceiver scanMediaReceiver;
 
 	private BleConnectListener cb = new BleConnectListener() {
 		@Override
-		public void onBleConnect(BleDevice mBleManager) {
+		public void onBleConnect(BleDevice device) {
 
 		}
 
 		@Override
-		public void onBleDisconnect(BleDevice mBleManager) {
+		public void onBleDisconnect(BleDevice device) {
 
 		}
 
 		@Override
-		public void onConnectStateChange(BleDevice mBleManager, int status) {
-			BleLog.debug("Remote onConnectStateChange:" + mBleManager.toString());
+		public void onConnectStateChange(BleDevice device, int status) {
+			BleLog.debug("Remote onConnectStateChange:" + device.toString());
 			switch (status) {
 				// Clears all session state whether or not this screen is resumed, so a later
 				// connect starts the handshake fresh.
-				case 5:
-					mBleManager.disconnect();
+				case BleDevice.STATE_CONNECTION_LOST:
+					device.disconnect();
 					connectedRemote = null;
 					deviceReady = false;
 					PlayerState.getInstance().clearLists();
@@ -126,14 +126,14 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 					if (!locationHelper.isShowLocationView())
 						openBtClient();
 					break;
-				case 4:
+				case BleDevice.STATE_CONNECT_FAILED:
 					if (!resumed) return;
 					showToast(R.string.Unable_to_connect_device);
 					openBtClient();
 					break;
-				case 3:
-					CarMediaPlayer.setDevice(mBleManager);
-					connectedRemote = mBleManager;
+				case BleDevice.STATE_CONNECTED:
+					CarMediaPlayer.setDevice(device);
+					connectedRemote = device;
 					connectedRemote.setHandler(handler);
 					// A new connection restarts the handshake: the attempt count resets and the
 					// first connect command goes out after 1 s.
@@ -147,11 +147,11 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 					handler.sendEmptyMessageDelayed(9, 1000);
 
 					// An empty name makes the code ask the device for its info.
-					if (mBleManager.getName().equals(""))
-						mBleManager.requestInfo();
+					if (device.getName().equals(""))
+						device.requestInfo();
 					Toast.makeText(ModeActivity.this, getString(R.string.Connected_to), Toast.LENGTH_SHORT).show();
                     break;
-				case 0:
+				case BleDevice.STATE_IDLE:
 					TemporarilySaveData.getInstance().setCurrentSourceMode(0);
 					// The running flag keeps the device picker from being opened twice.
 					if (BTClientActivity.running) return;
@@ -168,17 +168,17 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 	private final Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 5:
+			case BleDevice.MESSAGE_TOAST:
 				Toast.makeText(getApplicationContext(), msg.getData().getString("toast"), Toast.LENGTH_SHORT).show();
 				break;
 			// A device name is acknowledged with ackFrame before the toast.
-			case 4: //device name
+			case BleDevice.MESSAGE_DEVICE_NAME:
                 CarMediaPlayer.enqueue(CarMediaPlayer.ackFrame);
 				deviceName = msg.getData().getString("device_name");
                 Toast.makeText(getApplicationContext(), getString(R.string.Connected_to), Toast.LENGTH_SHORT).show();
                 break;
 			// An arg1 of -1 marks a message carrying no usable data.
-			case 100:
+			case BleDevice.MESSAGE_DATA:
 				if (msg.arg1 == -1)
 					return;
 				byte[] rec = (byte[]) msg.obj;
@@ -187,8 +187,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 				// RemoteActivity and finishes this one. Otherwise only a handshake ack marks the
 				// device ready, and any other data is dropped.
 				if (!deviceReady){
-					String s = new String(rec);
-					if (RemoteProtocol.isSupportedDevice(s)) {
+					if (RemoteProtocol.isSupportedDevice(new String(rec))) {
 						RemoteManager.getInstance().setWaiting(false);
 						BleLog.debug("is surpport device..");
 						removeMessages(9);
@@ -209,13 +208,13 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 				BleLog.debug("write connect...");
 				if (deviceReady) break;
               if (pairAttempts % 2 == 1){
-                byte[] w = RemoteProtocol.connectCommandA;
-                BleLog.debug("write connect..." + BleLog.toHexString(w));
-                CarMediaPlayer.sendDirect(w);
+                byte[] command = RemoteProtocol.connectCommandA;
+                BleLog.debug("write connect..." + BleLog.toHexString(command));
+                CarMediaPlayer.sendDirect(command);
               } else {
-                byte[] w = RemoteProtocol.connectCommandB;
-                BleLog.debug("write connect..." + BleLog.toHexString(w));
-                CarMediaPlayer.sendDirect(w);
+                byte[] command = RemoteProtocol.connectCommandB;
+                BleLog.debug("write connect..." + BleLog.toHexString(command));
+                CarMediaPlayer.sendDirect(command);
               }
 				pairAttempts ++;
 				if (pairAttempts >= 10) return;
@@ -250,7 +249,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 		if (!deviceReady) {
             if (buf != null && CarMediaPlayer.dispatchFrame(buf)) {
                 // The first delayed open after readiness waits 1500 ms. Later ones wait 50 ms.
-                chages = 1500;
+                modeOpenDelayMs = 1500;
                 deviceReady = true;
                 updateMainView();
             }
@@ -271,19 +270,19 @@ public class ModeActivity extends Activity implements OnItemClickListener,
                 if (isAppInForeground(this)) {
                     if (audioOut != null) {
                         // Resetting the flag makes the next type 5 frame reopen the audio output.
-                        connected = false;
+                        audioOutOpened = false;
                         audioOut.close();
                     }
                     handler.removeMessages(11);
-                    handler.sendEmptyMessageDelayed(11, chages);
-                    if (chages == 1500)
-                    chages = 50;
+                    handler.sendEmptyMessageDelayed(11, modeOpenDelayMs);
+                    if (modeOpenDelayMs == 1500)
+                    modeOpenDelayMs = 50;
                 }
             } else if (dataType == 5) {
                 // Audio output is opened only once per session, only in the foreground, and only
-                // when the saved audio state is non-zero.
-                if (!connected && isAppInForeground(this) && TemporarilySaveData.getInstance().getAudioState() != 0) {
-                    connected = true;
+                // when the saved volume panel flag is non-zero.
+                if (!audioOutOpened && isAppInForeground(this) && TemporarilySaveData.getInstance().getVolumePanelFlag() != 0) {
+                    audioOutOpened = true;
                     if (audioOut != null)
                         audioOut.open();
                 }
@@ -302,8 +301,8 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 	/**
 	 * Syncs player state right away, so a newly set listener starts from the current state.
 	 */
-	public static void setListener(PacketListener lisr) {
-        listener = lisr;
+	public static void setListener(PacketListener packetListener) {
+        listener = packetListener;
         CarMediaPlayer.syncState();
 	}
 
@@ -311,7 +310,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
         ModeActivity.audioOut = audioOut;
     }
 
-    private int chages = 1500;
+    private int modeOpenDelayMs = 1500;
 	/**
 	 * show default view
 	 */
@@ -365,8 +364,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 	private void openBtClient() {
 		// Drops the pending delayed open queued from onCreate so the picker is not started twice.
 		handler.removeMessages(10);
-		Intent serverIntent = new Intent(this, BTClientActivity.class);
-		this.startActivityForResult(serverIntent, 1);
+		this.startActivityForResult(new Intent(this, BTClientActivity.class), 1);
 	}
 
 	private void openRemoteActivity(){
@@ -376,11 +374,11 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 		finish();
 	}
 
-	private void switchMode(final int state, boolean flag) {
-        if (!CarMediaPlayer.enabledFlags[state])
-            CarMediaPlayer.enabledFlags[state] = false;
+	private void switchMode(final int mode, boolean requestSwitch) {
+        if (!CarMediaPlayer.enabledFlags[mode])
+            CarMediaPlayer.enabledFlags[mode] = false;
 
-        startModeActivity(state, flag);
+        startModeActivity(mode, requestSwitch);
     }
 
 	private void initViews() {
@@ -392,8 +390,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(ModeActivity.this, BTClientActivity.class);
-				startActivity(intent);
+				startActivity(new Intent(ModeActivity.this, BTClientActivity.class));
 			}
 		});
 		bt_navi.setOnClickListener(new OnClickListener() {
@@ -416,23 +413,23 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 		List<ActivityManager.RunningAppProcessInfo> infos = am.getRunningAppProcesses();
 		if (infos == null) return false;
 		for (ActivityManager.RunningAppProcessInfo info : infos) {
-			if (info.processName.equals(mContext.getPackageName()) && info.importance == 100) return true;
+			if (info.processName.equals(mContext.getPackageName()) && info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) return true;
 		}
 		return false;
 	}
 
 	/**
-	 * With flag true, only asks the device to switch source: type goes into byte 2 of the shared
+	 * With requestSwitch true, only asks the device to switch source: type goes into byte 2 of the shared
 	 * modeFrame. The screen opens later, when the device's ZS or ZB reply triggers message 11.
-	 * With flag false, opens the screen for type now.
+	 * With requestSwitch false, opens the screen for type now.
 	 */
-	public void startModeActivity(int type, boolean flag) {
-	    if (flag) {
+	public void startModeActivity(int type, boolean requestSwitch) {
+	    if (requestSwitch) {
             byte[] buf = CarMediaPlayer.modeFrame;
             buf[2] = (byte) (type & 0xFF);
             CarMediaPlayer.enqueue(buf);
         }
-		LogUtils.a(flag + " Action_finish " + type + " " + CarMediaPlayer.enabledFlags[type]);
+		LogUtils.a(requestSwitch + " Action_finish " + type + " " + CarMediaPlayer.enabledFlags[type]);
 		// type must be a valid index into enabledFlags. A cleared flag blocks reopening until
 		// onResume sets all flags again.
 		if (!CarMediaPlayer.enabledFlags[type]) return;
@@ -440,7 +437,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
         // Type 4 keeps local playback running; every other source pauses it.
         if (type != 4 && CarMediaPlayer.player.isPlaying())
             CarMediaPlayer.pause();
-		if (flag)
+		if (requestSwitch)
 			return;
 		// Cleared before the switch, so types with no screen (7, 8, 10) stay blocked until the
 		// next resume as well.
@@ -555,14 +552,14 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
-		LogUtils.a("onItem click:" + arg3 + " :" + TemporarilySaveData.getInstance().getCurrentSourceMode() + " :" + getString(list.get(arg2).getTitleResId()));
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		LogUtils.a("onItem click:" + id + " :" + TemporarilySaveData.getInstance().getCurrentSourceMode() + " :" + getString(list.get(position).getTitleResId()));
 		// While the source is 0, only Settings reacts, unless the chip is not type 5 or 6 or
 		// forceSelect is set.
 		if (TemporarilySaveData.getInstance().getCurrentSourceMode() != 0
-				|| list.get(arg2).getTitleResId() == R.string.mode_settring || !TemporarilySaveData.isType56() || forceSelect) {
+				|| list.get(position).getTitleResId() == R.string.mode_settring || !TemporarilySaveData.isType56() || forceSelect) {
 			Intent intent = null;
-			switch (list.get(arg2).getTitleResId()) {
+			switch (list.get(position).getTitleResId()) {
 			case R.string.mode_radio: // radio
 				// The first tap on a source that is not current sends a switch command. A tap on
 				// the current source, or any tap under forceSelect, opens its screen.
@@ -692,8 +689,8 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		if (list.get(arg2).getTitleResId() == R.string.mode_settring) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		if (list.get(position).getTitleResId() == R.string.mode_settring) {
 			startActivity(new Intent(this, BackgroundActivity.class));
 			return true;
 		}
@@ -847,7 +844,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 		list.add(new ModeItem(R.string.mode_settring, R.drawable.mode_settring, 0));
 	}
 
-    public class ScanMeidaReceiver extends BroadcastReceiver {
+    public class ScanMediaReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(final Context context, Intent intent) {
@@ -894,7 +891,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 
     public boolean isConnected() {
         // Connected means a remote is held and its state is 3.
-        return connectedRemote != null && connectedRemote.getState() == 3;
+        return connectedRemote != null && connectedRemote.getState() == BleDevice.STATE_CONNECTED;
     }
 
     public void registerScanReceiver(Context context) {
@@ -904,7 +901,7 @@ public class ModeActivity extends Activity implements OnItemClickListener,
         // The media scanner broadcasts carry file URIs, so the filter needs the file scheme or
         // they are not delivered.
         intentFilter.addDataScheme("file");
-        scanMediaReceiver = new ScanMeidaReceiver();
+        scanMediaReceiver = new ScanMediaReceiver();
         context.registerReceiver(scanMediaReceiver, intentFilter);
     }
 

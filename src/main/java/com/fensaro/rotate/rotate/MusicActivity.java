@@ -77,8 +77,8 @@ public class MusicActivity extends Activity implements View.OnClickListener,
         adapter.setSelectedPosition(CarMediaPlayer.index < tracks.size() ? CarMediaPlayer.index : -1);
         adapter.notifyDataSetChanged();
         playButton.setImageResource(CarMediaPlayer.player.isPlaying() ? R.drawable.music_pause : R.drawable.music_play);
-        // modeModel: 1 random, 2 single, 3 in order, 4 list
-        switch (CarMediaPlayer.modeModel) {
+        // playMode: 1 random, 2 single, 3 in order, 4 list
+        switch (CarMediaPlayer.playMode) {
             case 1:
                 cycleModeButton.setImageResource(R.drawable.music_random);
                 break;
@@ -102,7 +102,7 @@ public class MusicActivity extends Activity implements View.OnClickListener,
         CarMediaPlayer.pause = 0;
         CarMediaPlayer.playing = 0;
         CarMediaPlayer.index = position;
-        CarMediaPlayer.playPath(PlayerState.getInstance().allTracks.get(position).getTitle());
+        CarMediaPlayer.playPath(PlayerState.getInstance().allTracks.get(position).getPath());
     }
 
     @Override
@@ -113,14 +113,14 @@ public class MusicActivity extends Activity implements View.OnClickListener,
                     CarMediaPlayer.pause();
                     refreshList();
                 } else if (CarMediaPlayer.index < PlayerState.getInstance().allTracks.size()) {
-                    CarMediaPlayer.playPath(PlayerState.getInstance().allTracks.get(CarMediaPlayer.index).getTitle());
+                    CarMediaPlayer.playPath(PlayerState.getInstance().allTracks.get(CarMediaPlayer.index).getPath());
                 }
                 break;
             case R.id.music_buttom_next:
                 CarMediaPlayer.playNext();
                 break;
             case R.id.music_buttom_cycle_mode:
-                CarMediaPlayer.modeModel = CarMediaPlayer.modeModel % 4 + 1;
+                CarMediaPlayer.playMode = CarMediaPlayer.playMode % 4 + 1;
                 refreshList();
                 break;
         }

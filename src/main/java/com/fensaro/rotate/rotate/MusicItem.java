@@ -2,65 +2,65 @@ package com.fensaro.rotate.rotate;
 
 /**
  * One track row. getId() is what the list sends when a row is tapped. Text fields start as ""
- * rather than null, and selected starts true.
+ * rather than null, and subtitleHidden starts true.
  */
 public class MusicItem {
     //Instant variable declaration
     private long id = 0;
-    private String title = "";
-    private String artist = "";
     private String path = "";
-    private Boolean selected = true;
+    private String subtitle = "";
+    private String name = "";
+    private Boolean subtitleHidden = true;
 
     //getter, setter of each instant variable
+    public String getName() {
+        return name;
+    }
+
     public String getPath() {
         return path;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
-    public String getArtist() {
-        return artist;
+    public String getSubtitle() {
+        return subtitle;
     }
 
     public long getId() {
         return id;
     }
 
-    public boolean isSelected() {
-        return selected;
+    public boolean isSubtitleHidden() {
+        return subtitleHidden;
     }
 
     /**
-     * The value is discarded; MusicItem has no duration field.
+     * The value is discarded; MusicItem has no album id field.
      */
-    public void setDuration(long duration) {
+    public void setAlbumId(long albumId) {
 
     }
 
-    public void setGenre(String genre) {
+    public void setAlbum(String album) {
 
     }
 
-    public void setTrackNumber(int i) {
+    public void setDuration(int duration) {
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setSubtitleHidden(boolean subtitleHidden) {
+        this.subtitleHidden = subtitleHidden;
     }
 
     public void setPath(String path) {
         this.path = path;
     }
 
-    public void setSelected(boolean b) {
-        this.selected = b;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
-    }
-
-    public void setArtist(String artist) {
-        this.artist = artist;
+    public void setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
     }
 
     public void setId(long id) {

@@ -1,7 +1,7 @@
 package com.fensaro.rotate.rotate;
 
 /**
- * Callback for incoming frames. The implementations shown act only on frameId 1.
+ * Callback for incoming frames. frameId is the frame's type code from ProtocolUtils.parseDeviceCode.
  */
 public interface PacketListener {
     void onPacketReceived(byte[] packetData, int frameId);

@@ -24,7 +24,7 @@ public class PtyListActivity extends Activity implements AdapterView.OnItemClick
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         RadioState radioState = DspDataManager.getHandler().getRadioState();
         radioState.setRdsValue(position);
-        byte[] frame = CarMediaPlayer.subwooferFrame;
+        byte[] frame = CarMediaPlayer.rdsFrame;
         frame[3] = (byte) radioState.getTaMode();
         frame[4] = (byte) radioState.getRdsMode();
         frame[5] = (byte) radioState.getRdsValue();

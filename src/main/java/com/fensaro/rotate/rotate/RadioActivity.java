@@ -366,13 +366,13 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
         switch (id) {
             case R.id.radio_buttom_stereoscopic:
                 // The first press sends source 2 only when the stereoscopic state is 0, then marks
-                // the source ready and shows the volume panel. Later presses only hide the panel.
-                // sourceReady is a static on ModeActivity, so it is shared across screens.
-                if(!ModeActivity.sourceReady){
+                // the panel visible and shows it. Later presses only hide the panel.
+                // volumePanelVisible is a static on ModeActivity, so it is shared across screens.
+                if(!ModeActivity.volumePanelVisible){
                     if(DspDataManager.getHandler().getStereoscopicState()==0) {
                         CarMediaPlayer.sendSource(2);
                     }
-                    ModeActivity.sourceReady=true;
+                    ModeActivity.volumePanelVisible=true;
                     radioPanel.setVolumePanelVisible(true);
 
                 }else {
@@ -424,7 +424,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
                 // The toggle treats 1 as on. Any other stored value becomes 1.
                 radioState.setRdsMode(radioState.getRdsMode()==1?0:1);
                 // frame carries TA, AF and the RDS value
-                byte[] frame= CarMediaPlayer.subwooferFrame;
+                byte[] frame= CarMediaPlayer.rdsFrame;
                 frame[3]= (byte) radioState.getTaMode();
                 frame[4]= (byte) radioState.getRdsMode();
                 frame[5]= (byte) radioState.getRdsValue();
@@ -439,7 +439,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
                 return;
             case R.id.radio_rds_ta:
                 radioState.setTaMode(radioState.getTaMode()==1?0:1);
-                frame= CarMediaPlayer.subwooferFrame;
+                frame= CarMediaPlayer.rdsFrame;
                 frame[3]= (byte) radioState.getTaMode();
                 frame[4]= (byte) radioState.getRdsMode();
                 frame[5]= (byte) radioState.getRdsValue();
@@ -535,7 +535,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
                         radioState.isFm()));
 
                 // frequency as high and low byte
-                byte[] bt = CarMediaPlayer.loudnessFrame;
+                byte[] bt = CarMediaPlayer.frequencyFrame;
                 // The frequency goes out as a high byte then a low byte, so 10110 gives 39 in byte
                 // 3 and 126 in byte 4 (39 * 256 + 126 = 10110). Values above 65535 do not fit in
                 // the two bytes.
@@ -548,7 +548,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
                 currentFrequencyText.setText("" + CarMediaPlayer.formatValue(radioState.getFrequencyForProgress(progress),
                         radioState.isFm()));
 
-                byte[] bt = CarMediaPlayer.loudnessFrame;
+                byte[] bt = CarMediaPlayer.frequencyFrame;
                 bt[3] = (byte) (radioState.getFrequencyForProgress(progress)/256);
                 bt[4] = (byte) (radioState.getFrequencyForProgress(progress)%256);
                 LogUtils.a("send:"+radioState.getFrequencyForProgress(progress)+" "+ BleLog.toHexString(bt));
@@ -572,9 +572,9 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
     public void onStopTrackingTouch(SeekBar seekBar) {
         currentFrequencyText.setText("" + CarMediaPlayer.formatValue(radioState.getFrequencyForProgress(lastProgress),
                 radioState.isFm()));
-        // loudnessFrame is a shared array that is overwritten in place. Bytes 3 and 4 must be
+        // frequencyFrame is a shared array that is overwritten in place. Bytes 3 and 4 must be
         // written before it is queued.
-        byte[] bt = CarMediaPlayer.loudnessFrame;
+        byte[] bt = CarMediaPlayer.frequencyFrame;
         bt[3] = (byte) (radioState.getFrequencyForProgress(lastProgress)/256);
         bt[4] = (byte) (radioState.getFrequencyForProgress(lastProgress)%256);
         LogUtils.a("stop send:"+radioState.getFrequencyForProgress(lastProgress)+" "+ BleLog.toHexString(bt));

@@ -17,7 +17,7 @@ import com.fensaro.rotate.rotate.view.XListView;
 import java.util.List;
 
 /**
- * Track list for the source in the "MODE" extra. radioFrame byte 3 is set to 1 to ask for entries
+ * Track list for the source in the "MODE" extra. trackListFrame byte 3 is set to 1 to ask for entries
  * and to 0 to end the request.
  */
 public class USBandSDListActivity extends Activity implements AdapterView.OnItemClickListener, XListView.XListViewListener, PacketListener{
@@ -38,8 +38,8 @@ public class USBandSDListActivity extends Activity implements AdapterView.OnItem
 		initViews();
 		
 		// Asks for the first page as soon as the list is shown.
-		CarMediaPlayer.radioFrame[3] = 1;
-		CarMediaPlayer.enqueue(CarMediaPlayer.radioFrame);
+		CarMediaPlayer.trackListFrame[3] = 1;
+		CarMediaPlayer.enqueue(CarMediaPlayer.trackListFrame);
 	}
 	
 
@@ -49,8 +49,8 @@ public class USBandSDListActivity extends Activity implements AdapterView.OnItem
 		super.onDestroy();
 		resetListState();
 		// Ends the request so the device stops sending entries after the screen closes.
-		CarMediaPlayer.radioFrame[3] = 0;
-		CarMediaPlayer.enqueue(CarMediaPlayer.radioFrame);
+		CarMediaPlayer.trackListFrame[3] = 0;
+		CarMediaPlayer.enqueue(CarMediaPlayer.trackListFrame);
 	}
 	
 	@Override
@@ -68,16 +68,16 @@ public class USBandSDListActivity extends Activity implements AdapterView.OnItem
 	
 	
 	/**
-	 * The id of the tapped track is split across tunerFrame bytes 3 to 6. position indexes the
+	 * The id of the tapped track is split across playTrackFrame bytes 3 to 6. position indexes the
 	 * same list the adapter shows.
 	 */
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		CarMediaPlayer.tunerFrame[3] = CarMediaPlayer.extractByte(getTrackList(currentMode).get(position).getId(),4);
-		CarMediaPlayer.tunerFrame[4] = CarMediaPlayer.extractByte(getTrackList(currentMode).get(position).getId(),3);
-		CarMediaPlayer.tunerFrame[5] = CarMediaPlayer.extractByte(getTrackList(currentMode).get(position).getId(),2);
-		CarMediaPlayer.tunerFrame[6] = CarMediaPlayer.extractByte(getTrackList(currentMode).get(position).getId(),1);
-		CarMediaPlayer.enqueue(CarMediaPlayer.tunerFrame);		
+		CarMediaPlayer.playTrackFrame[3] = CarMediaPlayer.extractByte(getTrackList(currentMode).get(position).getId(),4);
+		CarMediaPlayer.playTrackFrame[4] = CarMediaPlayer.extractByte(getTrackList(currentMode).get(position).getId(),3);
+		CarMediaPlayer.playTrackFrame[5] = CarMediaPlayer.extractByte(getTrackList(currentMode).get(position).getId(),2);
+		CarMediaPlayer.playTrackFrame[6] = CarMediaPlayer.extractByte(getTrackList(currentMode).get(position).getId(),1);
+		CarMediaPlayer.enqueue(CarMediaPlayer.playTrackFrame);		
 	}
 	
 
@@ -111,22 +111,22 @@ public class USBandSDListActivity extends Activity implements AdapterView.OnItem
 					adapter.notifyDataSetChanged();
 					if (CarMediaPlayer.unsignedByte(packetData[4])==0){
 						resetListState();
-						CarMediaPlayer.radioFrame[3] = 0;
-						CarMediaPlayer.enqueue(CarMediaPlayer.radioFrame);
+						CarMediaPlayer.trackListFrame[3] = 0;
+						CarMediaPlayer.enqueue(CarMediaPlayer.trackListFrame);
 					}
 					return;
 				}
 			}
 			
 			if (CarMediaPlayer.unsignedByte(packetData[3])<6){
-				if (!CarMediaPlayer.connected) {
+				if (!CarMediaPlayer.playingIdChanged) {
 					return;
 				}
 				
 
 				// Cleared so later packets skip the reselection until the connected flag is set
 				// again.
-				CarMediaPlayer.connected = false;
+				CarMediaPlayer.playingIdChanged = false;
 				
 				adapter.setSelectedId(playerInfo.getTimestamp());
 				adapter.notifyDataSetChanged();
@@ -153,8 +153,8 @@ public class USBandSDListActivity extends Activity implements AdapterView.OnItem
 
 	@Override
 	public void onLoadMore() {
-		      CarMediaPlayer.radioFrame[3] = 1;
-			  CarMediaPlayer.enqueue(CarMediaPlayer.radioFrame);
+		      CarMediaPlayer.trackListFrame[3] = 1;
+			  CarMediaPlayer.enqueue(CarMediaPlayer.trackListFrame);
 	}
 
 	@Override

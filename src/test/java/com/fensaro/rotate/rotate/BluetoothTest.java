@@ -109,7 +109,7 @@ public class BluetoothTest {
     static boolean scanning(Activity a) {
         boolean spinner = a.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE;
         assertEquals(spinner ? "Stop scan" : "Scan", ((TextView) a.findViewById(R.id.btn_scan)).getText().toString());
-        assertEquals(spinner, BleDeviceManager.getInstance().isDiscovering2());
+        assertEquals(spinner, BleDeviceManager.getInstance().isDiscovering());
         return spinner;
     }
 
@@ -252,7 +252,7 @@ public class BluetoothTest {
         Rig.unit.dropLink();
         Rig.run(100);
         assertNull(connected());
-        assertTrue(BleDeviceManager.getInstance().isDiscovering2());
+        assertTrue(BleDeviceManager.getInstance().isDiscovering());
         Rig.unit.advertise(-50);
         Rig.run(100);
         assertEquals("HeadUnit", connected().getName());
@@ -309,7 +309,7 @@ public class BluetoothTest {
         Rig.unit.advertise(-50); // the rescan finds it; the attempt fails (4) and scanning resumes
         Rig.run(100);
         assertNull(connected());
-        assertTrue(BleDeviceManager.getInstance().isDiscovering2());
+        assertTrue(BleDeviceManager.getInstance().isDiscovering());
         Rig.unit.refuse = false;
         Rig.unit.advertise(-50);
         Rig.run(100);
@@ -322,7 +322,7 @@ public class BluetoothTest {
         Rig.unit.advertise(-50);
         Rig.run(100);
         assertNull(connected());
-        assertFalse(BleDeviceManager.getInstance().isDiscovering2());
+        assertFalse(BleDeviceManager.getInstance().isDiscovering());
     }
 
     @Test

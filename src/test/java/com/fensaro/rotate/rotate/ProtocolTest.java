@@ -86,7 +86,7 @@ public class ProtocolTest {
         assertEquals(9, state.getHighVolume());
         assertEquals(1, state.getMode());
         assertEquals(0, state.getStereoscopicState());
-        assertEquals(1, TemporarilySaveData.getInstance().getAudioState());
+        assertEquals(1, TemporarilySaveData.getInstance().getVolumePanelFlag());
         receive('Z', 'E', 31, 5, 9, 1, 40, 14, 14, 0); // one byte short: ignored
         assertEquals(30, state.getVolume());
 

@@ -47,8 +47,8 @@ public class Rig {
         DspDataManager.getInstance().setAudioChip(7);
         ModeActivity.listener = null;
         ModeActivity.audioOut = null;
-        ModeActivity.connected = false;
-        ModeActivity.sourceReady = false;
+        ModeActivity.audioOutOpened = false;
+        ModeActivity.volumePanelVisible = false;
         BTClientActivity.running = false;
         CarMediaPlayer.setDevice(null);
         CarMediaPlayer.activities.clear();

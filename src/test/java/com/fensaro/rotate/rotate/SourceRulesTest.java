@@ -145,10 +145,10 @@ public class SourceRulesTest {
     }
 
     @Test
-    public void recycledTrackRowShowsItsArtistAgain() {
-        MusicItem fromUnit = new MusicItem(); // selected: no artist line
+    public void recycledTrackRowShowsItsSubtitleAgain() {
+        MusicItem fromUnit = new MusicItem(); // subtitle hidden
         MusicItem onPhone = new MusicItem();
-        onPhone.setSelected(false);
+        onPhone.setSubtitleHidden(false);
         MusicListAdapter adapter = new MusicListAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(fromUnit, onPhone));
         View row = adapter.getView(0, null, null);
         assertEquals(View.GONE, row.findViewById(R.id.albumname).getVisibility());

@@ -376,7 +376,7 @@ public class SourceScreensTest {
     @Test
     public void bluetoothMusic() {
         Library.rows.clear();
-        CarMediaPlayer.modeModel = 3; // as in a fresh process
+        CarMediaPlayer.playMode = 3; // as in a fresh process
         Library.add(1, "Alpha", 200000);
         Library.add(2, "Short", 30000); // a minute or less: left out
         Library.add(3, "Gamma", 180000);
@@ -408,7 +408,7 @@ public class SourceScreensTest {
         assertTrue(player.isPlaying());
         assertEquals(DataSource.toDataSource("/music/1.mp3"), shadowOf(player).getDataSource());
         tap(music, R.id.music_buttom_cycle_mode);
-        assertEquals(4, CarMediaPlayer.modeModel);
+        assertEquals(4, CarMediaPlayer.playMode);
         assertEquals(R.drawable.music_cycle_folder, res(music.cycleModeButton.getDrawable()));
         Library.add(4, "Delta", 90000);
         music.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.parse("file:///sdcard")));

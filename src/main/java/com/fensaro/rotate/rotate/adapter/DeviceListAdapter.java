@@ -116,11 +116,11 @@ public class DeviceListAdapter extends BaseAdapter {
 			// states 1 and 2: connecting, 3: connected
 			switch (device.getState()) {
 				case 1:
-				case 2:
+				case BleDevice.STATE_CONNECTING:
 					holder.stateText.setText(R.string.title_connecting);
 					holder.connectButton.setVisibility(View.GONE);
 					break;
-				case 3:
+				case BleDevice.STATE_CONNECTED:
 					holder.stateText.setText(R.string.bt_disp_connected);
 					holder.connectButton.setText(R.string.bt_disp_disconnect);
                     holder.connectButton.setVisibility(View.VISIBLE);
@@ -144,9 +144,9 @@ public class DeviceListAdapter extends BaseAdapter {
 				if (listener != null) {
 					switch (device.getState()) {
 						case 1:
-						case 2:
+						case BleDevice.STATE_CONNECTING:
 							break;
-						case 3:
+						case BleDevice.STATE_CONNECTED:
 							listener.onDisconnect(device);
 							break;
 						default:

@@ -14,7 +14,7 @@ import com.fensaro.rotate.rotate.rum.R;
 import java.util.List;
 
 /**
- * Lists music items by path and artist, and highlights one row either by item id or by position.
+ * Lists music items by name and subtitle, and highlights one row either by item id or by position.
  */
 public class MusicListAdapter extends BaseAdapter {
     private final Context context;
@@ -88,13 +88,13 @@ public class MusicListAdapter extends BaseAdapter {
                 holder.nameText.setSelected(true);
             }
         }
-        if(items.get(position).isSelected()){
+        if(items.get(position).isSubtitleHidden()){
             holder.albumText.setVisibility(View.GONE);
         } else {
             holder.albumText.setVisibility(View.VISIBLE);
         }
-        holder.nameText.setText(items.get(position).getPath());
-        holder.albumText.setText(items.get(position).getArtist());
+        holder.nameText.setText(items.get(position).getName());
+        holder.albumText.setText(items.get(position).getSubtitle());
         return view;
     }
     class MusicViewHolder {

@@ -155,7 +155,7 @@ public abstract class AudioState extends ByteUtil {
                 item.setId(((long) toUnsigned(data[5]) << 24) + (toUnsigned(data[6]) << 16)
                         + (toUnsigned(data[7]) << 8) + toUnsigned(data[8]));
                 try {
-                    item.setPath(new String(data, 9, data.length - 9, "UTF-8"));
+                    item.setName(new String(data, 9, data.length - 9, "UTF-8"));
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
@@ -198,7 +198,7 @@ public abstract class AudioState extends ByteUtil {
         maxLowVolume = toUnsigned(data[8]);
         maxHighVolume = toUnsigned(data[9]);
         stereoscopicState = toUnsigned(data[10]);
-        TemporarilySaveData.getInstance().setAudioState(toUnsigned(data[11]));
+        TemporarilySaveData.getInstance().setVolumePanelFlag(toUnsigned(data[11]));
     }
 
     public DabData getDabData() {

@@ -12,7 +12,7 @@ public class TemporarilySaveData {
     private static DeviceInfo deviceInfo = new DeviceInfo();
 
     private int currentSourceMode = 0;
-    private int audioState = 0;
+    private int volumePanelFlag = 0;
     private int[] enabledFlags = new int[14];
 
     public static TemporarilySaveData getInstance() {
@@ -30,12 +30,12 @@ public class TemporarilySaveData {
     /**
      * Non-zero when the device wants the volume panel opened on its volume frames (ZE byte 11).
      */
-    public int getAudioState() {
-        return audioState;
+    public int getVolumePanelFlag() {
+        return volumePanelFlag;
     }
 
-    public void setAudioState(int audioState) {
-        this.audioState = audioState;
+    public void setVolumePanelFlag(int volumePanelFlag) {
+        this.volumePanelFlag = volumePanelFlag;
     }
 
     /**

@@ -47,16 +47,16 @@ public class ProtocolUtils {
      * Frame is 0xFF 0xAA, one length byte, then the payload, for payload length + 3 bytes.
      * Example: payload {0x01, 0x02} gives FF AA 02 01 02.
      */
-    public static byte[] buildFrame(byte[] pay) {
-        byte[] frame = new byte[pay.length + 3];
+    public static byte[] buildFrame(byte[] payload) {
+        byte[] frame = new byte[payload.length + 3];
         // head
         frame[0] = (byte) 0xFF;
         frame[1] = (byte) 0xAA;
         // length
-        frame[2] = (byte) pay.length;
-        // pay
-        for (int i = 0; i < pay.length; i++) {
-            frame[3 + i] = pay[i];
+        frame[2] = (byte) payload.length;
+        // payload
+        for (int i = 0; i < payload.length; i++) {
+            frame[3 + i] = payload[i];
         }
         // checksum, not written into the frame
         byte checkSum = 0x00;

@@ -130,7 +130,7 @@ public class DabData extends ByteUtil {
                     + toUnsigned(data[16]) * 0x100 + toUnsigned(data[17]));
             // Another playing id lets the track list re-mark its row once.
             if (getTimestamp() != previous) {
-                CarMediaPlayer.connected = true;
+                CarMediaPlayer.playingIdChanged = true;
             }
         }
     }

@@ -67,7 +67,7 @@ public class RadioState extends ByteUtil {
                 }
                 break;
             case 3:
-                // Same order as the app's subwooferFrame: TA, AF, PTY.
+                // Same order as the app's rdsFrame: TA, AF, PTY.
                 if (data.length > 6) {
                     taMode = toUnsigned(data[4]);
                     rdsMode = toUnsigned(data[5]);

@@ -11,7 +11,7 @@ import com.fensaro.rotate.rotate.rum.R;
 
 /**
  * The floating volume icon over the main screen's content. Its icon follows the volume mode
- * (setBackground); it sits at the right edge, at the bottom in portrait and in the middle in
+ * (setIcon); it sits at the right edge, at the bottom in portrait and in the middle in
  * landscape.
  */
 public class ChatView extends ImageView {
@@ -38,7 +38,7 @@ public class ChatView extends ImageView {
     /**
      * Shows the given drawable as the icon.
      */
-    public void setBackground(int resId) {
+    public void setIcon(int resId) {
         setImageResource(resId);
     }
 

@@ -187,19 +187,19 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
     }
   }
 
-  private void sendVolumeCommand(boolean counted) {
+  private void sendVolumeCommand(boolean dragging) {
     if (DspDataManager.isType9()) {
 
       // Bytes are written into the shared frame array itself, so every holder of that array sees
       // these values. Each value keeps only its low 8 bits.
-      byte data[] = CarMediaPlayer.muteFrame;
+      byte data[] = CarMediaPlayer.volumeLowHighFrame;
       data[2] = (byte) DspDataManager.getInstance().getHandler().getVolume();
       data[3] = (byte) DspDataManager.getInstance().getHandler().getLowVolume(); // 低
       data[4] = (byte) DspDataManager.getInstance().getHandler().getHighVolume(); // 高
       data[5] = (byte) DspDataManager.getInstance().getHandler().getVolumeMode();
       // During a drag the frame goes through enqueueIfIdle. On release enqueue is used, so the
       // final value is always queued.
-      if (counted) {
+      if (dragging) {
         CarMediaPlayer.enqueueIfIdle(data);
       } else {
         CarMediaPlayer.enqueue(data);
@@ -208,7 +208,7 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
       byte data[] = CarMediaPlayer.volumeFrame;
       data[2] = (byte) DspDataManager.getInstance().getHandler().getVolume();
       data[3] = (byte) DspDataManager.getInstance().getHandler().getVolumeMode();
-      if (counted) {
+      if (dragging) {
         CarMediaPlayer.enqueueIfIdle(data);
       } else {
         CarMediaPlayer.enqueue(data);
@@ -277,32 +277,32 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
     screenHeight = wm.getDefaultDisplay().getHeight();
     LogUtils.a("finish init floatingActionButton:" + floatingButton + "_" + screenWidth + "_" + screenHeight+"t:"+viewTop+"_"+viewBottom+"_"+viewLeft+"_"+viewRight);
     // 1: wider than high, 2: otherwise
-    int orintation = 0;
+    int orientation = 0;
     if (screenWidth > screenHeight) {
-      orintation = 1;
+      orientation = 1;
       
     } else {
-      orintation = 2;
+      orientation = 2;
     }
     // Both zero means no position has been stored yet, so start at half the screen height.
     if (viewTop == 0 && viewBottom == 0) {
 
       viewBottom = screenHeight / 2;
       LogUtils.a("init height:" + viewTop + " " + (screenHeight / 2));
-    } else if(lastOrientation!=orintation){
+    } else if(lastOrientation!=orientation){
       // On a rotation the new width is taken as the old height, so this keeps the button at the
       // same fraction of the screen's height. Example: bottom 960 with new width 1920 gives 0.5; a
       // new height of 1080 then puts the bottom at 540.
-      float position = (float)viewBottom/((float)screenWidth);
+      float position = (float)viewBottom/screenWidth;
       LogUtils.a("position:"+position);
       viewBottom = (int)(screenHeight*position);
-      LogUtils.a("position2:"+(float)viewBottom/(float)(screenHeight));
+      LogUtils.a("position2:"+(float)viewBottom/screenHeight);
       
       viewTop = viewBottom-floatingButton.getHeight();
       LogUtils.a("top change to :"+viewTop+"_"+viewBottom);
       
     }
-    lastOrientation = orintation;
+    lastOrientation = orientation;
     
     // layoutFloatButton reads the button's width and height, which stay zero until the first
     // layout pass. The 1 s delay runs it after that pass.
@@ -353,13 +353,13 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
 
   @Override
   public void onClick(View view) {
-    // sourceReady mirrors panel visibility (see setVolumePanelVisible), so a click toggles the
+    // volumePanelVisible mirrors panel visibility (see setVolumePanelVisible), so a click toggles the
     // panel.
-    setVolumePanelVisible(!ModeActivity.sourceReady);
+    setVolumePanelVisible(!ModeActivity.volumePanelVisible);
   }
 
   @Override
-  public boolean onLongClick(View arg0) {
+  public boolean onLongClick(View view) {
     return true;
   }
 
@@ -440,7 +440,7 @@ public class VolumeFloatController implements View.OnTouchListener, View.OnClick
 
   public void setVolumePanelVisible(boolean visible) {
     // This shared flag is also read by onClick to decide the toggle direction.
-    ModeActivity.sourceReady = visible;
+    ModeActivity.volumePanelVisible = visible;
     LogUtils.a("setVolShow:" + visible);
     if (visible) {
 
