@@ -12,15 +12,14 @@ import com.fensaro.rotate.rotate.view.VolumeFloatController;
 
 public class AUXActivity extends Activity implements PacketListener, View.OnClickListener{
     public RelativeLayout backgroundLayout;
-    private VolumeFloatController auxView;
+    private VolumeFloatController volumeView;
 
     public void initViews() {
         backgroundLayout =  findViewById(R.id.background_by);
-        TextView textView =  findViewById(R.id.tv_aux_mode_name);
         CarMediaPlayer.applyBackground(backgroundLayout, this.getResources()
                 .getConfiguration().orientation);
-        // auxView must already exist, so onCreate has to construct it before calling initViews.
-        auxView.initFloatButton();
+        // volumeView must already exist, so onCreate has to construct it before calling initViews.
+        volumeView.initFloatButton();
     }
     @Override
     protected void onResume() {
@@ -29,7 +28,7 @@ public class AUXActivity extends Activity implements PacketListener, View.OnClic
         CarMediaPlayer.applyBackground(backgroundLayout, this
                 .getResources().getConfiguration().orientation);
         ModeActivity.setListener(this);
-        auxView.layoutFloatButton();
+        volumeView.layoutFloatButton();
 
         ((TextView) findViewById(R.id.tv_aux_mode_name)).setText(getIntent().getStringExtra("MODE"));
     }
@@ -69,12 +68,12 @@ public class AUXActivity extends Activity implements PacketListener, View.OnClic
         setContentView(R.layout.activity_aux);
         CarMediaPlayer.trackActivity(this, false);
 
-        auxView = new VolumeFloatController(this);
+        volumeView = new VolumeFloatController(this);
         initViews();
     }
 
     @Override
-    public void onPacketReceived(byte[] packet, int length) {
+    public void onPacketReceived(byte[] packet, int type) {
 
     }
     @Override

@@ -3,7 +3,6 @@ package com.fensaro.rotate.rotate;
 import app.bluetooth.ble.util.BleLog;
 import com.apkfuns.logutils.LogUtils;
 import com.fensaro.rotate.rotate.audio.DspDataManager;
-import com.fensaro.rotate.rotate.protocol2.DabData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,8 +63,7 @@ public class PlayerState {
      */
     public List<MusicItem> getTracksForCurrentMode(){
         DspDataManager.getInstance();
-        DabData currentData = DspDataManager.getHandler().getDabData();
-        switch (currentData.getMsgType()){
+        switch (DspDataManager.getHandler().getDabData().getMsgType()){
             case 1:{
                 return PlayerState.getInstance().sdTracks;
             }

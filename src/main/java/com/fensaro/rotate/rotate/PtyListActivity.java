@@ -14,7 +14,7 @@ import com.fensaro.rotate.rotate.rum.R;
 
 /**
  * RDS programme type list, started by RadioActivity. A row's position is its PTY code; tapping
- * it sets the RDS value, sends it with TA and AF the way RadioActivity's AF and TA buttons do,
+ * it sets the PTY code, sends it with TA and AF the way RadioActivity's AF and TA buttons do,
  * and closes the list.
  */
 public class PtyListActivity extends Activity implements AdapterView.OnItemClickListener {
@@ -23,11 +23,11 @@ public class PtyListActivity extends Activity implements AdapterView.OnItemClick
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         RadioState radioState = DspDataManager.getHandler().getRadioState();
-        radioState.setRdsValue(position);
+        radioState.setPtyCode(position);
         byte[] frame = CarMediaPlayer.rdsFrame;
         frame[3] = (byte) radioState.getTaMode();
-        frame[4] = (byte) radioState.getRdsMode();
-        frame[5] = (byte) radioState.getRdsValue();
+        frame[4] = (byte) radioState.getAfMode();
+        frame[5] = (byte) radioState.getPtyCode();
         CarMediaPlayer.enqueue(frame);
         finish();
     }
@@ -43,7 +43,7 @@ public class PtyListActivity extends Activity implements AdapterView.OnItemClick
         listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice,
                 getResources().getStringArray(R.array.pty_names)));
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        listView.setItemChecked(DspDataManager.getHandler().getRadioState().getRdsValue(), true);
+        listView.setItemChecked(DspDataManager.getHandler().getRadioState().getPtyCode(), true);
         listView.setOnItemClickListener(this);
     }
 

@@ -17,7 +17,6 @@ import app.bluetooth.ble.util.BleLog;
 import com.apkfuns.logutils.LogUtils;
 import com.fensaro.rotate.rotate.audio.DspDataManager;
 import com.fensaro.rotate.rotate.protocol2.RadioState;
-import com.fensaro.rotate.rotate.adapter.RadioData;
 import com.fensaro.rotate.rotate.rum.R;
 import com.fensaro.rotate.rotate.view.VolumeFloatController;
 
@@ -75,7 +74,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
     public TextView frequencyItem1Text;
     public TextView frequencyItem2Text;
     public TextView frequencyItem3Text;
-    private VolumeFloatController radioPanel;
+    private VolumeFloatController volumeView;
     private RadioState radioState;
 
     /**
@@ -87,14 +86,14 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
         // With no channels, the band text and RDS visibility are left alone, but the seek bar and
         // preset texts are still refreshed.
         if (radioState.getChannels().size() != 0) {
-            int c = radioState.getCurrentIndex();
-            currentBandText.setText(((RadioData) radioState.getChannels().get(c)).getName() + "-"
-                    + ((RadioData) radioState.getChannels().get(c)).getNumber());
+            int channelIndex = radioState.getCurrentIndex();
+            currentBandText.setText(radioState.getChannels().get(channelIndex).getName() + "-"
+                    + radioState.getChannels().get(channelIndex).getNumber());
 
             if (DspDataManager.getInstance().getSubMode() == 1) {
                 // The "" + prefix turns a null name into "null", so a null name shows the RDS row
                 // instead of throwing.
-                if ("AM".equals("" + ((RadioData) radioState.getChannels().get(c)).getName())) {
+                if ("AM".equals("" + radioState.getChannels().get(channelIndex).getName())) {
                     rdsLayout.setVisibility(View.INVISIBLE);
                 } else {
                     rdsLayout.setVisibility(View.VISIBLE);
@@ -109,8 +108,8 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
 
     public void initViews() {
 
-        radioPanel.initFloatButton();
-        radioPanel.disable();
+        volumeView.initFloatButton();
+        volumeView.disable();
 
         rootLayout = (RelativeLayout) findViewById(R.id.radio_layout);
 
@@ -228,16 +227,16 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
 
     }
 
-    public void showFrequency(int v){
+    public void showFrequency(int frequency){
         boolean fm=radioState.isFm();
-        currentFrequencyText.setText(""+CarMediaPlayer.formatValue(v,fm));
+        currentFrequencyText.setText(""+CarMediaPlayer.formatValue(frequency,fm));
         // FM shows MHz and every other band shows KHz. The unit is applied to the current readout
         // and to all six preset labels.
         setUnitText(fm?"MHz":"KHz");
-        seekBar.setProgress(radioState.getProgressForFrequency(v));
+        seekBar.setProgress(radioState.getProgressForFrequency(frequency));
     }
 
-    public void setRdsHighlight(int id,boolean b){
+    public void setRdsHighlight(int id,boolean highlighted){
     TextView v;
         switch (id){
             case R.id.radio_rds_af:
@@ -253,7 +252,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
             default:
                 return;
         }
-        if(b){
+        if(highlighted){
             v.setBackgroundResource(R.mipmap.radio_rds_ic_bj_pre);
         }else{
             v.setBackgroundResource(R.drawable.radio_rds_bottom);
@@ -268,7 +267,8 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
             seekBar.setMax(radioState.getMaxProgress());
             LogUtils.b("set seek bar data:"+seekBar.getMax());
             frequencyItem1Text.setText("" + CarMediaPlayer.formatValue(radioState.getStartFrequency(), radioState.isFm()));
-            // The middle label is the integer midpoint, so a range of 8750 to 10800 shows 9775.
+            // The middle label is the integer midpoint, so a range of 8750 to 10800 gives 9775, shown
+            // as 97.75.
             frequencyItem2Text.setText("" + CarMediaPlayer.formatValue(
                     (radioState.getStartFrequency() + radioState.getEndFrequency()) / 2, radioState.isFm()));
             frequencyItem3Text.setText("" + CarMediaPlayer.formatValue(radioState.getEndFrequency(), radioState.isFm
@@ -313,13 +313,13 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
             } else {
                 // Each channel's statuses and values arrays are indexed by preset slot, so both
                 // need at least as many entries as showTexts (six).
-                if (((RadioData) radioState.getChannels().get(radioState.getCurrentIndex())).getStatuses()[i] == 1) {
+                if (radioState.getChannels().get(radioState.getCurrentIndex()).getStatuses()[i] == 1) {
                     bottomLayouts.get(i).setBackgroundResource(R.mipmap.radio_select_pre);
                 } else {
                     bottomLayouts.get(i).setBackgroundResource(R.drawable.radio_frequency_bottom);
                 }
                 showTexts.get(i).setText("" + CarMediaPlayer.formatValue(
-                        ((RadioData) radioState.getChannels().get(radioState.getCurrentIndex())).getValues()[i],
+                        radioState.getChannels().get(radioState.getCurrentIndex()).getValues()[i],
                         radioState.isFm()));
 
             }
@@ -328,23 +328,23 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onPacketReceived(byte[] response, int length) {
-        // Only 4- and 5-byte packets are handled, and other lengths are ignored. In a 4-byte
-        // packet, byte 3 picks what to redraw, and any value other than 1, 2 or 3 updates the ST
-        // selection.
-        if (length == 4) {
+    public void onPacketReceived(byte[] response, int type) {
+        // Only type 4 (ZD, radio) and type 5 (ZE, volume) frames are handled, and other types are
+        // ignored. In a type 4 frame, byte 3 picks what to redraw, and any value other than 1, 2 or 3
+        // updates the ST selection.
+        if (type == 4) {
             if (CarMediaPlayer.unsignedByte(response[3]) == 1) {
                 refreshCurrentChannel();
             } else if (CarMediaPlayer.unsignedByte(response[3]) == 2) {
                 showFrequency(radioState.getCurrentFrequency());
             } else if (CarMediaPlayer.unsignedByte(response[3]) == 3) {
-                setRdsHighlight(R.id.radio_rds_af,radioState.getRdsMode()==1);
+                setRdsHighlight(R.id.radio_rds_af,radioState.getAfMode()==1);
                 setRdsHighlight(R.id.radio_rds_ta,radioState.getTaMode()==1);
             } else {
                 // A stereo mode of 0 shows the ST button as selected.
                 stButton.setSelected(radioState.getStereoMode() == 0);
             }
-        } else if (length == 5) {
+        } else if (type == 5) {
             updateStereoIcon();
         }
 
@@ -362,8 +362,7 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         int cmd;
-        int id = v.getId();
-        switch (id) {
+        switch (v.getId()) {
             case R.id.radio_buttom_stereoscopic:
                 // The first press sends source 2 only when the stereoscopic state is 0, then marks
                 // the panel visible and shows it. Later presses only hide the panel.
@@ -373,10 +372,10 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
                         CarMediaPlayer.sendSource(2);
                     }
                     ModeActivity.volumePanelVisible=true;
-                    radioPanel.setVolumePanelVisible(true);
+                    volumeView.setVolumePanelVisible(true);
 
                 }else {
-                    radioPanel.setVolumePanelVisible(false);
+                    volumeView.setVolumePanelVisible(false);
                 }
                 return;
             case R.id.radio_center_pre:
@@ -422,13 +421,13 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
                 break;
             case R.id.radio_rds_af:
                 // The toggle treats 1 as on. Any other stored value becomes 1.
-                radioState.setRdsMode(radioState.getRdsMode()==1?0:1);
-                // frame carries TA, AF and the RDS value
+                radioState.setAfMode(radioState.getAfMode()==1?0:1);
+                // frame carries TA, AF and the PTY code
                 byte[] frame= CarMediaPlayer.rdsFrame;
                 frame[3]= (byte) radioState.getTaMode();
-                frame[4]= (byte) radioState.getRdsMode();
-                frame[5]= (byte) radioState.getRdsValue();
-                setRdsHighlight(R.id.radio_rds_af,radioState.getRdsMode()==1);
+                frame[4]= (byte) radioState.getAfMode();
+                frame[5]= (byte) radioState.getPtyCode();
+                setRdsHighlight(R.id.radio_rds_af,radioState.getAfMode()==1);
 
                 CarMediaPlayer.enqueue(frame);
                 return;
@@ -441,8 +440,8 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
                 radioState.setTaMode(radioState.getTaMode()==1?0:1);
                 frame= CarMediaPlayer.rdsFrame;
                 frame[3]= (byte) radioState.getTaMode();
-                frame[4]= (byte) radioState.getRdsMode();
-                frame[5]= (byte) radioState.getRdsValue();
+                frame[4]= (byte) radioState.getAfMode();
+                frame[5]= (byte) radioState.getPtyCode();
                 setRdsHighlight(R.id.radio_rds_ta,radioState.getTaMode()==1);
 
                 CarMediaPlayer.enqueue(frame);
@@ -469,10 +468,10 @@ public class RadioActivity extends AppCompatActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_radio);
         CarMediaPlayer.trackActivity(this, false);
-        radioPanel = new VolumeFloatController(this);
+        volumeView = new VolumeFloatController(this);
         radioState = DspDataManager.getHandler().getRadioState();
 
-        // radioPanel and radioState must be set before this call, because initViews uses both.
+        // volumeView and radioState must be set before this call, because initViews uses both.
         initViews();
     }
 

@@ -20,7 +20,6 @@ import com.fensaro.rotate.rotate.audio.AudioState;
 import com.fensaro.rotate.rotate.audio.DspDataManager;
 import com.fensaro.rotate.rotate.protocol2.DabData;
 import com.fensaro.rotate.rotate.rum.R;
-import com.fensaro.rotate.rotate.view.CircleImageView;
 import com.fensaro.rotate.rotate.view.VolumeFloatController;
 
 /**
@@ -35,7 +34,7 @@ public class USBandSDActivity extends Activity implements PacketListener, View.O
      */
     public static String currentMode = "";
     public ImageView cycleModeButton;
-    public ImageView perButton;
+    public ImageView prevButton;
     public ImageView playButton;
     public ImageView nextButton;
     public ImageView listButton;
@@ -63,17 +62,17 @@ public class USBandSDActivity extends Activity implements PacketListener, View.O
     private static byte[] gotoPacket = {0x5A, 0x41, 0x02, 0x00, 0x00};
 
     /**
-     * getRate() serves as the track count here. Empty input or a count of 0 sends nothing, and so
+     * getTrackCount() is the track count. Empty input or a count of 0 sends nothing, and so
      * does non-numeric input because the exception is swallowed.
      */
     private void gotoTrack(String trackInput) {
-        if (trackInput.length() > 0 && playerInfo.getRate() > 0) {
+        if (trackInput.length() > 0 && playerInfo.getTrackCount() > 0) {
             try {
                 int trackNumber = Integer.valueOf(trackInput);
                 // Wraps numbers above the count back into range. With a count of 12, input 30
                 // becomes 18 and then 6.
-                while (trackNumber > playerInfo.getRate())
-                    trackNumber -= playerInfo.getRate();
+                while (trackNumber > playerInfo.getTrackCount())
+                    trackNumber -= playerInfo.getTrackCount();
 
                 // Input of 0 or a negative number stays at 0 or below, so nothing is sent.
                 if (trackNumber > 0) {
@@ -115,8 +114,8 @@ public class USBandSDActivity extends Activity implements PacketListener, View.O
                 break;
         }
 
-        // Shown as "quality/rate", for example "3/12".
-        trackDisplayText.setText(playerInfo.getQuality() + "/" + playerInfo.getRate());
+        // Shown as "track/trackCount", for example "3/12".
+        trackDisplayText.setText(playerInfo.getTrack() + "/" + playerInfo.getTrackCount());
         modeFileText.setText(modeName + "");
 
         int totalTime = playerInfo.getDuration();
@@ -124,9 +123,9 @@ public class USBandSDActivity extends Activity implements PacketListener, View.O
 
         // Both times use the same flag, taken from the total, so current and total always share
         // one format.
-        currentTimeText.setText("" + formatTime(playerInfo.getLevel(), totalTime > 3600));
+        currentTimeText.setText("" + formatTime(playerInfo.getElapsed(), totalTime > 3600));
         totalTimeText.setText("" + formatTime(playerInfo.getDuration(), totalTime > 3600));
-        progressSeekBar.setProgress(playerInfo.getLevel());
+        progressSeekBar.setProgress(playerInfo.getElapsed());
 
         LogUtils.a("setPlay status:" + playerInfo.getPlayStatus());
         if (playerInfo.getPlayStatus() == 1)
@@ -136,8 +135,8 @@ public class USBandSDActivity extends Activity implements PacketListener, View.O
 
         setCycleModeIcon(playerInfo.getMode());
 
-        // ID3 text is copied only in power mode, once info is ready and level is above 1.
-        if (DspDataManager.isPowerMode() && PlayerState.getInstance().isInfoReady() && playerInfo.getLevel() > 1) {
+        // ID3 text is copied only in power mode, once info is ready and elapsed is above 1.
+        if (DspDataManager.isPowerMode() && PlayerState.getInstance().isInfoReady() && playerInfo.getElapsed() > 1) {
             songNameText.setText(PlayerState.getInstance().getSongName());
             songTitleText.setText(PlayerState.getInstance().getSongTitle());
             albumText.setText(PlayerState.getInstance().getAlbum());
@@ -190,8 +189,6 @@ public class USBandSDActivity extends Activity implements PacketListener, View.O
         backgroundLayout = findViewById(R.id.background_by);
         CarMediaPlayer.applyBackground(backgroundLayout, getResources().getConfiguration().orientation);
 
-        CircleImageView albumArtView = findViewById(R.id.music_album_image);
-
         progressSeekBar = findViewById(R.id.music_seekbar);
         progressSeekBar.setOnSeekBarChangeListener(this);
 
@@ -203,7 +200,7 @@ public class USBandSDActivity extends Activity implements PacketListener, View.O
         songNameText = findViewById(R.id.music_song_name);
         songTitleText = findViewById(R.id.music_song_title);
         cycleModeButton = findViewById(R.id.music_buttom_cycle_mode);
-        perButton = findViewById(R.id.music_buttom_per);
+        prevButton = findViewById(R.id.music_buttom_per);
         playButton = findViewById(R.id.music_buttom_play);
         nextButton = findViewById(R.id.music_buttom_next);
 
@@ -243,7 +240,7 @@ public class USBandSDActivity extends Activity implements PacketListener, View.O
         }
 
         cycleModeButton.setOnClickListener(this);
-        perButton.setOnClickListener(this);
+        prevButton.setOnClickListener(this);
         playButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
         listButton.setOnClickListener(this);
@@ -278,10 +275,10 @@ public class USBandSDActivity extends Activity implements PacketListener, View.O
     }
 
     /**
-     * Example: 3725 s gives "01:02:05" with limitHour. Without it the result is "02:05", because
+     * Example: 3725 s gives "01:02:05" with withHours. Without it the result is "02:05", because
      * the hours are dropped.
      */
-    public String formatTime(int timeSeconds, boolean limitHour) {
+    public String formatTime(int timeSeconds, boolean withHours) {
 
         int minutes = timeSeconds / 60;
         int hours = minutes / 60;
@@ -290,7 +287,7 @@ public class USBandSDActivity extends Activity implements PacketListener, View.O
         minutes = minutes % 60;
 
         String timeStr;
-        if (limitHour)
+        if (withHours)
             timeStr = String.format("%02d:%02d:%02d", hours, minutes, seconds);
         else
             timeStr = String.format("%02d:%02d", minutes, seconds);

@@ -104,8 +104,8 @@ public class USBandSDListActivity extends Activity implements AdapterView.OnItem
 	 * the playing item once per connected flag. Code 10 only redraws.
 	 */
 	@Override
-	public void onPacketReceived(byte[] packetData, int id) {
-		if (id==1) {
+	public void onPacketReceived(byte[] packetData, int type) {
+		if (type==1) {
 			if (CarMediaPlayer.unsignedByte(packetData[3])==6 ){
 				if (adapter!=null){
 					adapter.notifyDataSetChanged();
@@ -128,7 +128,7 @@ public class USBandSDListActivity extends Activity implements AdapterView.OnItem
 				// again.
 				CarMediaPlayer.playingIdChanged = false;
 				
-				adapter.setSelectedId(playerInfo.getTimestamp());
+				adapter.setSelectedId(playerInfo.getPlayingId());
 				adapter.notifyDataSetChanged();
 			} else if (CarMediaPlayer.unsignedByte(packetData[3])==10){	
 				adapter.notifyDataSetChanged();
@@ -170,7 +170,7 @@ public class USBandSDListActivity extends Activity implements AdapterView.OnItem
 		CarMediaPlayer.applyBackground(backgroundLayout, getResources().getConfiguration().orientation);
 		ModeActivity.setListener(this);
 		
-		adapter.setSelectedId(playerInfo.getTimestamp());
+		adapter.setSelectedId(playerInfo.getPlayingId());
 		adapter.notifyDataSetChanged();
 
 	}

@@ -60,15 +60,15 @@ public class ProtocolTest {
         receive('Z', 'A', 2, 0, 3, 0, 9, 0, 12, 0, 200, 1, 4, 0, 0, 7, 0xD0);
         DabData player = state.getDabData();
         assertEquals(2, player.getMsgType());
-        assertEquals(3, player.getQuality()); // track number
-        assertEquals(9, player.getLevel()); // elapsed
-        assertEquals(12, player.getRate()); // track count
+        assertEquals(3, player.getTrack()); // track number
+        assertEquals(9, player.getElapsed()); // elapsed
+        assertEquals(12, player.getTrackCount()); // track count
         assertEquals(200, player.getDuration());
         assertEquals(1, player.getPlayStatus());
         assertEquals(4, player.getMode());
-        assertEquals(2000, player.getTimestamp());
+        assertEquals(2000, player.getPlayingId());
         receive('Z', 'A', 2, 0, 4, 0xFF, 0, 0, 12, 0, 200, 1, 4); // elapsed FF: ignored
-        assertEquals(3, player.getQuality());
+        assertEquals(3, player.getTrack());
 
         receive('Z', 'D', 1, 2, 1, 1, 3, 0x02, 0x13, 0x02, 0x64, 0x02, 0xD9, 0x03, 0xE7, 0x04, 0xBF, 0x06, 0x42);
         receive('Z', 'D', 2, 0x03, 0xE7);
@@ -79,7 +79,7 @@ public class ProtocolTest {
         assertEquals(729, radio.getValueAt(2));
         assertEquals(999, radio.getCurrentFrequency());
         assertEquals(1, radio.getTaMode());
-        assertEquals(5, radio.getRdsValue());
+        assertEquals(5, radio.getPtyCode());
 
         receive('Z', 'E', 30, 5, 9, 1, 40, 14, 14, 0, 1);
         assertEquals(30, state.getVolume());

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fensaro.rotate.rotate.MusicItem;
@@ -61,7 +60,6 @@ public class MusicListAdapter extends BaseAdapter {
         if (view == null) {
             view = LayoutInflater.from(context).inflate(R.layout.music_list_item, null);
             holder = new MusicViewHolder();
-            ImageView file_type = (ImageView) view.findViewById(R.id.filetype);
             holder.nameText = (TextView) view.findViewById(R.id.filename);
             holder.albumText = (TextView) view.findViewById(R.id.albumname);
             view.setTag(holder);

@@ -3,13 +3,13 @@ package com.fensaro.rotate.rotate.adapter;
 import com.apkfuns.logutils.LogUtils;
 
 /**
- * Holds one radio's stored values and their statuses by slot. Both arrays have depositCount
- * entries, so every index must lie in 0..depositCount-1.
+ * Holds one radio's stored values and their statuses by slot. Both arrays have presetCount
+ * entries, so every index must lie in 0..presetCount-1.
  */
 public class RadioData {
     private String name = "";
     private int number = 0;
-    private int depositCount = 0;
+    private int presetCount = 0;
     /**
      * The bounds default to 8750..10800. The setters do not check that min stays below max.
      */
@@ -21,12 +21,12 @@ public class RadioData {
     private int currentIndex;
     private int extra;
 
-    public RadioData(String radio_name, int radio_name_number, int Number_of_deposits) {
-        this.name = radio_name;
-        this.number = radio_name_number;
-        this.depositCount = Number_of_deposits;
-        values = new int[depositCount];
-        statuses = new int[depositCount];
+    public RadioData(String name, int number, int presetCount) {
+        this.name = name;
+        this.number = number;
+        this.presetCount = presetCount;
+        values = new int[presetCount];
+        statuses = new int[presetCount];
     }
     public int getCurrentValue() {
         return values[currentIndex];
@@ -98,7 +98,7 @@ public class RadioData {
         return "RadioData{" +
                 "radio_name='" + name + '\'' +
                 ", radio_name_number=" + number +
-                ", Number_of_deposits=" + depositCount +
+                ", Number_of_deposits=" + presetCount +
                 '}';
     }
 }

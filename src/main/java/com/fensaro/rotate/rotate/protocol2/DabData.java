@@ -4,28 +4,28 @@ import com.apkfuns.logutils.LogUtils;
 import com.fensaro.rotate.rotate.CarMediaPlayer;
 
 /**
- * Holds DAB status from two packet kinds: text, highlight and progress from parse, and the fixed
- * status fields from parseFrame.
+ * Holds two packet kinds: the DAB text, highlight and progress from parse (type 9, ZT), and the
+ * media player status fields from parseFrame (type 1, ZA).
  */
 public class DabData extends ByteUtil {
     private int msgType = 0;
-    private int quality = 0;
-    private int level = 0;
-    private int rate = 0;
+    private int track = 0;
+    private int elapsed = 0;
+    private int trackCount = 0;
     private int duration = 0;
     private int playStatus = 0;
     private int mode = 0;
-    private long timestamp = 0;
+    private long playingId = 0;
     private String title;
     private int highlight = -1;
     private int progress = -1;
 
-    public int getLevel() {
-        return level;
+    public int getElapsed() {
+        return elapsed;
     }
 
-    public int getQuality() {
-        return quality;
+    public int getTrack() {
+        return track;
     }
 
     public int getHighlight() {
@@ -40,8 +40,8 @@ public class DabData extends ByteUtil {
         return title == null ? "" : title;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getPlayingId() {
+        return playingId;
     }
 
     public int getMsgType() {
@@ -56,8 +56,8 @@ public class DabData extends ByteUtil {
         return mode;
     }
 
-    public int getRate() {
-        return rate;
+    public int getTrackCount() {
+        return trackCount;
     }
 
     public int getDuration() {
@@ -83,18 +83,18 @@ public class DabData extends ByteUtil {
                         length++;
                     }
                 }
-                byte[] dgtByte = new byte[length];
+                byte[] titleBytes = new byte[length];
                 int index = 0;
                 for (int i = 4; i < bytes.length - 1; i++) {
                     if (bytes[i] > 0x20 && bytes[i] < 0x7F) {
-                        dgtByte[index] = (bytes[i]);
+                        titleBytes[index] = (bytes[i]);
                         ++index;
                     }
                 }
                 // Only bytes 0x21 to 0x7E are kept, so the default charset decodes them as ASCII.
-                title = length > 0 ? new String(dgtByte) : "";
+                title = length > 0 ? new String(titleBytes) : "";
                 LogUtils.b("get dab title UTF8:" + title);
-                LogUtils.b("get dab title assc:" + new String(dgtByte));
+                LogUtils.b("get dab title assc:" + new String(titleBytes));
             } else if (toUnsigned(bytes[3]) == 2) {
                 setHighlight(toUnsigned(bytes[4]));
                 LogUtils.b("get dab hightlight:" + getHighlight());
@@ -106,41 +106,39 @@ public class DabData extends ByteUtil {
     }
 
     public void parseFrame(byte[] data) {
-        // A high level byte of 0xFF means the frame is skipped and nothing changes.
+        // A high elapsed byte of 0xFF means the frame is skipped and nothing changes.
         if ((data[6] & 0xFF) == 0xFF) {
             return;
         }
-        int p = getQuality();
+        setMsgType(toUnsigned(data[3]));
         // The byte is sign-extended, then masked, which keeps it unsigned: 0x9C becomes 0x9C00,
         // not a negative value.
-        p = (((data[4] << 8) & 0xffff) + toUnsigned(data[5]));
-        setMsgType(toUnsigned(data[3]));
-        setQuality(((data[4] << 8) & 0xffff) + toUnsigned(data[5]));
-        setLevel(((data[6] << 8) & 0xffff) + toUnsigned(data[7]));
-        setRate(((data[8] << 8) & 0xffff) + toUnsigned(data[9]));
+        setTrack(((data[4] << 8) & 0xffff) + toUnsigned(data[5]));
+        setElapsed(((data[6] << 8) & 0xffff) + toUnsigned(data[7]));
+        setTrackCount(((data[8] << 8) & 0xffff) + toUnsigned(data[9]));
         setDuration(((data[10] << 8) & 0xffff) + toUnsigned(data[11]));
         setPlayStatus(toUnsigned(data[12]));
         setMode(toUnsigned(data[13]));
-        // A timestamp is read only from frames longer than 14 bytes, big-endian from bytes 14 to
+        // A playing id is read only from frames longer than 14 bytes, big-endian from bytes 14 to
         // 17. The sum is computed in long, so a first byte of 0x80 or more stays positive.
         if (data.length > 14) {
-            long previous = getTimestamp();
-            setTimestamp(toUnsigned(data[14]) * 0x1000000L
+            long previous = getPlayingId();
+            setPlayingId(toUnsigned(data[14]) * 0x1000000L
                     + toUnsigned(data[15]) * 0x10000
                     + toUnsigned(data[16]) * 0x100 + toUnsigned(data[17]));
             // Another playing id lets the track list re-mark its row once.
-            if (getTimestamp() != previous) {
+            if (getPlayingId() != previous) {
                 CarMediaPlayer.playingIdChanged = true;
             }
         }
     }
 
-    public void setLevel(int level) {
-        this.level = level;
+    public void setElapsed(int elapsed) {
+        this.elapsed = elapsed;
     }
 
-    public void setQuality(int quality) {
-        this.quality = quality;
+    public void setTrack(int track) {
+        this.track = track;
     }
 
     public void setHighlight(int highlight) {
@@ -151,8 +149,8 @@ public class DabData extends ByteUtil {
         this.progress = progress;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setPlayingId(long playingId) {
+        this.playingId = playingId;
     }
 
     public void setMsgType(int msgType) {
@@ -170,8 +168,8 @@ public class DabData extends ByteUtil {
         this.mode = mode;
     }
 
-    public void setRate(int rate) {
-        this.rate = rate;
+    public void setTrackCount(int trackCount) {
+        this.trackCount = trackCount;
     }
 
     public void setDuration(int duration) {

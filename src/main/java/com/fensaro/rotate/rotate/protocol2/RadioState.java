@@ -21,9 +21,9 @@ public class RadioState extends ByteUtil {
     private int endFrequency = 10800;
     private int step = 5;
     private int currentFrequency = 8750;
-    private int rdsMode = 0;
+    private int afMode = 0;
     private int taMode = 0;
-    private int rdsValue = 0;
+    private int ptyCode = 0;
     private int stereoMode = 0;
 
     /**
@@ -70,8 +70,8 @@ public class RadioState extends ByteUtil {
                 // Same order as the app's rdsFrame: TA, AF, PTY.
                 if (data.length > 6) {
                     taMode = toUnsigned(data[4]);
-                    rdsMode = toUnsigned(data[5]);
-                    rdsValue = toUnsigned(data[6]);
+                    afMode = toUnsigned(data[5]);
+                    ptyCode = toUnsigned(data[6]);
                 }
                 break;
             default:
@@ -131,12 +131,12 @@ public class RadioState extends ByteUtil {
         return channels.get(currentIndex).getValues()[i];
     }
 
-    public int getRdsMode() {
-        return rdsMode;
+    public int getAfMode() {
+        return afMode;
     }
 
-    public void setRdsMode(int rdsMode) {
-        this.rdsMode = rdsMode;
+    public void setAfMode(int afMode) {
+        this.afMode = afMode;
     }
 
     public int getTaMode() {
@@ -147,12 +147,12 @@ public class RadioState extends ByteUtil {
         this.taMode = taMode;
     }
 
-    public int getRdsValue() {
-        return rdsValue;
+    public int getPtyCode() {
+        return ptyCode;
     }
 
-    public void setRdsValue(int rdsValue) {
-        this.rdsValue = rdsValue;
+    public void setPtyCode(int ptyCode) {
+        this.ptyCode = ptyCode;
     }
 
     public int getStereoMode() {
