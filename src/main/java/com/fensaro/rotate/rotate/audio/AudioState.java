@@ -50,7 +50,7 @@ public abstract class AudioState extends ByteUtil {
 
     protected EqConstants[] filterBanks;
     protected int bandIndex;
-    private int selectedBand = 0;
+    private int selectedBank = 0;
     /**
      * Nine crossover slots; plain HlpData with speak type = slot until init puts its own kind in.
      */
@@ -264,16 +264,16 @@ public abstract class AudioState extends ByteUtil {
         return volumeMode;
     }
 
-    public HlpData getBand(int idx) {
+    public HlpData getHlpSlot(int idx) {
         return hlpDatas[idx];
     }
 
     public HlpData getHlpData(int idx) {
-        return getBand(idx);
+        return getHlpSlot(idx);
     }
 
     public HlpData getCurrentHlpData() {
-        return getBand(hlpIndex);
+        return getHlpSlot(hlpIndex);
     }
 
     public void selectHlp(int index) {
@@ -287,7 +287,7 @@ public abstract class AudioState extends ByteUtil {
     /**
      * Type 6 sub-command 7 in power mode: byte 5 is the crossover slot.
      */
-    public void updateBandData(byte[] data) {
+    public void updateHlpData(byte[] data) {
         if (data.length > 5) {
             int slot = toUnsigned(data[5]);
             if (slot < hlpDatas.length) {
@@ -302,18 +302,18 @@ public abstract class AudioState extends ByteUtil {
     }
 
     public EqConstants getEqConstants() {
-        return getEqualizer(selectedBand);
+        return getEqualizer(selectedBank);
     }
 
-    public void selectBand(int index) {
-        selectedBand = index;
+    public void selectBank(int index) {
+        selectedBank = index;
     }
 
     /**
      * A preset choice shows that preset's bank.
      */
     public void setBandMode(int mode) {
-        selectBand(mode);
+        selectBank(mode);
     }
 
     /**

@@ -49,7 +49,7 @@ public class BandEqualizer extends AudioState {
     };
 
     @Override
-    public HlpData getBand(int idx) {
+    public HlpData getHlpSlot(int idx) {
         // idx is the type within a channel (0..2); with channel index 2 and idx 1 the slot is 7.
         // init fills only slots 0..8.
         com.apkfuns.logutils.LogUtils.a("hlp:" + idx);
@@ -59,22 +59,22 @@ public class BandEqualizer extends AudioState {
 
     @Override
     public void setSpeakType(int speakType) {
-        // The slot getBand reads: channel speakType / 3, type speakType % 3 (as HlpDataFy2.toBytes).
+        // The slot getHlpSlot reads: channel speakType / 3, type speakType % 3 (as HlpDataFy2.toBytes).
         channelState.setIndex(speakType / 3);
         selectHlp(speakType % 3);
     }
 
     @Override
-    public void updateBandData(byte[] data) {
+    public void updateHlpData(byte[] data) {
         // More than 8 bytes guarantees data[5] and data[6] exist. The type byte is signed, so
         // values 0x80 and above are negative and rejected here.
         if (data.length > 8) {
-            byte acType = data[6];
-            if (acType < 0 || acType >= 3) return;
+            byte typeInChannel = data[6];
+            if (typeInChannel < 0 || typeInChannel >= 3) return;
             int channel = data[5] & 0xff;
-            selectHlp(acType);
+            selectHlp(typeInChannel);
             // parse passes only channels 0..2, the nine slots that init fills.
-            int idx = acType + channel * 3;
+            int idx = typeInChannel + channel * 3;
             hlpDatas[idx].parse(data);
             com.apkfuns.logutils.LogUtils.b("updatehlp data hz: " + hlpDatas[idx]);
         }
@@ -84,7 +84,7 @@ public class BandEqualizer extends AudioState {
     public void init() {
         com.apkfuns.logutils.LogUtils.a("init.."+this);
         // These are static fields shared with every other AudioState subclass; LegacyEqualizer
-        // sets bandCount to 24. bandCount must be 12 before line 73 sizes the array.
+        // sets bandCount to 24. bandCount must be 12 before filterBanks is sized below.
         EqConstants.version = 1;
         EqConstants.maxLevel = 100;
         EqConstants.bandCount = 12;
@@ -117,8 +117,8 @@ public class BandEqualizer extends AudioState {
             filterBanks[i].setWidths(widths);
         }
 
-        // Nine slots cover three types for each of channels 0..2, which is the layout getBand and
-        // updateBandData index.
+        // Nine slots cover three types for each of channels 0..2, which is the layout getHlpSlot and
+        // updateHlpData index.
         for (int i = 0; i < 9; i++) {
             hlpDatas[i] = new HlpDataFy2();
             hlpDatas[i].setSpeakType(i);
@@ -130,31 +130,31 @@ public class BandEqualizer extends AudioState {
 
     @Override
     public void initEq(byte[] data) {
-        // The type byte is signed and limited to 0..7, so only the preset banks can be loaded from
+        // The bank byte is signed and limited to 0..7, so only the preset banks can be loaded from
         // a packet; banks 8..11 never are.
         if (data.length > 20) {
-            byte type = data[5];
-            if (type < 0 || type >= 8) return;
-            filterBanks[type].parseData(data);
-            com.apkfuns.logutils.LogUtils.b("after init:" + filterBanks[type]);
+            byte bank = data[5];
+            if (bank < 0 || bank >= 8) return;
+            filterBanks[bank].parseData(data);
+            com.apkfuns.logutils.LogUtils.b("after init:" + filterBanks[bank]);
         }
     }
 
     @Override
-    public boolean parse(int channel, byte[] data) {
+    public boolean parse(int type, byte[] data) {
         // The base class gets first pick; anything it handles is not dispatched again here.
-        if (super.parse(channel, data)) {
+        if (super.parse(type, data)) {
             com.apkfuns.logutils.LogUtils.a("==super parsed.. ignore this");
             return true;
         }
 
-        if (channel == 0x06) {
+        if (type == 0x06) {
             switch (toUnsigned(data[4])) {
                 case 0:
                     setBandMode(toUnsigned(data[5]));
                     break;
                 case 1:
-                    selectBand(0);
+                    selectBank(0);
                     int index = data[5]&0xff;
                     // Both indexes are unsigned, so the lower bound check below always passes.
                     // Frequency is bytes 7..8, Q byte 9, gain byte 10.
@@ -194,11 +194,11 @@ public class BandEqualizer extends AudioState {
                     }
                     break;
                 case 7:
-                    // The index is set before updateBandData, which reads the channel from data[5]
+                    // The index is set before updateHlpData, which reads the channel from data[5]
                     // again. Only channels 0..2 have slots; another channel changes nothing.
                     if ((data[5]&0xff) > 2) break;
                     getChannelState().setIndex(data[5]&0xff);
-                    updateBandData(data);
+                    updateHlpData(data);
                     break;
                 case 8:
                     com.apkfuns.logutils.LogUtils.a("init eq:");
@@ -210,7 +210,7 @@ public class BandEqualizer extends AudioState {
             }
         }
 
-        // Always reports the packet as handled, including other channels and unknown sub-commands.
+        // Always reports the packet as handled, including other packet types and unknown sub-commands.
         return true;
     }
 

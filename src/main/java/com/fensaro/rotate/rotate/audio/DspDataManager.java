@@ -321,7 +321,7 @@ public class DspDataManager {
         this.hasFeature = has;
     }
 
-    public EqConstants getDeviceInfo() {
+    public EqConstants getEqConstants() {
         return handler.getEqConstants();
     }
 

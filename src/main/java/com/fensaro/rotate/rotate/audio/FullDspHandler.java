@@ -13,9 +13,9 @@ public class FullDspHandler extends AudioState {
     }
 
     @Override
-    public boolean parse(int what, byte[] data) {
-        if (super.parse(what, data)) return true;
-        if (what == 3) {
+    public boolean parse(int type, byte[] data) {
+        if (super.parse(type, data)) return true;
+        if (type == 3) {
             if (toUnsigned(data[4]) == 0) {
                 getPosition().setX(toUnsigned(data[5]));
                 getPosition().setY(toUnsigned(data[6]));

@@ -44,9 +44,9 @@ public class LegacyEqualizer extends AudioState {
 	}
 
 	@Override
-	public boolean parse(int channel, byte[] data) {
-		if (super.parse(channel, data)) return true;
-		if (channel == 0x06) {
+	public boolean parse(int type, byte[] data) {
+		if (super.parse(type, data)) return true;
+		if (type == 0x06) {
 			// The grid is forced to 14 by 14 on every 0x06 packet before dispatch, so the 0x02
 			// centring below subtracts 7: raw 7 becomes 0.
 			if (getChannelState().getWidth() != 14) getChannelState().setWidth(14);
@@ -56,7 +56,7 @@ public class LegacyEqualizer extends AudioState {
 				setBandMode(toUnsigned(data[5]));
 				break;
 			case 0x01:
-				selectBand(0);
+				selectBank(0);
 				// Signed read, so band bytes 0x80 and above become negative and fail the bounds
 				// check. Only the gain at data[8] is stored; the logged frequency is not.
 				bandIndex = data[5];
@@ -71,7 +71,7 @@ public class LegacyEqualizer extends AudioState {
 			case 0x02:
 				// Byte 3 selects which layout the sub-command uses.
 				if (DspDataManager.isPowerModeChip(toUnsigned(data[3]))) {
-					com.apkfuns.logutils.LogUtils.a("getAK7604BalanceData update channel:" + (int)data[5] + " " + (int)data[6]);
+					com.apkfuns.logutils.LogUtils.a("getAK7604BalanceData update channel:" + data[5] + " " + data[6]);
 					if (DspDataManager.isType40Or56()) {
 						parseBalance(data);
 					} else {
@@ -109,7 +109,7 @@ public class LegacyEqualizer extends AudioState {
 				if (DspDataManager.isPowerModeChip(toUnsigned(data[3]))) {
 					// Without power mode only the signed level byte at data[5] is kept.
 					if (DspDataManager.isPowerMode()) {
-						updateBandData(data);
+						updateHlpData(data);
 					} else {
 						channelSettings.setLevel(data[5]);
 					}

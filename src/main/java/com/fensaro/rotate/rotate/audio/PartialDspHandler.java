@@ -12,10 +12,10 @@ public class PartialDspHandler extends AudioState {
     }
 
     @Override
-    public boolean parse(int what, byte[] data) {
+    public boolean parse(int type, byte[] data) {
         // When the base class consumes the packet, nothing more is read.
-        if (super.parse(what, data)) return true;
-        if (what == 3) {
+        if (super.parse(type, data)) return true;
+        if (type == 3) {
             // Byte 4 picks the form. 0 stores position and gains directly, and 1 goes through the
             // setters and treats bytes 5 and 6 as a centre, shifted by half the width and height.
             // Gain 0 is untouched, and packets need at least 12 bytes.

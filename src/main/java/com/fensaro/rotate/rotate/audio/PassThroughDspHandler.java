@@ -12,8 +12,8 @@ public class PassThroughDspHandler extends AudioState {
     }
 
     @Override
-    public boolean parse(int what, byte[] data) {
-        return super.parse(what, data);
+    public boolean parse(int type, byte[] data) {
+        return super.parse(type, data);
     }
 
 }

@@ -9,9 +9,9 @@ public class SettingsHandler extends AudioState {
     }
 
     @Override
-    public boolean parse(int channel, byte[] data) {
-        if (super.parse(channel, data)) return true;
-        if (channel == 0x06) {
+    public boolean parse(int type, byte[] data) {
+        if (super.parse(type, data)) return true;
+        if (type == 0x06) {
             switch (toUnsigned(data[4])) {
                 case 0x00:
                     setChannelFlag(toUnsigned(data[5]));
@@ -47,7 +47,7 @@ public class SettingsHandler extends AudioState {
                 }
             }
         }
-        // Always reports handled, including sub-command 0x04 and other channels.
+        // Always reports handled, including sub-command 0x04 and other packet types.
         return true;
     }
 

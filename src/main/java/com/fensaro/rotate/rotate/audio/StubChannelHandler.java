@@ -13,7 +13,7 @@ public class StubChannelHandler extends PartialDspHandler {
      * Delegates unchanged.
      */
     @Override
-    public boolean parse(int channel, byte[] data) {
-        return super.parse(channel, data);
+    public boolean parse(int type, byte[] data) {
+        return super.parse(type, data);
     }
 }

@@ -8,7 +8,8 @@ public class EqConstants extends ByteUtil {
     public static int version = 0;
     public static int maxLevel = 24;
     /**
-     * Number of banks the current handler builds (BandEqualizer sizes its array by it).
+     * Bank count that BandEqualizer sizes its array by. LegacyEqualizer and HiResEqualizer set it to
+     * 24 but build 9 banks.
      */
     public static int bandCount = 24;
 

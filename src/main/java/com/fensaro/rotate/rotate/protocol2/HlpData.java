@@ -142,9 +142,8 @@ public class HlpData extends ByteUtil {
     /**
      * Returns the smaller of hz and maxHighHz. With maxHighHz 2000 and hz 20000 it gives 2000.
      */
-    public int getCappedHzHigh() {
-        int temp = maxHighHz > this.hz ? this.hz : maxHighHz;
-        return temp;
+    public int getHzHighCap() {
+        return maxHighHz > this.hz ? this.hz : maxHighHz;
     }
 
     public int getMinHighHz() {
@@ -185,9 +184,8 @@ public class HlpData extends ByteUtil {
     /**
      * Returns the larger of hzHigh and minHz.
      */
-    public int getHzHighFloor(){
-        int temp = hzHigh > minHz ? hzHigh : minHz;
-        return temp;
+    public int getHzFloor(){
+        return hzHigh > minHz ? hzHigh : minHz;
     }
     public int[] getSlops() {
 

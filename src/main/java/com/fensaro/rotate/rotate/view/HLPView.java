@@ -50,7 +50,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
     private int marginBottom = 50;
     private int marginLeft = 100;
     private int marginRight = 45;
-    private Paint p;  //网格和文字
+    private Paint gridPaint;  //网格和文字
     private Paint yellowPaint;  //画笔
     private Paint purplePaint;  //画笔
     private Paint greenPaint;  //画笔
@@ -59,8 +59,8 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
     private SurfaceHolder holder;
     private Bitmap cacheBitmap;
     private boolean isWide; //判断横竖屏
-    private float pianyi;
-    private float f2;
+    private float decadeWidth;
+    private float baselineY;
 
     public HLPView(Context context) {
         this(context, null);
@@ -75,10 +75,10 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
         super(context, attrs);
         // Fetched here once; refresh, onSpeakTypeChanged and setSpeakType read it again.
         currentItem = DspDataManager.getInstance().getHandler().getCurrentHlpData();
-        p = new Paint();
-        p.setColor(Color.WHITE);
-        p.setStyle(Style.FILL);
-        p.setTextSize(35);
+        gridPaint = new Paint();
+        gridPaint.setColor(Color.WHITE);
+        gridPaint.setStyle(Style.FILL);
+        gridPaint.setTextSize(35);
 
         yellowPaint = new Paint();
         yellowPaint.setStrokeWidth(4);
@@ -119,31 +119,31 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
         cacheBitmap.eraseColor(Color.argb(0, 0, 0, 0));
         Canvas canvas = new Canvas(cacheBitmap);  //缓存的画布
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-        canvas.drawText("Gain", 5, 35, p);
+        canvas.drawText("Gain", 5, 35, gridPaint);
         // 11 lines for 10 intervals; the +15 puts each label just below its line.
         for (int i = 0; i <= 10; i++) {
             int backY = (int) (marginTop + i * lineSpacing);
-            canvas.drawLine(marginLeft, backY, width - marginRight, backY, p);
-            canvas.drawText(gainStr[i], 10, backY + 15, p);
+            canvas.drawLine(marginLeft, backY, width - marginRight, backY, gridPaint);
+            canvas.drawText(gainStr[i], 10, backY + 15, gridPaint);
         }
-        canvas.drawText("[dB]", 5, height - 5, p);
-        canvas.drawLine(marginLeft, marginTop, marginLeft, height - marginBottom, p);
+        canvas.drawText("[dB]", 5, height - 5, gridPaint);
+        canvas.drawLine(marginLeft, marginTop, marginLeft, height - marginBottom, gridPaint);
         for (int i = 0; i < hz.length; i++) {
             float x = freqToX(hz[i]);
-            canvas.drawLine(x, marginTop, x, height - marginBottom, p);
+            canvas.drawLine(x, marginTop, x, height - marginBottom, gridPaint);
             // Reduces hz to its leading digit, keeping 10 for powers of ten: 500 -> 50 -> 5, 1000
             // -> 100 -> 10. Only 20, 50, 100, 200, 500, 1K, 2K, 5K, 10K and 20K get a label.
-            int hzStr = hz[i] / 10;
-            while (hzStr > 10) {
-                hzStr = hzStr / 10;
+            int leadingDigit = hz[i] / 10;
+            while (leadingDigit > 10) {
+                leadingDigit = leadingDigit / 10;
             }
-            if (hzStr == 2 || hzStr == 5 || hzStr == 10) {
+            if (leadingDigit == 2 || leadingDigit == 5 || leadingDigit == 10) {
                 String str = hz[i] >= 1000 ? (hz[i] / 1000) + "K" : hz[i] + "";
                 // The unit is added only when the view is more than twice as wide as tall.
                 if (isWide && hz[i] == 500) {
                     str += " [Hz]";
                 }
-                canvas.drawText(str, x - 20, height - 5, p);
+                canvas.drawText(str, x - 20, height - 5, gridPaint);
             }
         }
         // Paints the curves over the new background at once, so a resize never leaves an empty
@@ -157,14 +157,14 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
         this.width = width;
         this.height = height;
         // All geometry comes from here. Example: 1000x600 gives lineSpacing (600-50-65)/10 = 48.5,
-        // halfSpacing 24.25 and f2 = 65 + 5*48.5 = 307.5. pianyi = 855/3 = 285, using integer
-        // division before the float conversion.
+        // halfSpacing 24.25 and baselineY = 65 + 5*48.5 = 307.5. decadeWidth = 855/3 = 285, using
+        // integer division before the float conversion.
         lineSpacing = (height - marginBottom - marginTop) / 10f;
-        pianyi = (width - marginLeft - marginRight) / 3;
+        decadeWidth = (width - marginLeft - marginRight) / 3;
         this.halfSpacing = lineSpacing / 2;
         this.isWide = width > height + height;
         // Baseline of every curve: grid line index 5, the middle of the ten intervals.
-        f2 = marginTop + lineSpacing * 5;
+        baselineY = marginTop + lineSpacing * 5;
         startX = marginLeft;
         rightX = width - marginRight;
         bottomY = height - marginBottom;
@@ -182,15 +182,15 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     //移动波峰到文字左边
-    private void drawCurve(HlpData curveData, Canvas mCanvas, Paint currentpaint) {
+    private void drawCurve(HlpData curveData, Canvas canvas, Paint paint) {
         // Draws one item with the given paint, reusing the shared path and overwriting the startX
         // field. The first part starts at freqToOffsetX(getHz()) and descends to the right. The
-        // second part starts at freqToX(getHzHigh()) and descends to the left. A flat line at f2
-        // joins them.
+        // second part starts at freqToX(getHzHigh()) and descends to the left. A flat line at
+        // baselineY joins them.
         path.reset();
         startX = freqToOffsetX(curveData.getHz());//移动波峰到文字左边
         float startTempX = startX;
-        float startY = f2;
+        float startY = baselineY;
         if (curveData.hasHighHlp()) {
             LogUtils.a("==Lp startx:" + startX + " marginLeft:" + marginLeft);
             //因为波纹和文字公用屏幕边界位置判断,当startX移动到文字左边后,startX小于marginLeft
@@ -202,7 +202,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
             // Computed before the type check; for type 0 this float division by zero gives
             // Infinity, which the flat branch never uses. Type 1 steps cover about three decades
             // in 157 steps; type 2 covers about one and a half.
-            float move_curve_width = pianyi / (curveData.getHlpType() * 52);
+            float move_curve_width = decadeWidth / (curveData.getHlpType() * 52);
             if (curveData.getHlpType() == 0) {
                 path.lineTo(width - marginRight, startY);
             } else {
@@ -226,7 +226,7 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             LogUtils.a("llpStartx:" + startTempX + " startx:" + startX);
-            mCanvas.drawPath(path, currentpaint);
+            canvas.drawPath(path, paint);
         } else {
             // With no first part, the flat join starts at the right edge.
             startTempX = width - marginRight;
@@ -235,13 +235,13 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
             LogUtils.a("draw hlp:");
             float hlpTempStartX = freqToX(curveData.getHzHigh());
             path.reset();
-            path.moveTo(startTempX, f2);
-            path.lineTo(hlpTempStartX, f2);
-            float move_curve_width = pianyi / (curveData.getHlpTypeHigh() * 52);
+            path.moveTo(startTempX, baselineY);
+            path.lineTo(hlpTempStartX, baselineY);
+            float move_curve_width = decadeWidth / (curveData.getHlpTypeHigh() * 52);
             startX = hlpTempStartX;
-            startY = f2;
+            startY = baselineY;
             if (curveData.getHlpTypeHigh() == 0) {
-                path.lineTo(marginLeft, f2);
+                path.lineTo(marginLeft, baselineY);
             } else {
                 for (int m = 0; m < 157; m++) {
                     startX -= move_curve_width;
@@ -258,12 +258,12 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
                 }
             }
             LogUtils.a("hlpStartx:" + hlpTempStartX + " startx:" + startX);
-            mCanvas.drawPath(path, currentpaint);
+            canvas.drawPath(path, paint);
         } else {
             // With no second part, the flat line runs from the left margin to where the first part
             // began.
             if (startTempX > marginLeft) {
-                mCanvas.drawLine(marginLeft, f2, startTempX, f2, currentpaint);
+                canvas.drawLine(marginLeft, baselineY, startTempX, baselineY, paint);
             }
         }
 
@@ -275,18 +275,18 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
     private float startX;//计算高通波峰移动位置使用计算此坐标
 
     /**
-     * x = marginLeft + pianyi * log10((hz / 10) / 2), with integer division, so 25 maps like 20.
-     * With pianyi 285, 200 Hz gives 100 + 285 = 385.
+     * x = marginLeft + decadeWidth * log10((hz / 10) / 2), with integer division, so 25 maps like 20.
+     * With decadeWidth 285, 200 Hz gives 100 + 285 = 385.
      */
     private float freqToX(int hz) {
-        return (float) (pianyi * (Math.log10(hz / 10) - offset) + marginLeft);
+        return (float) (decadeWidth * (Math.log10(hz / 10) - offset) + marginLeft);
     }
 
     /**
      * Same mapping shifted 2 * marginLeft (200 px) left of freqToX.
      */
     private float freqToOffsetX(int hz) {
-        return (float) (pianyi * (Math.log10(hz / 10) - offset) - marginLeft);
+        return (float) (decadeWidth * (Math.log10(hz / 10) - offset) - marginLeft);
     }
 
     private float rightX;
@@ -309,16 +309,16 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
         }
         // Moves the start by a sixth of a decade: left for speak type 2, right otherwise. Only the
         // single-curve branch uses it.
-        float pianyi2 = pianyi / 6;
+        float stepX = decadeWidth / 6;
 
 
         float startX = freqToX(currentItem.getHz());
         if (currentItem.getSpeakType() == 2) {
-            startX = startX - pianyi2;
+            startX = startX - stepX;
         } else {
-            startX = startX + pianyi2;
+            startX = startX + stepX;
         }
-        float startY = f2;//y占表格中间部分
+        float startY = baselineY;//y占表格中间部分
         path.reset();
         // For type 56, any stored item with the current speak type is skipped and its paint is
         // taken for currentItem. currentItem is drawn last, so it is on top. If none match,
@@ -331,9 +331,9 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
                 } else {
                     currentPaint = yellowPaint;
                 }
-                HlpData puzzleData = DspDataManager.getInstance().getHandler().getHlpData(1);
-                if (puzzleData.getSpeakType() != currentItem.getSpeakType()) {
-                    drawCurve(puzzleData, canvas, purplePaint);
+                HlpData purpleData = DspDataManager.getInstance().getHandler().getHlpData(1);
+                if (purpleData.getSpeakType() != currentItem.getSpeakType()) {
+                    drawCurve(purpleData, canvas, purplePaint);
                 } else {
                     currentPaint = purplePaint;
                 }
@@ -359,9 +359,9 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
                         path.moveTo(marginLeft, startY);
                         path.lineTo(startX, startY);
                     }
-                    pianyi2 = pianyi / (currentItem.getHlpType() * 52);
+                    stepX = decadeWidth / (currentItem.getHlpType() * 52);
                     for (int m = 0; m < 157; m++) {
-                        startX += pianyi2;
+                        startX += stepX;
                         startY += halfSpacing * (1 - Math.cos(m / 100.0d));
                         if (startX < marginLeft) {
                             path.moveTo(startX, startY);
@@ -380,9 +380,9 @@ public class HLPView extends SurfaceView implements SurfaceHolder.Callback {
                         path.moveTo(rightX, startY);
                         path.lineTo(startX, startY);
                     }
-                    pianyi2 = pianyi / (currentItem.getHlpType() * 52);
+                    stepX = decadeWidth / (currentItem.getHlpType() * 52);
                     for (int m = 0; m < 157; m++) {
-                        startX -= pianyi2;
+                        startX -= stepX;
                         startY += halfSpacing * (1 - Math.cos(m / 100.0d));
                         if (startX > rightX) {
                             path.moveTo(startX, startY);
