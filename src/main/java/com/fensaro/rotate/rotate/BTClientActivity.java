@@ -517,8 +517,8 @@ public class BTClientActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                // The switch icon is not changed here; onBluetoothOn or onBluetoothOff updates it when
-                // the state actually changes.
+                // The switch icon is not changed here; onBluetoothOn or onBluetoothOff updates it
+                // when the state actually changes.
                 if (BleDeviceManager.getInstance().isBluetoothEnabled()) {
 
                     BleDeviceManager.getInstance().turnOff();

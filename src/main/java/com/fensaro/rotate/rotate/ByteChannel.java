@@ -1,7 +1,8 @@
 package com.fensaro.rotate.rotate;
 
 /**
- * write gets a frame and its type code (as from ProtocolUtils.parseDeviceCode); open and close are separate calls.
+ * write gets a frame and its type code (as from ProtocolUtils.parseDeviceCode); open and close
+ * are separate calls.
  */
 public interface ByteChannel {
     void open();

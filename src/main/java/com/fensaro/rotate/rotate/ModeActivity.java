@@ -419,8 +419,8 @@ public class ModeActivity extends Activity implements OnItemClickListener,
 	}
 
 	/**
-	 * With requestSwitch true, only asks the device to switch source: type goes into byte 2 of the shared
-	 * modeFrame. The screen opens later, when the device's ZS or ZB reply triggers message 11.
+	 * With requestSwitch true, only asks the device to switch source: type goes into byte 2 of the
+	 * shared modeFrame. The screen opens later, when the device's ZS or ZB reply triggers message 11.
 	 * With requestSwitch false, opens the screen for type now.
 	 */
 	public void startModeActivity(int type, boolean requestSwitch) {
